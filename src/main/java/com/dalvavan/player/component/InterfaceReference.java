@@ -1,0 +1,32 @@
+package com.dalvavan.player.component;
+
+public final class InterfaceReference {
+	
+	public static final int GENERIC_INSTANCE_ID = -1;
+
+	/**
+	 * Holds no component.
+	 */
+	public static final InterfaceReference NULL_INSTANCE = new InterfaceReference(null, GENERIC_INSTANCE_ID);
+	
+	private final Component _comp;
+	private final int _id;
+	
+	public InterfaceReference(Component comp, int id)
+	{
+		_comp = comp;
+		// Negative ids become GENERIC_INSTANCE_ID, so getInterfaceId never returns below -1.
+		_id = id < 0 ? GENERIC_INSTANCE_ID : id;
+	}
+	
+	public final Component getComponent()
+	{
+		return _comp;
+	}
+
+	public final int getInterfaceId()
+	{
+		return _id;
+	}	
+
+}

@@ -1,0 +1,34 @@
+package components.uie_System;
+
+import com.dalvavan.player.component.Component;
+import com.dalvavan.player.component.Factory;
+
+import dalvavan.player.Player;
+
+/**
+ * Hands out one shared uie_System, created on the first call and registered with the player as a
+ * singleton reference.
+ */
+public class uie_SystemFactory implements Factory
+{
+	private static uie_System INSTANCE = null;
+	
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.dalvavan.player.component.Factory#createInstance(java.lang.
+	 * Object)
+	 */
+	public Component createInstance(Object uieplayerImplementationDetails)
+	{
+		// Arguments to later calls are not used once the instance exists.
+		if (INSTANCE == null)
+		{
+			INSTANCE = new uie_System(uieplayerImplementationDetails);
+			((Player) uieplayerImplementationDetails).addSingletonReference(INSTANCE);
+
+		} //if Processes end here.
+
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,413 @@
+package dalvavan.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.dalvavan.player.component.PaintContext;
+
+import java.util.Vector;
+
+import dalvavan.player.android.ElementView;
+import dalvavan.player.android.PlayerApp;
+import dalvavan.player.android.UieLayout;
+import dalvavan.player.android.VersionedViewDelegate;
+import dalvavan.player.android.ViewManager;
+
+/**
+ * A box shown as a plain colored view, a scrolling main view, or a sub view inside a main view.
+ * prepareView picks which from the background color.
+ */
+public final class BoxElement extends DisplayElement {
+
+    private Paint paintForForeground;
+    private Rect boxToPaint = null;
+    private int backgroundColor;
+    private int borderColor;
+    private int transitionStyle = 0;
+    boolean isClipped;
+
+    @Override
+    protected void prepareArgs(Player content, Player reg, Application owner,
+            byte offset, short n, EventElement prevSibling, int x, int y) {
+
+        // Each bit of n says whether a value was pushed on reg. Pops run from bit 0x0040 down to
+        // 0x0001, so this order must mirror the push order. Absent values default to an opaque
+        // white background, an opaque black border, zero size and no offset.
+        isClipped = (n & 0x0040) != 0 ? reg.popBoolean() : false;
+        backgroundColor = (n & 0x0020) != 0 ? reg.popInt() : 0xffffffff;
+        borderColor = (n & 0x0010) != 0 ? reg.popInt() : 0xff000000;
+        int h = (n & 0x0008) != 0 ? reg.popInt() : 0;
+        int w = (n & 0x0004) != 0 ? reg.popInt() : 0;
+
+        setWidthHeight(w, h);
+        y += (n & 0x0002) != 0 ? reg.popInt() : 0;
+        x += (n & 0x0001) != 0 ? reg.popInt() : 0;
+        setXY(x, y);
+
+        // A border is stroked only if it differs from the background, passes hasAlpha, and the box
+        // has some size.
+        if (borderColor != backgroundColor &&
+                PlayerApp.hasAlpha(borderColor) &&
+                h + w > 0) {
+
+            paintForForeground = new Paint();
+            paintForForeground.setColor(borderColor);
+            paintForForeground.setStyle(Paint.Style.STROKE);
+
+            // The stroke rectangle is inset by one pixel. With hardware acceleration a 1-pixel
+            // side keeps length 1: w=100, h=1 gives (0,0,99,1) here and (0,0,99,0) in software.
+            if (PlayerApp.isHardwareAccelerated()) {
+                int boxW = (w == 1 ? 1 : w - 1);
+                int boxH = (h == 1 ? 1 : h - 1);
+                boxToPaint = new Rect(0, 0, boxW, boxH);
+            } else {
+                boxToPaint = new Rect(0, 0, w - 1, h - 1);
+            }
+        }
+
+        prepareView(reg, w, h, borderColor, backgroundColor);        
+        // main and sub views are stored shifted by 20000; show() takes the shift back off
+        if ((isMainView || isSubView) && x < 15000) {
+            // E.g. x=100 is stored as 20100.
+            x += 20000;
+            setXY(x, y);
+        }
+
+    }
+
+    @Override
+    protected int show(Player content, Player reg, byte offset,
+            int spCase1, int spCase2, int spCase3, int spCase4,
+            int spCase5, int spCase6) {
+
+        if ((isMainView || isSubView) && spCase1 > 15000) {
+            spCase1 -= 20000;
+        }
+        return super.show(content, reg, offset, spCase1, spCase2, spCase3, spCase4, spCase5, spCase6);
+    }
+
+    @Override
+    protected void showCallback() {                
+        // Only a main view laid out at 0,0 becomes lastView, the view that the next transition in
+        // display() animates out.
+        if (isMainView) {
+            UieLayout.LayoutParams params = (UieLayout.LayoutParams) thisView.getLayoutParams();
+            if (params != null && params.x == 0 && params.y == 0) {
+                VersionedViewDelegate.lastView = (VersionedViewDelegate) thisView;
+            }
+        }
+    }
+
+    @Override
+    protected void unprepareArgs(Player reg, byte offset) {
+        // VersionedViewDelegate views leave the ViewManager and the keyboard listeners. Sub views
+        // leave the sub-view list.
+        if (!isSubView) {
+            if (thisView instanceof VersionedViewDelegate) {
+                ViewManager.getViewManager().removeView(this);
+                PlayerApp playerApp = (PlayerApp) reg.getPlayerApp();
+                playerApp.unregisterKeyboardListener((VersionedViewDelegate) thisView);
+            }
+        }
+        if (isSubView) {
+            ViewManager.getViewManager().removeSubView(this);
+        }
+        super.unprepareArgs(reg, offset);
+    }
+
+    @Override
+    protected int hide(Player content, Player reg, byte offset,
+            int spCase1, int spCase2, int spCase3, int spCase4,
+            int spCase5, int spCase6) {
+
+        int retval = super.hide(content, reg, offset,
+                spCase1, spCase2, spCase3, spCase4,
+                spCase5, spCase6);
+        return retval;
+    }
+
+    @Override
+    protected int display(Player content, Player reg, byte offset, PaintContext giStream) {
+
+        int x = getX();
+        int y = getY();
+        int xe = getWidth();
+        int ye = getHeight();
+
+        if (isMainView) {
+            // A transition runs once. The previous main view, if still attached and visible, gets
+            // the style with 0x4000 set, and this view gets it with 0x2000 set. Then lastView and
+            // transitionStyle are cleared.
+            if (transitionStyle != 0) {
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                Activity activity = (Activity) reg.getPlayerApp();
+                WindowManager windwoMgr = activity.getWindowManager();
+                Display display = windwoMgr.getDefaultDisplay();
+                display.getMetrics(displayMetrics);
+                View lView = VersionedViewDelegate.lastView;
+                if (lView != null && lView.getParent() != null && lView.getVisibility() == View.VISIBLE) {
+                    VersionedViewDelegate.setAnimation(0x4000 | transitionStyle, lView, displayMetrics);
+                }
+                VersionedViewDelegate.lastView = null;
+                VersionedViewDelegate.setAnimation(0x2000 | transitionStyle, thisView, displayMetrics);
+                transitionStyle = 0;
+            }
+
+        } else if (isSubView && parentView == null) {
+            prepareSubView(reg, getWidth(), getHeight(), thisViewID);
+        }
+
+        // The clip is narrowed to the box for the children only and restored afterwards, so later
+        // siblings draw unclipped.
+        if (isClipped) {
+            dalvavan.player.generic.PlayerApp playerApp = (dalvavan.player.generic.PlayerApp) giStream;
+            Object clip = playerApp.getClip(giStream);
+            giStream.reduceClip(x, y, xe, ye);
+
+            int fsofar = super.display(content, reg, offset, giStream);
+
+            playerApp.setClip(giStream, clip);
+            return fsofar;
+        }
+        else {
+            return super.display(content, reg, offset, giStream);
+        }
+
+    }
+
+    @Override
+    synchronized public int displayView(Canvas canvas) {
+        // Draws the border only if prepareArgs set one up and the view has layout params.
+        if (layoutParams != null && boxToPaint != null) {
+            canvas.drawRect(boxToPaint, paintForForeground);
+        }
+        return 0;
+    }
+
+    @Override
+    protected int getMouseHitCandidates(Player content, Player reg, Application owner,
+            byte offset, EventElement prevSibling, int[] br, 
+            Vector candidates_out, Vector eventElements_out, Vector containingApps_out) {
+
+        // A clipped box passes no pointer outside its bounds to its children. For a box at x=10,
+        // width 50, br[0]=60 misses, since 60-10=50 is not below 50.
+        if (isClipped) {
+            int mx = br[0] - getX();
+            int my = br[1] - getY();
+
+            if (mx < 0 || mx >= getWidth() || my < 0 || my >= getHeight()) {
+                return 0;
+            }
+        }
+
+        return super.getMouseHitCandidates(content, reg, owner, offset, prevSibling, br, candidates_out, eventElements_out, containingApps_out);
+    }
+
+    @Override
+    public boolean isClipped() {
+        return isClipped;
+    }
+
+    /**
+     * a is the border color, c the background. A top half of 0x00fa in c marks a view: a's low 16
+     * bits are the view ID and c's low 16 bits are flags, where 0x0010 means sub view. E.g.
+     * c=0x00fa0010 with a=0x00000007 makes a sub view inside main view 7. Any other c gives a
+     * plain ElementView under currentView.
+     */
+    private void prepareView(Player reg, int width, int height, int a, int c) {
+        ElementView theView = null;
+
+        if ((c & 0xffff0000) == (0x00fa << 16)) {
+            int animelem = (a & 0xffff);
+            int parentInfo = (c & 0xffff);
+
+            if ((parentInfo & 0x0010) != 0) {
+                prepareSubView(reg, width, height, animelem);
+            } else {
+                prepareMainView(reg, width, height, animelem, parentInfo);
+            }
+        } else {
+            Context activity = (Context) reg.getPlayerApp();
+
+            theView = new ElementView(activity);
+            theView.setElement(this);
+            thisView = theView;
+            isSubView = false;
+            isMainView = false;
+            parentView = currentView;
+
+            theView.setMinimumWidth(width);
+            theView.setMinimumHeight(height);
+            theView.setSize(width, height);
+        
+            theView.setBackgroundColor(backgroundColor);
+            theView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * A repeated prepare reuses the existing view, and needsReparenting records whether
+     * currentView changed. Content sizes only grow.
+     */
+    private void prepareMainView(Player reg, int width, int height, int animelem, int parentInfo) {
+        thisViewID = animelem;
+        VersionedViewDelegate theView = null;
+        if (thisView == null) {
+            Context activity = (Context) reg.getPlayerApp();
+            theView = VersionedViewDelegate.newInstance(activity);
+            theView.setZoomLevel(100, false);
+        } else {
+            theView = (VersionedViewDelegate) thisView;
+            needsReparenting = parentView != currentView;
+        }
+
+        thisView = theView;
+        isMainView = true;
+        isSubView = false;
+        parentView = currentView;
+        theView.setPlayer(reg);
+        theView.setViewId(animelem);
+        theView.setViewElement(this);
+
+        theView.setMinimumWidth(width);
+        theView.setMinimumHeight(height);
+        
+        if (theView.getHorizontalContentSize() < width) {
+            theView.setHorizontalContentSize(width);
+        }
+
+        if (theView.getVerticalContentSize() < height) {
+            theView.setVerticalContentSize(height);
+        }
+
+        theView.isClipped = isClipped;
+        theView.setBackgroundColor(backgroundColor);
+        ViewManager.getViewManager().addView(this);
+
+        boolean verticalconsume = (parentInfo & 0x0001) != 0;
+        boolean horizontalconsume = (parentInfo & 0x0002) != 0;
+        boolean regularscroll = (parentInfo & 0x0004) != 0;
+        boolean autocommit = (parentInfo & 0x0008) != 0;
+        boolean flashscrollbar = (parentInfo & 0x0020) != 0;
+        boolean dozoom = ((parentInfo & 0x0100) != 0);
+
+        changeStyle(1, verticalconsume);
+        changeStyle(2, horizontalconsume);
+        changeStyle(4, regularscroll);
+        changeStyle(8, autocommit);
+        changeStyle(32, flashscrollbar);
+        changeStyle(256, dozoom);        
+        
+        // These bits accumulate until display() plays the transition and clears them.
+        transitionStyle |= (parentInfo & 0x0040);
+        transitionStyle |= (parentInfo & 0x0080);
+        transitionStyle |= (parentInfo & 0x0200);
+        transitionStyle |= (parentInfo & 0x0400);
+    }
+
+    /**
+     * Creates the view only the first time. If the main view with ID animelem exists, touches go
+     * to it and its scroll content grows to reach this box's far edge, measured from the main
+     * view's position.
+     */
+    private void prepareSubView(Player reg, int width, int height, int animelem) {
+        isSubView = true;
+        isMainView = false;
+        thisViewID = animelem;
+
+        ViewManager viewMgr = ViewManager.getViewManager();
+        viewMgr.addSubView(this);
+
+        if (thisView == null) {
+
+            Context activity = (Context) reg.getPlayerApp();
+            final ElementView theView = new SubElementView(activity);
+            theView.setElement(this);
+            thisView = theView;
+            theView.setBackgroundColor(backgroundColor);
+
+            theView.setMinimumWidth(width);
+            theView.setMinimumHeight(height);
+            theView.setSize(width, height);
+        
+            theView.setVisibility(View.VISIBLE);
+        }
+
+        BoxElement currentScrollView = (BoxElement) viewMgr.getViewById(animelem);
+        if (currentScrollView != null) {
+            parentViewID = animelem;
+            VersionedViewDelegate theView = (VersionedViewDelegate) currentScrollView.thisView;
+
+            parentView = theView;
+            SubElementView thisSubView = (SubElementView) thisView;
+            thisSubView.setTouchParent(theView);
+
+            int maxX = getX() - currentScrollView.getX() + width;
+            int maxY = getY() - currentScrollView.getY() + height;
+
+            if (theView.getHorizontalContentSize() < maxX) {
+                theView.setHorizontalContentSize(maxX);
+            }
+            if (theView.getVerticalContentSize() < maxY) {
+                theView.setVerticalContentSize(maxY);
+            }
+        }
+
+    }
+
+    private class SubElementView extends ElementView {
+        private VersionedViewDelegate touchParent;
+
+        public SubElementView(Context context) {
+            super(context);
+        }
+
+        public SubElementView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        public SubElementView(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            // Only a cancel on a view that is not GONE is handled locally.
+            if (getVisibility() != View.GONE && event.getAction() == MotionEvent.ACTION_CANCEL) {
+                return super.onTouchEvent(event);
+            }
+
+            // hand the touch to the scrolling parent in screen coordinates
+            event.setLocation(event.getRawX(), event.getRawY());
+            return touchParent.onTouchEvent(event);
+        }
+
+        public void setTouchParent(VersionedViewDelegate parent) {
+            touchParent = parent;
+        }
+    }
+
+
+    @Override
+    public String extraDebug1() {
+        if (isSubView) {
+            return " Subview(" + thisViewID + ")";
+        }
+        else if (isMainView) {
+            return " Mainview(" + thisViewID + ")";
+        }
+        else {
+            return super.extraDebug1();
+        }
+    }
+    
+}
