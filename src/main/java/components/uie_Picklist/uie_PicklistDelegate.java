@@ -23,7 +23,7 @@ import components.data.List;
 import java.util.Collection;
 import java.util.LinkedList;
 
-import jp.co.denso.G.ARPEGGiO.R;
+import com.dalvavan.player.android.R;
 
 import dalvavan.player.android.PlayerApp;
 import dalvavan.player.android.UieLayout;

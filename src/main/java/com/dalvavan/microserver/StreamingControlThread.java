@@ -379,7 +379,7 @@ class StreamingControlThread extends Thread {
 				mResponseTable.remove(requestId.id);
 			}
 		}
-		ARPLog.put(LOGTAG, "getResponse(): requestId=" + requestId.id,
+		ARPLog.put(LOGTAG, "getResponse(): requestId=" + requestId.id +
 				" response=" + response);
 		return response;
 	}

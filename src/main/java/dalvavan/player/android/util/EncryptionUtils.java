@@ -1,6 +1,7 @@
 package dalvavan.player.android.util;
 
 import android.os.Build;
+import android.util.Base64;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;

@@ -1,15 +1,13 @@
 package com.dalvavan.microserver;
 
-public class HttpChunk implements XdrArg
+public class Chunk extends CopyFileResponse implements XdrArg
 {
 
-    public int err;
     public int lastChunk;
-    public byte [] body;
 
-    public HttpChunk() {}
+    public Chunk() {}
 
-    public HttpChunk(final XdrParser xdr)
+    public Chunk(final XdrParser xdr)
         throws java.io.IOException
     {
         this.xdrDecode(xdr);

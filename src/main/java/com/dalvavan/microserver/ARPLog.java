@@ -1,0 +1,78 @@
+package com.dalvavan.microserver;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+/**
+ * Log output of the micro server, a wrapper of android.util.Log. put writes the server's trace
+ * lines, d and e debug and error lines.
+ */
+public class ARPLog {
+
+	/**
+	 * Init turns output on, so the server can log before it has a context. setContext then keeps it
+	 * on only for a debuggable application.
+	 */
+	private static boolean isDebug = false;
+
+	/**
+	 * Turns output on. Called once when the server is created.
+	 */
+	public static void Init() {
+		isDebug = true;
+	}
+
+	/**
+	 * Keeps output on only if the application of context is debuggable.
+	 * 
+	 * @param context
+	 *            the host's context
+	 */
+	public static void setContext(Context context) {
+		ApplicationInfo applicationInfo = context.getApplicationInfo();
+		isDebug = applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
+	}
+
+	/**
+	 * Writes a trace line at INFO priority.
+	 * 
+	 * @param tag
+	 *            the tag of the message
+	 * @param msg
+	 *            the message
+	 */
+	public static void put(String tag, String msg) {
+		if (isDebug) {
+			android.util.Log.i(tag, msg);
+		}
+	}
+
+	/**
+	 * Writes a line at DEBUG priority.
+	 * 
+	 * @param tag
+	 *            the tag of the message
+	 * @param msg
+	 *            the message
+	 */
+	public static void d(String tag, String msg) {
+		if (isDebug) {
+			android.util.Log.d(tag, msg);
+		}
+	}
+
+	/**
+	 * Writes a line at ERROR priority.
+	 * 
+	 * @param tag
+	 *            the tag of the message
+	 * @param msg
+	 *            the message
+	 */
+	public static void e(String tag, String msg) {
+		if (isDebug) {
+			android.util.Log.e(tag, msg);
+		}
+	}
+
+}
