@@ -10,10 +10,10 @@ import android.content.pm.ApplicationInfo;
 public class ARPLog {
 
 	/**
-	 * Init turns output on, so the server can log before it has a context. setContext then keeps it
-	 * on only for a debuggable application.
+	 * Output is on until setContext finds that the application is not debuggable; Init turns it
+	 * on again.
 	 */
-	private static boolean isDebug = false;
+	private static boolean isDebug = true;
 
 	/**
 	 * Turns output on. Called once when the server is created.

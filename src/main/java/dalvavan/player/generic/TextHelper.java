@@ -33,6 +33,12 @@ public class TextHelper
 						if(k < original.length() && original.charAt(k) == '>')
 							i = k;
 					}
+					// A '<' that starts no tag is text and is kept.
+					if(i != k)
+					{
+						newstring[newstringindex] = '<';
+						newstringindex++;
+					}
 				} else
 				{
 					newstring[newstringindex] = original.charAt(i);
