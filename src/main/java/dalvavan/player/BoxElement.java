@@ -248,6 +248,8 @@ public final class BoxElement extends DisplayElement {
             theView.setMinimumWidth(width);
             theView.setMinimumHeight(height);
             theView.setSize(width, height);
+            // a clipped box holds its children's views itself, so Android clips them to it
+            theView.isClipped = isClipped;
         
             theView.setBackgroundColor(backgroundColor);
             theView.setVisibility(View.VISIBLE);
