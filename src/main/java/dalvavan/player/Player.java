@@ -734,6 +734,7 @@ public final class Player extends Component implements Runnable
     
     public void showError(String category, Throwable ex)
     {
+        _device.displayError(category, ex);
     }
 
     /**
@@ -3001,6 +3002,10 @@ public final class Player extends Component implements Runnable
                     if (result != BROKEN_RES)
                     {
                         queueForDecodeLoad(app, (byte[]) result);
+                    }
+                    else
+                    {
+                        showError("Load Error", new IOException("not an application: " + res.getURL()));
                     }
                 }
                 else if (task instanceof Object[] && ((Object[]) task)[0] instanceof MultiElement)

@@ -52,6 +52,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.dalvavan.microserver.MicroServer;
@@ -1400,7 +1401,13 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 		}
 	}
 
-	public void displayError(String title, Throwable ex) {
+	public void displayError(final String title, final Throwable ex) {
+		// Called from the worker thread too, so the message is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(PlayerApp.this, title + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void notifyStopped() {
