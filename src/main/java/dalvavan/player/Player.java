@@ -359,7 +359,7 @@ public final class Player extends Component implements Runnable
     
     private static final int OP_FIREI = 0x75;
     
-    private static final int OP_NOP = 0x80;
+    private static final int OP_NOP = (byte) 0x80; // opcodes are read as signed bytes
     
     /**
      * Pool slots hold a one-element int[] or boolean[] that is mutated in place, a char[] or

@@ -286,4 +286,59 @@ public class PlayerAppTest {
         r.key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitText(r, "ABC false");
     }
+
+    @Test
+    public void aUjmlComponentFactoryCreatesAnInstanceWhoseEventReachesTheHandler() {
+        // the component: interface uie_ICounter with function 0 that fires event 0 ("ping") and returns "pong"
+        Ujbc c = new Ujbc();
+        c.label("init").ret().execute("init");
+        c.label("ping").loadc("ping").fire(0, 1, 0).loadc("pong").ret();
+        c.function("ping");
+        c.iface("uie_ICounter", 1, 0);
+
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT), events = u.stateVar(Ujbc.INT), factory = u.stateVar(Ujbc.INT);
+        int out = u.var(Ujbc.STR), out2 = u.var(Ujbc.STR), h = u.var(Ujbc.HANDLE);
+        u.label("factoryArgs").loadc("/counter.ujb").loadc("Counter").ret();
+        // once the factory has loaded: h = new Counter; bind its events; out = h.ping()
+        u.label("loaded").instance("Counter", "uie_ICounter").store(h).pushb(1).store(events)
+                .loadv(h).callc(0, 0);
+        show(u, s, out).ret();
+        u.label("instance").loadv(h).ret();
+        u.label("out2Label").loadv(out2).pushb(10).pushb(50).ret();
+        Ujbc.State st = screen(u, s, out);
+        st.el(Ujbc.LABEL, -1, 0x07, "out2Label");
+        int[] arg = u.state(events, 1).onComponentEvent(0, "instance", "onPingHandler", Ujbc.STR);
+        u.label("onPingHandler").loadv(arg[0]).loadc("event ").calls(Ujbc.STRCAT, 2).store(out2).clear(s).pushb(1).store(s).ret();
+        u.state(factory, 1).el(Ujbc.UJML_COMPONENT, -1, 0x03, "factoryArgs").on(Ujbc.RES_OK, "loaded");
+        u.label("start").pushb(1).store(factory).ret();
+        u.execute("start");
+        PlayerRunner r = run(u.build(), "/counter.ujb", c.build());
+        waitText(r, "pong");
+        waitText(r, "event ping");
+    }
+
+    // ---- 7. functions and templates ----
+
+    @Test
+    public void callRunsAFunctionWithItsArgumentsAndATemplateExpands() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT), out = u.var(Ujbc.STR);
+        // function 0 (a, b): a + "-" + b, with a NOP among its code
+        int[] ab = u.function("concat", Ujbc.STR, Ujbc.STR);
+        u.label("concat").loadv(ab[1]).loadc("-").nop().loadv(ab[0]).calls(Ujbc.STRCAT, 3).ret();
+        u.label("rowLabel").loadc("from template").pushb(10).pushb(50).ret();
+        u.template("row").el(Ujbc.LABEL, -1, 0x07, "rowLabel");
+        u.label("rowName").loadc("row").ret();
+        Ujbc.State st = screen(u, s, out);
+        st.el(Ujbc.EXPAND, -1, 0x01, "rowName");
+        u.label("fire").loadc("FIRE").ret();
+        u.label("call").loadc("b").loadc("a").call(0, 2);
+        show(u, s, out).ret();
+        st.el(Ujbc.BOX, -1, 0, null).on(Ujbc.SELECT, "fire", 1, "call");
+        PlayerRunner r = run(u.build());
+        waitText(r, "from template");
+        r.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitText(r, "a-b");
+    }
 }
