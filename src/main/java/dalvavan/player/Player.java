@@ -3005,7 +3005,7 @@ public final class Player extends Component implements Runnable
                     }
                     else
                     {
-                        showError("Load Error", new IOException("not an application: " + res.getURL()));
+                        showError("Load Error", new IOException("no application at " + res.getURL()));
                     }
                 }
                 else if (task instanceof Object[] && ((Object[]) task)[0] instanceof MultiElement)
