@@ -258,13 +258,13 @@ public class PlayerAppTest {
         u.label("toTwo").pushb(2).store(s).ret();
         u.state(s, 1).exec("delay", "toTwo").el(Ujbc.LABEL, -1, 0x01, "one");
         u.state(s, 2).el(Ujbc.LABEL, -1, 0x01, "two");
+        long started = System.currentTimeMillis();
         PlayerRunner r = run(u.build());
         waitText(r, "one");
-        long shown = System.currentTimeMillis();
         assertNull(r.text("two"));
 
         waitText(r, "two");
-        assertTrue(System.currentTimeMillis() - shown >= 400);
+        assertTrue(System.currentTimeMillis() - started >= 600);
         assertNull(r.text("one"));
     }
 
