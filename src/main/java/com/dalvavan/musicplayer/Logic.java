@@ -117,16 +117,13 @@ public class Logic {
                 currentPosition = Integer.valueOf(str_info[6]);
 
                 // get nowSongsList with selected criteria
-                firstOpen = false;
-                // Saved criteria are used only if they still select songs; otherwise all songs are
-                // loaded below.
+                // Saved criteria are kept even if they select no songs now; all songs are loaded
+                // below only when the file cannot be read.
                 songs = provider.selectTitles(1, 0, playlistID, albumID,
                         artistID, genreID, titleID);
-                if (songs.length > 0) {
-                    firstOpen = true;
-                    setCriterion(playlistID, albumID, artistID, genreID,
-                            titleID);
-                }
+                firstOpen = true;
+                setCriterion(playlistID, albumID, artistID, genreID,
+                        titleID);
             }
         } catch (Exception e) {
             // Any failure, such as a missing file, too few fields or a bad number, falls through
@@ -167,7 +164,10 @@ public class Logic {
     }
 
     public void doShuffle() {
-        playOrderListShuffle(shuffleMode, 1); // keep current
+        // An empty list has no current song to keep.
+        if (getNowSongsList().length > 0) {
+            playOrderListShuffle(shuffleMode, 1); // keep current
+        }
     }
 
     public boolean existsPreSongs() {
