@@ -648,10 +648,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             songIndex = logic.getSongIndex();
         } else if (relative.equals("next")) {
             signature = "metadata_next";
-            songIndex = logic.getSongIndex();
+            songIndex = logic.getNextSongIndex();
         } else {
             signature = "metadata_prev";
-            songIndex = logic.getSongIndex();
+            songIndex = logic.getPreviousSongIndex();
         }
 
         return makeResponseMetadata(signature, songIndex);
@@ -889,9 +889,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * Fields always describe the current title id; index only decides whether the playback time is
-     * live. Times are in seconds. When stopped, idle or in error, the saved position is reported,
-     * since the player holds none.
+     * Fields describe the title at play position index; the playback time is live only for the
+     * current one. Times are in seconds. When stopped, idle or in error, the saved position is
+     * reported, since the player holds none.
      */
     private ArrayDataSetGenerator makeResponseMetadata(String signature, int index) {
         String currentPlaybackTime;
@@ -899,7 +899,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         String repeat = logic.repeatString();
         ArrayDataSetGenerator ret;
 
-        HashMap<String, String> metadata = getMetdataWithID(logic.getCurrentTitleId());
+        HashMap<String, String> metadata = getMetdataWithID(index == logic.getSongIndex()
+                ? logic.getCurrentTitleId() : logic.getTitleIdAt(index));
         if (index == logic.getSongIndex()) {
             if (mpState == MP_STATE_NULL ||
                     mpState == MP_STATE_STOP ||
@@ -1114,7 +1115,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * titleId -1, the default when no title is posted, means resume. Only a play by id wakes
+     * titleId -1, the default when no id is posted, means resume. Only a play by id wakes
      * listeners.
      */
     private ArrayDataSetGenerator play(long titleId) {
@@ -1958,8 +1959,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         String ret;
 
         this.logic.setSongIndex(index);
-        if (logic.getNowSongsList().length < index) {
-            Log.e(LOGTAG, "getNowSongsList().length < songIndex");
+        if (logic.getNowSongsList().length <= index) {
+            Log.e(LOGTAG, "getNowSongsList().length <= songIndex");
             ret = OUT_OF_INDEX;
         } else {
             ret = mpControl_play(logic.getTitleIdAt(index));
@@ -1996,7 +1997,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         } else if (mpList[0].equals("pause")) {
             ret = pause();
         } else if (mpList[0].equals("play")) {
-            ret = play(Long.valueOf(mpList[4]));
+            ret = play(Long.valueOf(mpList[TITLEID]));
         } else if (mpList[0].equals("stop")) {
             ret = stop();
 
