@@ -88,8 +88,9 @@ public class DataParser extends Component {
 				if(callContext.getParameters(inParams)) {
 					String templateUrl = callContext.urlFromRelativeReference((String) inParams[0]);
 					// The result arrives later through byteArrayStatus. userDefined is the
-					// caller's original string, not the resolved URL.
-					getServices().retrieveByteArray(templateUrl, inParams[0]);
+					// caller's original string, not the resolved URL, interned so that cancel
+					// can match it by identity.
+					getServices().retrieveByteArray(templateUrl, ((String) inParams[0]).intern());
 				}
 			}
 			break;
@@ -100,7 +101,7 @@ public class DataParser extends Component {
 					String templateUrl = callContext.urlFromRelativeReference((String) inParams[0]);
 					// To match a pending retrieval, pass the same string that was given to
 					// parseUrl.
-					getServices().cancelByteArrayRetrieval(templateUrl, inParams[0]);
+					getServices().cancelByteArrayRetrieval(templateUrl, ((String) inParams[0]).intern());
 				}
 			}
 			break;

@@ -321,7 +321,8 @@ public class HashContainer extends DataContainer {
 		if (count != -1) {
 			for (int i = 0; i < count; i++) {
 				String key = readString(in);
-				hash.put(key, readValue(in));
+				Object value = readValue(in);
+				hash.put(key, value != null ? value : Hash.NULL);
 			}
 		}
 	}

@@ -655,10 +655,8 @@ public class XPathHelper
               {
                 int pathIndex = Integer.parseInt(left);
                 // Positions count from the bottom of the potential stack, which is the order of
-                // the previous segment's results starting at 0. Because of the strict < test the
-                // top position is never picked: with items at 0..2, [0] and [1] select one, [2]
-                // selects nothing.
-                if ( pathIndex < potentialPtr )
+                // the previous segment's results starting at 0.
+                if ( pathIndex <= potentialPtr )
                 {
                 	// copy the matching item to results
                   item = (StackItem) potentialStack.elementAt(pathIndex);
@@ -982,13 +980,14 @@ public class XPathHelper
 	    // Get all children of this Node
 	    Vector children = new Vector();
 	    // children starts empty and addChildren inserts each child at 0, so it is in reverse
-	    // order. For a list x,y,z an idx of 0 gives z. index is the last valid position.
+	    // order and idx counts from its end: for a list x,y,z an idx of 0 gives x. index is the
+	    // last valid position.
 	    int index = addChildren( node, -1, -1, children, -1);
 	    
 	    // index is -1 when there are no children, so any idx of 0 or more yields null.
 	    if ( index >= idx )
 	    {
-	      child = (StackItem) children.elementAt(idx);
+	      child = (StackItem) children.elementAt(index - idx);
 	    }
     }
     return child;

@@ -298,7 +298,7 @@ public class uie_DateTime2 extends Component {
 				break;
 			case 'a':
 			case 'A':
-				if(buffer.charAt(i+1)=='M' || buffer.charAt(i+1)=='m')
+				if(i+1 < bufferLength && (buffer.charAt(i+1)=='M' || buffer.charAt(i+1)=='m'))
 				{
 					// The following 'M' belongs to the marker, so both template and date advance
 					// two characters.
@@ -308,7 +308,7 @@ public class uie_DateTime2 extends Component {
 				break;
 			case 'p':
 			case 'P':
-				if(buffer.charAt(i+1)=='M' || buffer.charAt(i+1)=='m')
+				if(i+1 < bufferLength && (buffer.charAt(i+1)=='M' || buffer.charAt(i+1)=='m'))
 				{
 					// a 12-hour value read with 'h' is shifted into the afternoon
 					if(smallHourSet)
@@ -321,7 +321,7 @@ public class uie_DateTime2 extends Component {
 				}
 				break;
 			case 'T':
-				if(buffer.charAt(i+1)=='Z'&&buffer.charAt(i+2)=='D')
+				if(i+2 < bufferLength && buffer.charAt(i+1)=='Z'&&buffer.charAt(i+2)=='D')
 				{
 					tc=3;
 				}else{
@@ -468,7 +468,7 @@ public class uie_DateTime2 extends Component {
 				break;
 			case 'A':
 			case 'P':
-				if (buffer.charAt(i + 1) == 'M') {
+				if (i + 1 < bufferLength && buffer.charAt(i + 1) == 'M') {
 					if (hour >= 12)
 						replacement = "PM";
 					else
@@ -478,7 +478,7 @@ public class uie_DateTime2 extends Component {
 				break;
 			case 'a':
 			case 'p':
-				if (buffer.charAt(i + 1) == 'm') {
+				if (i + 1 < bufferLength && buffer.charAt(i + 1) == 'm') {
 					if (hour >= 12)
 						replacement = "pm";
 					else
@@ -487,7 +487,7 @@ public class uie_DateTime2 extends Component {
 				}
 				break;
 			case 'T':
-				if (buffer.charAt(i + 1) == 'Z' && buffer.charAt(i + 2) == 'D') {
+				if (i + 2 < bufferLength && buffer.charAt(i + 1) == 'Z' && buffer.charAt(i + 2) == 'D') {
 					replacement = timeZone;
 					// "TZD" drops the "GMT" prefix, giving for example "+09:00".
 					if (replacement.substring(0, 3).equalsIgnoreCase("GMT"))

@@ -6,8 +6,8 @@ import com.dalvavan.player.component.Factory;
 import dalvavan.player.Player;
 
 /**
- * Hands out one shared uie_System, created on the first call and registered with the player as a
- * singleton reference.
+ * Hands out one shared uie_System per player, created on its first call and registered with the
+ * player as a singleton reference.
  */
 public class uie_SystemFactory implements Factory
 {
@@ -21,8 +21,8 @@ public class uie_SystemFactory implements Factory
 	 */
 	public Component createInstance(Object uieplayerImplementationDetails)
 	{
-		// Arguments to later calls are not used once the instance exists.
-		if (INSTANCE == null)
+		// Arguments to later calls are not used once the instance exists for their player.
+		if (INSTANCE == null || INSTANCE.uieInternal_getPlayer() != uieplayerImplementationDetails)
 		{
 			INSTANCE = new uie_System(uieplayerImplementationDetails);
 			((Player) uieplayerImplementationDetails).addSingletonReference(INSTANCE);
