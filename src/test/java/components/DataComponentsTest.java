@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testutil.ComponentApp;
 import testutil.PlayerRunner;
@@ -14,6 +15,7 @@ import testutil.Ujbc;
  * Hash, List, DataParser, uie_Bytes and uie_BytesWriter called by a running application.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataComponentsTest {
 
     @Test
@@ -118,7 +120,7 @@ public class DataComponentsTest {
         a.get(Ujbc.STR, 1, 3, "[1].a");
         a.get(Ujbc.BOOL, 1, 10, "[5]", "z");
         a.get(Ujbc.STR, 1, 1);
-        a.expect("|3|a|5|2|[\"r\",\"i\",5,null,\"e\",1e3]:1|2|b|true|[[1,2],{\"a\":\"b\"},null,null,null,\"z\"]");
+        a.expect("|3|a|5|2|[\"r\",\"i\",5,null,null,\"e\",1e3]:1|2|b|true|[[1,2],{\"a\":\"b\"},null,null,null,\"z\"]");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,6 +14,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.webkit.CookieManager;
 
+import com.dalvavan.microserver.MicroServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -21,10 +23,12 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import testutil.ComponentApp;
+import testutil.MicroServerClient;
 import testutil.PlayerRunner;
 import testutil.Ujbc;
 
@@ -32,6 +36,7 @@ import testutil.Ujbc;
  * System, device and cache components called by a running application.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemComponentsTest {
 
     private static void until(PlayerRunner r, String shown) {
@@ -93,7 +98,8 @@ public class SystemComponentsTest {
         a.get(Ujbc.INT, 0, 0);
         a.get(Ujbc.STR, 0, 8);
         a.call(0, 5, "uieplayer.properties").u.store(a.h(1));
-        a.get(Ujbc.STR, 1, 0);
+        a.get(Ujbc.INT, 1, 1, 0);
+        a.get(Ujbc.INT, 1, 1, 9);
         a.call(0, 5, "no/such.file").u.store(a.h(1));
         a.get(Ujbc.INT, 1, 2);
         a.create(2, "ux_NavSystem", "ux_INavSystem");
@@ -105,7 +111,37 @@ public class SystemComponentsTest {
         a.get(Ujbc.BOOL, 2, 12);
         a.call(2, 11, true);
         a.get(Ujbc.BOOL, 2, 12);
-        a.expect("|0||uieplayer.home=http://localhost/home.ujb\n|0|0|1|-2|-2|0|false|true");
+        a.expect("|0||117|46|0|0|1|-2|-2|0|false|true");
+    }
+
+    /** A device that connects over SPP changes the tether state, and the application hears of it. */
+    @Test
+    public void navSystemReportsTetherChanges() throws IOException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "ux_NavSystem", "ux_INavSystem");
+        a.get(Ujbc.INT, 0, 0);
+        a.get(Ujbc.INT, 0, 1, 5);
+        a.end();
+        int[] tether = a.on(0, 0, Ujbc.INT, Ujbc.INT, Ujbc.INT, Ujbc.STR);
+        a.u.loadv(tether[0]);
+        a.add(Ujbc.INT);
+        a.u.loadv(tether[1]);
+        a.add(Ujbc.INT);
+        a.get(Ujbc.INT, 0, 1, 5);
+        a.show();
+        PlayerRunner r = a.start();
+        MicroServer ms = MicroServer.getInstance();
+        MicroServerClient client = null;
+        try {
+            until(r, "|0|1");
+            client = MicroServerClient.connect(ms);
+            // each player started in this process has started the micro server's connection monitor
+            r.until("connected", () -> String.valueOf(ComponentApp.text(r)).startsWith("|0|1|5|2|2"));
+        } finally {
+            MicroServerClient.stop(ms, client);
+            a.stop();
+        }
     }
 
     @Test

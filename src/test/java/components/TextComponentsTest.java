@@ -3,6 +3,7 @@ package components;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testutil.ComponentApp;
 import testutil.Ujbc;
@@ -11,6 +12,7 @@ import testutil.Ujbc;
  * uie_Strings, uie_DateTime2 and com_dalvavan_Properties called by a running application.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextComponentsTest {
 
     @Test

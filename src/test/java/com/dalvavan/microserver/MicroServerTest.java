@@ -7,11 +7,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testutil.MicroServerClient;
 import testutil.Xdr;
 
+// The same sandbox as the tests that start PlayerApp: liblwip_jni loads into one class loader only.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MicroServerTest {
 	private MicroServer ms;
 	private MicroServerClient client;
