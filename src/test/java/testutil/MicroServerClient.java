@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 
 import com.dalvavan.microserver.MicroServer;
 import com.dalvavan.microserver.MicroServerSPPConnectionListner;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * ONC RPC client of the micro server, as a head unit over Bluetooth SPP: Robolectric's shadows
@@ -48,10 +50,12 @@ public final class MicroServerClient implements Closeable {
 	}
 
 	/**
-	 * Enables Bluetooth and starts the server as its hosts do: getInstance, setParameter, start.
+	 * Enables Bluetooth and starts the server as its hosts do: the cookie sync manager, then
+	 * getInstance, setParameter, start.
 	 */
 	public static MicroServer startServer(MicroServerSPPConnectionListner listener) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		MicroServer ms = MicroServer.getInstance();
 		ms.setParameter(RuntimeEnvironment.getApplication(), null);
 		ms.registerSPPConnectionNotify(listener);
@@ -87,7 +91,8 @@ public final class MicroServerClient implements Closeable {
 		}
 		ms.stop();
 		c.close();
-		await(() -> !ms.isSPPConnected());
+		// The connection's teardown ends by releasing its wake lock.
+		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Calls proc (version 1) and returns the results; an accept_stat other than 0 throws. */
@@ -125,15 +130,17 @@ public final class MicroServerClient implements Closeable {
 
 	private byte[] read(int n) throws IOException {
 		byte[] b = new byte[n];
-		long until = System.currentTimeMillis() + TIMEOUT_MS;
+		long until = System.nanoTime() + TIMEOUT_MS * 1000000L;
 		for (int got = 0; got < n; ) {
 			int avail = fromServer.available();
 			if (avail > 0) {
 				got += fromServer.read(b, got, Math.min(avail, n - got));
-			} else if (System.currentTimeMillis() > until) {
+			} else if (System.nanoTime() > until) {
 				throw new IOException("no reply within " + TIMEOUT_MS + " ms");
 			} else {
-				sleep(2);
+				// The shadow socket's pipe wakes a server write that waits for room only on flush.
+				socket.getOutputStream().flush();
+				sleep(1);
 			}
 		}
 		return b;

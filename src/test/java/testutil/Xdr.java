@@ -79,7 +79,8 @@ public final class Xdr {
 	/** HttpResponse (procedures 1 and 3): a leading 0, status, headers, body, lastChunk. */
 	public static final class HttpReply {
 		public final int status;
-		public final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+		/** Header names ignore case; the status line's comes as "no name". */
+		public final java.util.Map<String, String> headers = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		public final byte[] body;
 		public final int lastChunk;
 

@@ -664,6 +664,7 @@ public class MicroServer implements Entune {
 	
 	public void stop()
 	{
+		stopCore();
 	}
 	
 	/**
