@@ -93,6 +93,9 @@ public final class MicroServerClient implements Closeable {
 		c.close();
 		// The connection's teardown ends by releasing its wake lock.
 		await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		// Each start() leaves a connection monitor polling; give all one period to see the
+		// disconnection, so that none reports a stale state to the next test's listener.
+		sleep(MicroServer.POLLING_CONNECT_STATUS_PERIOD_MS + 100);
 	}
 
 	/** Calls proc (version 1) and returns the results; an accept_stat other than 0 throws. */
