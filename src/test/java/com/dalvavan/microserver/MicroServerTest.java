@@ -3,7 +3,6 @@ package com.dalvavan.microserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +122,7 @@ public class MicroServerTest {
 
 	private static void assertAcceptStat1(byte[] reply) {
 		assertEquals(24, reply.length);
-		assertEquals(1, new Xdr(reply).getInt() == 0 ? -1 : java.nio.ByteBuffer.wrap(reply).getInt(20));
+		assertEquals(1, java.nio.ByteBuffer.wrap(reply).getInt(20));
 	}
 
 	@Test
