@@ -152,11 +152,11 @@ class StreamingControlThread extends Thread {
 				// 再生中状態にもかかわらず, stop コマンドによるものでも, Server によるストリーミングの場合,
 				// にも関わらず, AL が WAITING_TO_STOPPABLE を経由せずに stop に入った場合.
 				// ここでの対応としては lastCommand を記憶しておいて, STOP に入った時に play コマンドを投入する.
-				// 100: 再生中, 110: 停止可能状態待ち
+				// 300: STOP. Disabling (500) keeps the reason of the last play, but is no stop to
+				// recover from.
 				if (lastCommand != null
 						&& lastCommand.getIndex() == AudioLibraryCommand.PLAY
-						&& status != 100
-						&& status != 110) {
+						&& status == 300) {
 					// FIXME: 前回の Stop は Client command の場合 & Server command + Erroneous Terminated の場合
 					if (stopReason == 104
 							|| stopReason == 0) {

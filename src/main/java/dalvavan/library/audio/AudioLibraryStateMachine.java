@@ -91,7 +91,9 @@ public class AudioLibraryStateMachine implements IState, IStopReason
                 Log.i(TAG, "The audio route changed, stop audio streaming if needed");
                 int state = getState();
                 if ((state == IState.PLAY_STATE) || (state == IState.PAUSE_STATE) || (state == IState.INITIALIZING_STATE)) {
-                    stop(false);
+                    // The user unplugged: reason 101, so neither the micro server's replay (on 0)
+                    // nor a focus gain (on 201) starts the stream again on the speaker.
+                    stop(true);
                 }
             }
         }
