@@ -25,6 +25,7 @@ import components.uie_Dialog.uie_DialogFactory;
 import components.uie_HttpCookieMgr.uie_HttpCookieFactory;
 import components.uie_HttpCookieMgr.uie_HttpCookieMgrFactory;
 import components.uie_Location.uie_LocationFactory;
+import components.uie_MapView.uie_MapViewFactory;
 import components.uie_MapView.uie_YahooMapViewFactory;
 import components.uie_Media.uie_MediaFactory;
 import components.uie_NativeMenu.uie_NativeMenuFactory;
@@ -4735,6 +4736,7 @@ public final class Player extends Component implements Runnable
         if (componentName.equals("uie_ActivityIndicator")) return new uie_ActivityIndicatorFactory();
         if (componentName.equals("uie_WebView")) return new uie_WebViewFactory();
         if (componentName.equals("uie_YahooMapView")) return new uie_YahooMapViewFactory();
+        if (componentName.equals("uie_MapView")) return new uie_MapViewFactory();
         if (componentName.equals("uie_System")) return new uie_SystemFactory();
         if (componentName.equals("ux_File")) return new ux_FileFactory();
         if (componentName.equals("ux_NavSystem")) return new ux_NavSystemFactory();
