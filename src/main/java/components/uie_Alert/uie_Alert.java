@@ -253,9 +253,9 @@ public class uie_Alert extends Component {
 		    pref = _activity.getSharedPreferences("AlarmTimePref", 
 			    Context.MODE_PRIVATE);
 		    editor = pref.edit();
-		    // The saved value is one minute before the alarm. Example: an alarm at now + 300000 is
-		    // saved as now + 240000.
-		    editor.putLong("alarmTimeLong", waitS - 60000);
+		    // The saved value is the alarm time itself, which the constructor and the boot
+		    // receiver re-arm.
+		    editor.putLong("alarmTimeLong", waitS);
 		    editor.commit();
 		    long lS = pref.getLong("alarmTimeLong", 0);
 			}

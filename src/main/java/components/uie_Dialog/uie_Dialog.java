@@ -100,9 +100,8 @@ public class uie_Dialog extends Component implements IAndroidInterrupt {
 	/** UIEMJ用メソッド：インターフェースID取得 */
 	@Override
 	public int getInterfaceId(String id) {
-		// Only the exact name "uie_IDialog" maps to interface 0; any other name goes to the
-		// superclass lookup.
-		return INTERFACE_NAME.equals(id) ? INTERFACE_ID : super.getInterfaceId(id.toCharArray());
+		// Only the exact name "uie_IDialog" maps to interface 0; any other name gets -1.
+		return INTERFACE_NAME.equals(id) ? INTERFACE_ID : -1;
 	}
 
 	/** UIEMJ用メソッド：コンポーネントメソッド呼び出し */

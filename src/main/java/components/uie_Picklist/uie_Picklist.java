@@ -133,6 +133,7 @@ public class uie_Picklist extends Component
 			if (callContext.getParameters(parameters))
 			{
 				int rownum = (Integer) parameters[0];
+				delegate.removePicklistRow(rownum);
 			}
 			break;
 		}

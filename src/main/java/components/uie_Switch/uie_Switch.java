@@ -52,8 +52,8 @@ public class uie_Switch extends BaseComponent {
 
 	@Override
 	public void call(int interfaceId, int functionIndex, CallContext callContext) {
-		// Calls for any other interface id are ignored.
-		if (interfaceId == INTERFACE_ID) {
+		// Calls for any interface id other than these two are ignored.
+		if (interfaceId == INTERFACE_ID || interfaceId == super.getInterfaceId("IComponent")) {
 			super.call(interfaceId, functionIndex, callContext);
 		}
 	}
@@ -162,9 +162,11 @@ public class uie_Switch extends BaseComponent {
 							@Override 
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								// User toggles write the state back as "positive" or "negative",
-								// so later isChecked, show and update see it.
-								setString(SwitchKey.UIE_SWITCH_STATE_VALUE.value(),
-										(isChecked ? UIE_SWITCH_STATE_POSITIVE : UIE_SWITCH_STATE_NEGATIVE));
+								// so later isChecked, show and update see it, and tell the
+								// application.
+								String state = isChecked ? UIE_SWITCH_STATE_POSITIVE : UIE_SWITCH_STATE_NEGATIVE;
+								setString(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), state);
+								onChange(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), state);
 							}
 						};
 

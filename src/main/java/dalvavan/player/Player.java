@@ -31,6 +31,7 @@ import components.uie_NativeMenu.uie_NativeMenuFactory;
 import components.uie_PCache.uie_PCache;
 import components.uie_PathFinder.uie_PathFinderFactory;
 import components.uie_PathRenderer.uie_PathRendererFactory;
+import components.uie_Picklist.uie_PicklistFactory;
 import components.uie_PlayerEvents.uie_PlayerEventsFactory;
 import components.uie_Selector.uie_DateSelectorFactory;
 import components.uie_Selector.uie_SelectorFactory;
@@ -4741,6 +4742,7 @@ public final class Player extends Component implements Runnable
         if (componentName.equals("uie_HttpCookieMgr")) return new uie_HttpCookieMgrFactory();
         if (componentName.equals("uie_HttpCookie")) return new uie_HttpCookieFactory();
         if (componentName.equals("uie_ActionSheet")) return new uie_ActionSheetFactory();
+        if (componentName.equals("uie_Picklist")) return new uie_PicklistFactory();
         return null;
     }
 
