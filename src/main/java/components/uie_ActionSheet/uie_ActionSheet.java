@@ -122,6 +122,10 @@ public class uie_ActionSheet extends BaseComponent implements
 	*/
 	@Override
 	public void onContextMenuClosed(Menu menu) {
+		// The framework reports one closing twice (when the menu closes and when its dialog is
+		// dismissed); only the first, while the anchor is still attached, counts.
+		if (mViewForContextMenu.getParent() == null)
+			return;
 		// This callback also fires after a selection. Only when nothing was picked (index still
 		// -1) does it count as a cancel.
 		if(mItemIndexSelected<0)

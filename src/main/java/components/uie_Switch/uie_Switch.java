@@ -163,10 +163,12 @@ public class uie_Switch extends BaseComponent {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								// User toggles write the state back as "positive" or "negative",
 								// so later isChecked, show and update see it, and tell the
-								// application.
+								// application. Applying the stored state changes nothing.
 								String state = isChecked ? UIE_SWITCH_STATE_POSITIVE : UIE_SWITCH_STATE_NEGATIVE;
-								setString(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), state);
-								onChange(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), state);
+								if (!state.equals(getString(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), null))) {
+									setString(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), state);
+									onChange(SwitchKey.UIE_SWITCH_STATE_VALUE.value(), state);
+								}
 							}
 						};
 
