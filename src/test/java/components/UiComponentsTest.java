@@ -3,6 +3,7 @@ package components;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
@@ -10,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,13 +28,17 @@ import android.widget.ToggleButton;
 
 import com.sun.net.httpserver.HttpServer;
 
+import components.uie_Alert.UieAlertAlarmReceiver;
+
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -58,6 +65,7 @@ public class UiComponentsTest {
     /** An application around one component (see the class comment). */
     private final class App {
         final Ujbc u = new Ujbc();
+        boolean ready = true;
         final int s = u.stateVar(Ujbc.INT), t = u.stateVar(Ujbc.INT), out = u.var(Ujbc.STR), h = u.var(Ujbc.HANDLE);
 
         /** Starts the execute code: the component, cast to the interface, into h. */
@@ -103,7 +111,8 @@ public class UiComponentsTest {
         PlayerRunner run() {
             server = PlayerRunner.serve("/app.ujb", u.build());
             PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/app.ujb"));
-            waitText(r, "ready");
+            if (ready) waitText(r, "ready");
+            else r.settle();
             return r;
         }
     }
@@ -391,5 +400,112 @@ public class UiComponentsTest {
         r.key(KeyEvent.KEYCODE_5);
         waitText(r, "cancelled");
         assertEquals(0, nm.size());
+    }
+
+    // ---- uie_Alert ----
+
+    @Test
+    public void alertFiresOnTimerAlarmAtItsTime() {
+        App a = new App();
+        Ujbc u = a.u;
+        long at = (System.currentTimeMillis() / 1000 + 3) * 1000;
+        a.begin("uie_Alert", "uie_Alert").push((int) (at / 1000)).loadv(a.h).callc(2, 1);
+        Ujbc.State st = a.end(false);
+        st.onComponentEvent(1, "ref", "onAlarm");
+        u.label("onAlarm").loadc("alarm");
+        a.show().ret();
+        PlayerRunner r = a.run();
+
+        ShadowAlarmManager am = shadowOf((AlarmManager) r.app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(at, am.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED,
+                shadowOf(am.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+        r.settle();
+        assertNull(r.text("alarm"));
+        // the main looper's clock stands still until told to run to the alarm (at most 3 s ahead)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitText(r, "alarm");
+    }
+
+    // ---- uie_TextBox ----
+
+    @Test
+    public void textBoxShowsAnEditBoxWithItsSettingsAndReportsUpdates() {
+        App a = new App();
+        Ujbc u = a.u;
+        a.begin("uie_TextBox", "uie_TextBox").loadc("Name").loadv(a.h).callc(11, 1)
+                .pushb(1).loadv(a.h).callc(3, 1)
+                .pusht().pushb(2).loadv(a.h).callc(5, 2)
+                .pushb(5).loadv(a.h).callc(8, 1)
+                .push(0xFF00AA00).loadv(a.h).callc(15, 1)
+                .pushb(30).loadv(a.h).callc(16, 1)
+                .pusht().pushb(12).loadv(a.h).callc(5, 2)
+                .push(40).push(200).loadv(a.h).callc(12, 2);
+        Ujbc.State st = a.end(true);
+        a.ready = false;
+        int text = st.onComponentEvent(2, "ref", "onUpdate", Ujbc.STR)[0];
+        // text + "|" + getContents + "|" + getRestriction + "|" + getModifier(uneditable) + "|" + getMaximumSize
+        u.label("onUpdate").loadv(a.h).callc(9, 0).strng(Ujbc.INT).loadc("|")
+                .pushb(2).loadv(a.h).callc(6, 1).strng(Ujbc.BOOL).loadc("|")
+                .loadv(a.h).callc(4, 0).strng(Ujbc.INT).loadc("|")
+                .loadv(a.h).callc(2, 0).loadc("|").loadv(text).calls(Ujbc.STRCAT, 9);
+        a.show().ret();
+        PlayerRunner r = a.run();
+
+        EditText edit = find(r.app.getFrame(), EditText.class);
+        assertNotNull(edit);
+        assertEquals("Name", edit.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType());
+        assertFalse(edit.isFocusable());
+        assertEquals(0xFF00AA00, edit.getCurrentTextColor());
+        assertEquals(r.app.getFontSize(30, 0, 0), edit.getTextSize(), 1f);
+        assertEquals(200, edit.getLayoutParams().width);
+        edit.setText("abcdefgh");
+        waitText(r, "abcde|abcde|1|true|5");
+    }
+
+    // ---- uie_ViewManager ----
+
+    @Test
+    public void viewManagerScrollsAndPagesARegisteredViewAndReportsScrolling() {
+        App a = new App();
+        Ujbc u = a.u;
+        a.begin("uie_ViewManager", "uie_ViewManager").push(1200).pushb(7).loadv(a.h).callc(26, 2);
+        Ujbc.State st = a.end(false);
+        ints(u.label("view"), 0, 0, 480, 400, 7, 0x00FA0005).ret();
+        st.el(Ujbc.BOX, -1, 0x3F, "view");
+        int[] change = st.onComponentEvent(0, "ref", "onChange", Ujbc.INT, Ujbc.INT);
+        u.label("onChange").loadv(change[1]).strng(Ujbc.INT).loadc(" ").loadv(change[0]).strng(Ujbc.INT)
+                .loadc("change ").calls(Ujbc.STRCAT, 4);
+        a.show().ret();
+        a.onFire(st, "set");
+        // scroll to 300 and page size 400; then show the values read back
+        u.label("set").pushf().push(300).pushb(7).loadv(a.h).callc(27, 3)
+                .push(400).pushb(7).loadv(a.h).callc(23, 2)
+                .pushb(7).loadv(a.h).callc(16, 1).strng(Ujbc.INT).loadc(" ")
+                .pushb(7).loadv(a.h).callc(8, 1).strng(Ujbc.INT).loadc(" ")
+                .pushb(7).loadv(a.h).callc(12, 1).strng(Ujbc.INT).loadc(" ")
+                .pushb(7).loadv(a.h).callc(11, 1).strng(Ujbc.INT).calls(Ujbc.STRCAT, 7);
+        a.show().ret();
+        PlayerRunner r = a.run();
+
+        r.key(KeyEvent.KEYCODE_5);
+        waitText(r, "1200 0 400 100");
+        // the scroll lands on the UI thread, so a second press reads it back:
+        // content size, scroll position, page size, zoom
+        r.key(KeyEvent.KEYCODE_5);
+        waitText(r, "1200 300 400 100");
+        r.touch(MotionEvent.ACTION_DOWN, 200, 300);
+        r.touch(MotionEvent.ACTION_MOVE, 200, 250);
+        r.touch(MotionEvent.ACTION_MOVE, 200, 200);
+        r.touch(MotionEvent.ACTION_UP, 200, 200);
+        waitText(r, "change 7 102");
+    }
+
+    static Ujbc ints(Ujbc u, int... values) {
+        for (int v : values) {
+            if (v >= -128 && v < 128) u.pushb(v); else u.push(v);
+        }
+        return u;
     }
 }
