@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -29,6 +32,8 @@ import android.widget.ToggleButton;
 import com.sun.net.httpserver.HttpServer;
 
 import components.uie_Alert.UieAlertAlarmReceiver;
+
+import dalvavan.player.android.PlayerApp;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -111,7 +116,8 @@ public class UiComponentsTest {
         PlayerRunner run() {
             server = PlayerRunner.serve("/app.ujb", u.build());
             PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/app.ujb"));
-            if (ready) waitText(r, "ready");
+            if (ready) r.until("\"ready\" on the screen", () -> r.screen().stream()
+                    .anyMatch(v -> v.text() != null && v.text().startsWith("ready")));
             else r.settle();
             return r;
         }
@@ -507,5 +513,75 @@ public class UiComponentsTest {
             if (v >= -128 && v < 128) u.pushb(v); else u.push(v);
         }
         return u;
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void dialogPasswordStyleOneButtonAndNoOtherInterface() {
+        App a = new App();
+        Ujbc u = a.u;
+        a.begin("uie_Dialog", "uie_IDialog").pushb(1).loadv(a.h).callc(1, 1)
+                .loadc("").loadc("OK").loadc("M").loadc("T").loadv(a.h).callc(0, 4);
+        // "IComponent" is no interface of the dialog: the cast gives the null reference
+        a.as("IComponent").op(0x26).strng(Ujbc.BOOL);
+        Ujbc.State st = a.end(true, true);
+        int button = st.onComponentEvent(0, "ref", "onButton", Ujbc.STR)[0];
+        u.label("onButton").loadv(a.h).callc(2, 0).loadc(":").loadv(button).calls(Ujbc.STRCAT, 3);
+        a.show().ret();
+        PlayerRunner r = a.run();
+
+        waitText(r, "ready true");
+        AlertDialog d = waitDialog(r);
+        assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        EditText field = find(d.getWindow().getDecorView(), EditText.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
+        field.setText("secret");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitText(r, "OK:secret");
+    }
+
+    @Test
+    public void alertClearedFiresNothingAndTheReceiverFollowsTheSavedTime() {
+        App a = new App();
+        Ujbc u = a.u;
+        long at = (System.currentTimeMillis() / 1000 + 600) * 1000;
+        a.begin("uie_Alert", "uie_Alert").push((int) (at / 1000)).loadv(a.h).callc(2, 1);
+        Ujbc.State st = a.end(false);
+        st.onComponentEvent(1, "ref", "onAlarm");
+        u.label("onAlarm").loadc("alarm");
+        a.show().ret();
+        a.onFire(st, "clear");
+        u.label("clear").loadv(a.h).callc(3, 0).loadc("cleared");
+        a.show().ret();
+        PlayerRunner r = a.run();
+
+        Context c = r.app.getApplicationContext();
+        ShadowAlarmManager am = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
+        // after a boot the alarm is armed again at its own time
+        cancelAlarm(c);
+        assertNull(am.peekNextScheduledAlarm());
+        new UieAlertAlarmReceiver().onReceive(c, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(at, am.peekNextScheduledAlarm().triggerAtTime);
+        // the alarm brings the player to the front while it is set
+        new UieAlertAlarmReceiver().onReceive(c, new Intent(UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED));
+        assertEquals(PlayerApp.class.getName(), shadowOf((Application) c).getNextStartedActivity().getComponent().getClassName());
+
+        r.key(KeyEvent.KEYCODE_5);
+        waitText(r, "cleared");
+        new UieAlertAlarmReceiver().onReceive(c, new Intent(UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED));
+        assertNull(shadowOf((Application) c).getNextStartedActivity());
+        cancelAlarm(c);
+        new UieAlertAlarmReceiver().onReceive(c, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(am.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(700));
+        r.settle();
+        assertNotNull(r.text("cleared"));
+    }
+
+    /** Cancels the system alarm that uie_Alert and its receiver set. */
+    private static void cancelAlarm(Context c) {
+        ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(c, 0,
+                new Intent(UieAlertAlarmReceiver.ACTION_NOTIFY_ALARM_TRIGGERED), 0));
     }
 }
