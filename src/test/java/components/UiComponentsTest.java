@@ -473,39 +473,71 @@ public class UiComponentsTest {
     // ---- uie_ViewManager ----
 
     @Test
-    public void viewManagerScrollsAndPagesARegisteredViewAndReportsScrolling() {
+    public void viewManagerScrollsPagesAndZoomsARegisteredViewAndReportsScrollingAndZooming() {
         App a = new App();
         Ujbc u = a.u;
         a.begin("uie_ViewManager", "uie_ViewManager").push(1200).pushb(7).loadv(a.h).callc(26, 2);
         Ujbc.State st = a.end(false);
         ints(u.label("view"), 0, 0, 480, 400, 7, 0x00FA0005).ret();
         st.el(Ujbc.BOX, -1, 0x3F, "view");
+        // onChange shows the view id, the kind and the zoom level
         int[] change = st.onComponentEvent(0, "ref", "onChange", Ujbc.INT, Ujbc.INT);
-        u.label("onChange").loadv(change[1]).strng(Ujbc.INT).loadc(" ").loadv(change[0]).strng(Ujbc.INT)
-                .loadc("change ").calls(Ujbc.STRCAT, 4);
+        u.label("onChange").pushb(7).loadv(a.h).callc(16, 1).strng(Ujbc.INT).loadc(" ")
+                .loadv(change[1]).strng(Ujbc.INT).loadc(" ").loadv(change[0]).strng(Ujbc.INT)
+                .loadc("change ").calls(Ujbc.STRCAT, 6);
         a.show().ret();
         a.onFire(st, "set");
-        // scroll to 300 and page size 400; then show the values read back
-        u.label("set").pushf().push(300).pushb(7).loadv(a.h).callc(27, 3)
-                .push(400).pushb(7).loadv(a.h).callc(23, 2)
-                .pushb(7).loadv(a.h).callc(16, 1).strng(Ujbc.INT).loadc(" ")
-                .pushb(7).loadv(a.h).callc(8, 1).strng(Ujbc.INT).loadc(" ")
-                .pushb(7).loadv(a.h).callc(12, 1).strng(Ujbc.INT).loadc(" ")
-                .pushb(7).loadv(a.h).callc(11, 1).strng(Ujbc.INT).calls(Ujbc.STRCAT, 7);
+        // zoom limits 50..300, zoom 200, scroll 200 further and page size 400; then show content
+        // size, scroll position, page size, zoom, maximum and minimum zoom
+        u.label("set").push(300).pushb(7).loadv(a.h).callc(20, 2)
+                .pushb(50).pushb(7).loadv(a.h).callc(21, 2)
+                .pushf().push(200).pushb(7).loadv(a.h).callc(28, 3)
+                .pushf().push(200).pushb(7).loadv(a.h).callc(12, 1).op(0x10).pushb(7).loadv(a.h).callc(27, 3)
+                .push(400).pushb(7).loadv(a.h).callc(23, 2);
+        for (int fn : new int[] { 6, 5, 16, 8, 12 }) u.pushb(7).loadv(a.h).callc(fn, 1).strng(Ujbc.INT).loadc(" ");
+        u.pushb(7).loadv(a.h).callc(11, 1).strng(Ujbc.INT).calls(Ujbc.STRCAT, 11);
         a.show().ret();
         PlayerRunner r = a.run();
 
         r.key(KeyEvent.KEYCODE_5);
-        waitText(r, "1200 0 400 100");
-        // the scroll lands on the UI thread, so a second press reads it back:
-        // content size, scroll position, page size, zoom
+        waitText(r, "1200 0 400 200 300 50");
+        // a scroll lands on the UI thread, so the next press reads it back
         r.key(KeyEvent.KEYCODE_5);
-        waitText(r, "1200 300 400 100");
+        waitText(r, "1200 200 400 200 300 50");
+        r.key(KeyEvent.KEYCODE_5);
+        waitText(r, "1200 400 400 200 300 50");
         r.touch(MotionEvent.ACTION_DOWN, 200, 300);
         r.touch(MotionEvent.ACTION_MOVE, 200, 250);
         r.touch(MotionEvent.ACTION_MOVE, 200, 200);
+        waitText(r, "change 7 102 200");
         r.touch(MotionEvent.ACTION_UP, 200, 200);
-        waitText(r, "change 7 102");
+        waitText(r, "change 7 103 200");
+        // a pinch spreading the fingers three times apart zooms up to the maximum
+        pinch(r, MotionEvent.ACTION_DOWN, 190, 290);
+        pinch(r, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 190, 290);
+        pinch(r, MotionEvent.ACTION_MOVE, 90, 390);
+        pinch(r, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 90, 390);
+        waitText(r, "change 7 104 300");
+    }
+
+    /** A two-finger touch at x1 and x2 on the line y = 200. */
+    private static void pinch(PlayerRunner r, int action, int x1, int x2) {
+        int[] at = new int[2];
+        r.app.getFrame().getLocationInWindow(at);
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = (i == 0 ? x1 : x2) + at[0];
+            coords[i].y = 200 + at[1];
+        }
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        MotionEvent e = MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        r.app.dispatchTouchEvent(e);
+        e.recycle();
+        r.settle();
     }
 
     static Ujbc ints(Ujbc u, int... values) {

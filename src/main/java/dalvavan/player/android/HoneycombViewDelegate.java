@@ -786,7 +786,7 @@ public class HoneycombViewDelegate extends VersionedViewDelegate {
 	}
 
 	public boolean isVerticalScrollBarEnabled() {
-		return optimized && optimizedScroller != null ? optimizedScroller.isVerticalScrollBarEnabled() : super.isVerticalScrollBarEnabled();
+		return optimizedScroller != null ? optimizedScroller.isVerticalScrollBarEnabled() : super.isVerticalScrollBarEnabled();
 	}
 
 	@Override
@@ -800,7 +800,7 @@ public class HoneycombViewDelegate extends VersionedViewDelegate {
 	}
 
 	public boolean isHorizontalScrollBarEnabled() {
-		return optimized && optimizedScroller != null ? optimizedScroller.isHorizontalScrollBarEnabled() : super.isHorizontalScrollBarEnabled();
+		return optimizedScroller != null ? optimizedScroller.isHorizontalScrollBarEnabled() : super.isHorizontalScrollBarEnabled();
 	}
 	
 	@Override

@@ -1650,6 +1650,15 @@ abstract public class VersionedViewDelegate extends UieLayout
 	 */
 	private void applyOptimizedAttribute(){
 		optimized = isOptimized();
-		if (!optimized)	switchToUnoptimized();
+		if (!optimized)	playerApp.queueViewOperation(new PlayerApp.ViewOperation() {
+			@Override public String getOperationType() { return "SwitchToUnoptimized"; }
+			@Override public String getRequestor() { return "ViewDelegate"; }
+			@Override public void run() {
+				switchToUnoptimized();
+				// The view takes back the scroll bar that the optimized scroller had shown.
+				setVerticalScrollBarEnabled(vertScrollBar);
+				setHorizontalScrollBarEnabled(horizScrollBar);
+			}
+		});
 	}
 }
