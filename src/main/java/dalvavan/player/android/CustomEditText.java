@@ -8,9 +8,12 @@ import android.widget.EditText;
 
 /**
  * The player's text editor. While it is PlayerApp's modal editor, ENTER on a single line or the
- * IME action commits the text and BACK cancels; either way the text goes back to the player.
+ * IME action commits the text and BACK cancels; either way the text goes back to the player, and
+ * a cancel gives back the text the editor was opened with.
  */
 public class CustomEditText extends EditText {
+
+	private String textWhenOpened;
 
 	public CustomEditText(Context context) {
 		super(context);
@@ -35,6 +38,12 @@ public class CustomEditText extends EditText {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		textWhenOpened = getText().toString();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		PlayerApp app = getEditorOwner();
 		if (app != null) {
@@ -42,6 +51,7 @@ public class CustomEditText extends EditText {
 				app.handleEditKeyPress(this, true);
 				return true;
 			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+				setText(textWhenOpened);
 				app.handleEditKeyPress(this, false);
 				return true;
 			}

@@ -188,6 +188,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	private uie_NativeMenu.NativeMenuItem[] nativeMenuItems;
 
 	protected EditText editor;
+	private UieLayout editorContainer;
 	public static CustomEditText currentFocusedEditView = null;
 	public static boolean isKeyboardAutoScroll = false;
 	
@@ -1416,7 +1417,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 		final int fontSize = getFontSize(getDefaultFontSize(), 0, 0);
 		
 		final View view;
-		if (listener != null && listener instanceof ViewElement) {
+		if (listener != null && listener instanceof ViewElement && ((ViewElement)listener).thisView != null) {
 			view = ((ViewElement)listener).thisView;
 		} else {
 			view = ViewElement.currentView;
@@ -1452,36 +1453,22 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 					throw new IllegalStateException();
 				}
 				
-				ViewElement pElem = null;
-				if (view instanceof ElementView)
-					pElem = ((ElementView)view).getElement();
-				else if (view instanceof VersionedViewDelegate)
-					pElem = ((VersionedViewDelegate) view).getViewElement();
-
 				UieLayout.LayoutParams editorLayoutParams = new UieLayout.LayoutParams(Width, areaHeight);
 
 				int eX = x;
 
 				// Values above 15000 are shifted down by 20000 before use; for example, 20050
-				// becomes 50. The parent's x gets the same treatment, so the editor is placed
-				// relative to its parent element.
+				// becomes 50. The position is absolute: the container's addView makes it
+				// relative to the view that really holds the editor.
 				if(eX > 15000)
 					eX = eX - 20000;
 				
-				if (pElem != null) {
-					int pX = pElem.getX();
-					if(pX > 15000)
-						pX = pX - 20000;
-				
-					editorLayoutParams.x = eX - pX;
-					editorLayoutParams.y = y - pElem.getY();
-				} else {
-					editorLayoutParams.x = eX;
-					editorLayoutParams.y = y;
-				}
+				editorLayoutParams.x = eX;
+				editorLayoutParams.y = y;
 
 				editor.setLayoutParams(editorLayoutParams);
 				container.addView(editor);
+				editorContainer = container;
 				
 				editor.requestFocus();
 				InputMethodManager mgr = (InputMethodManager)editor.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1509,7 +1496,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 					
 					editor.clearFocus();
 					
-					frame.removeView(editor);
+					editorContainer.removeView(editor);
 					editor = null;
 				}
 			}
@@ -1629,9 +1616,9 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			}
 			
 		} else if ((ret = soundExt(data)) != null) {
-			// There is one file per sound type, named "uieplayer" plus the extension. A later
-			// sound of the same type overwrites the file of an earlier one.
-			String filename = "uieplayer"+ret;
+			// There is one file per sound, named "uieplayer", a hash of its reference and the
+			// extension, so a later sound does not overwrite an earlier one.
+			String filename = "uieplayer"+Integer.toHexString(refId.hashCode())+ret;
 
 			File file = getFileStreamPath(filename);
 			ret = file;
@@ -1652,7 +1639,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	public boolean handleResource(RemoteObject res) throws Exception {
 		boolean result;
 		Object content = res.getAvailableContent();
-		if (content instanceof Bitmap) {
+		if (content instanceof Bitmap || content instanceof Drawable) {
 			result = true;
 			player.repaintAll();
 		} else if (content instanceof File) {
@@ -2046,7 +2033,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	
 	// Scratchpad support
 
-	private void spLoad() throws IOException {
+	private void spLoad() {
 		if (!spLoaded) {
 			// The flag is set before building, so a failed or empty load is not retried until
 			// spFlush() clears it. The file is deleted once it has been read into memory.
@@ -2193,6 +2180,15 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			// 1024000, an item of up to 102400 bytes is accepted; a larger one returns false and
 			// nothing is evicted.
 			if (data.length <= spMaxSize - spLockedSize) {
+				// A url put again replaces its entry and keeps its lock.
+				byte[] old = spMap.remove(url);
+				if (old != null) {
+					spList.remove(url);
+					spSize -= old.length;
+					if (spLocked.contains(url)) {
+						spLockedSize += data.length - old.length;
+					}
+				}
 				// The putting of the item must succeed, possibly after
 				// removing items from the store.
 				int excess = data.length - spGetAvailableSpace();
@@ -2219,10 +2215,10 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 
 	public void spRemove(String url) throws IOException {
 		synchronized (spMap) {
+			spLoad();
 			if ("/*".equals(url)) {
 				spReset();
 			} else {
-				spLoad();
 
 				// If the url is a shell-style pattern, do a recursive remove.
 				if (url.startsWith("*")) {
@@ -2265,6 +2261,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 
 	public int spGetAvailableSpace() {
 		synchronized (spMap) {
+			spLoad();
 			return spMaxSize - spSize;
 		}
 	}
@@ -2272,6 +2269,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	public boolean spLock(String url) {
 		boolean found = true;
 		synchronized (spMap) {
+			spLoad();
 			if ("/*".equals(url)) {
 				spLocked.addAll(spList);
 				spLockedSize = spSize;
@@ -2290,6 +2288,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 
 	public void spUnlock(String url) {
 		synchronized (spMap) {
+			spLoad();
 			if ("/*".equals(url)) {
 				spLocked.clear();
 				spLockedSize = 0;
@@ -2760,7 +2759,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 						int alpha_value, boolean hasTransparency) {		
 		Object content = src.getAvailableContent();
 		if(content instanceof Drawable){
-			NinePatchDrawable drawable = (NinePatchDrawable)content;						
+			Drawable drawable = (Drawable)content;						
 			drawable.setBounds(x, y, x + w, y + h);
 			drawable.draw(renderCanvas);
 		} else if(content instanceof Bitmap){

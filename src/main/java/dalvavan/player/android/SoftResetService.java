@@ -71,12 +71,12 @@ public class SoftResetService extends IntentService {
 		}
 	
 		// A value of -1 disables a limit; a value received once is kept for later alarms handled
-		// by this instance.
-		Object b = intent.getExtras().get("softreset_time_since_backgrounded");
+		// by this instance, whose intents carry no extras.
+		Object b = intent.getSerializableExtra("softreset_time_since_backgrounded");
 		if(b != null)
 			this.bgDuration = (Long)b;
 		
-		Object l = intent.getExtras().get("softreset_time_since_launch");
+		Object l = intent.getSerializableExtra("softreset_time_since_launch");
 		if(l != null)
 			this.launchDuration = (Long)l;
 		
