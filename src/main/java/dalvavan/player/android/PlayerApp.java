@@ -1417,8 +1417,10 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 		final int fontSize = getFontSize(getDefaultFontSize(), 0, 0);
 		
 		final View view;
-		if (listener != null && listener instanceof ViewElement && ((ViewElement)listener).thisView != null) {
-			view = ((ViewElement)listener).thisView;
+		// The editor goes into the edit element's parent view; an edit element's own view is
+		// never shown.
+		if (listener != null && listener instanceof ViewElement && ((ViewElement)listener).parentView != null) {
+			view = ((ViewElement)listener).parentView;
 		} else {
 			view = ViewElement.currentView;
 		}
