@@ -734,7 +734,6 @@ public final class Player extends Component implements Runnable
     
     public void showError(String category, Throwable ex)
     {
-        System.err.println("DBG " + category); if (ex != null) ex.printStackTrace();
     }
 
     /**
@@ -946,7 +945,6 @@ public final class Player extends Component implements Runnable
                 }
                 
                 editText = _editElement.getEditVariableValue(this, _editElementContainingApp);
-System.err.println("DBG validate " + (editText==null?null:new String(editText)) + " " + (editLabel==null?null:new String(editLabel)));
                 
                 // The editor is shown only when both label and text are available; otherwise it
                 // stays as it was.

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -35,12 +34,8 @@ import org.robolectric.shadows.ShadowProcess;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLog;
 
 import testutil.PlayerRunner;
@@ -49,19 +44,7 @@ import testutil.Ujbc;
 /** The player's jobs beyond one screen, each run by a hand-made application from PlayerApp's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PlayerJobsTest.ShadowStoppedPlayerApp.class, instrumentedPackages = "dalvavan.player.android")
 public class PlayerJobsTest {
-
-    /** notifyStopped ends the process; here it only records that the player stopped. */
-    @Implements(PlayerApp.class)
-    public static class ShadowStoppedPlayerApp extends ShadowActivityGroup {
-        static volatile boolean stopped;
-
-        @Implementation
-        public void notifyStopped() {
-            stopped = true;
-        }
-    }
 
     /** The TRACE messages logged so far. */
     static List<String> traces() {
@@ -100,7 +83,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void navigatesLoadReplacePartitionsBackAndQuits() {
+    public void navigatesLoadReplacePartitionsBackAndQuits() throws Exception {
         HttpServer server = PlayerRunner.serve(
                 "/h.ujb", page("H", 10, "FIRE", (Consumer<Ujbc>) u -> u.loadc("b.ujb").calls(6, 1), "UNLOAD", trace("unload H")),
                 "/b.ujb", page("B", 10, "FIRE", (Consumer<Ujbc>) u -> u.loadc("c.ujb").calls(8, 1), "UNLOAD", trace("unload B")),
@@ -109,7 +92,6 @@ public class PlayerJobsTest {
                         "DOWN", (Consumer<Ujbc>) u -> u.calls(7, 0), "UNLOAD", trace("unload C")),
                 "/p.ujb", page("P", 60, "UP", (Consumer<Ujbc>) u -> u.calls(11, 0)));
         try {
-            ShadowStoppedPlayerApp.stopped = false;
             PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/h.ujb"));
             r.until("home", () -> r.text("H") != null);
             r.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -128,11 +110,30 @@ public class PlayerJobsTest {
             r.key(KeyEvent.KEYCODE_DPAD_DOWN);
             r.until("back", () -> r.text("H") != null && r.text("C") == null);
             assertEquals(List.of("unload H", "unload B", "unload C"), traces());
-            // F1 from the menu with no handler and an empty history quits
+            // F1 from the menu with no handler and an empty history quits. notifyStopped ends the
+            // process after flushing the scratchpad, so the scratchpad's lock is held for good: the
+            // player stops there.
+            Object scratchpad = fieldValue(r.app, "spMap");
+            java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+            Thread holder = new Thread(() -> {
+                synchronized (scratchpad) {
+                    held.countDown();
+                    while (true) java.util.concurrent.locks.LockSupport.park();
+                }
+            });
+            holder.setDaemon(true);
+            holder.start();
+            held.await();
             RoboMenuItem f1 = new RoboMenuItem(1);
             f1.setGroupId(1);
             r.app.onOptionsItemSelected(f1);
-            r.until("quit", () -> ShadowStoppedPlayerApp.stopped);
+            // (no more drawing: the stopped worker keeps the player's lock)
+            long end = System.currentTimeMillis() + 5000;
+            while (Thread.getAllStackTraces().values().stream()
+                    .noneMatch(t -> java.util.Arrays.toString(t).contains("PlayerApp.notifyStopped"))) {
+                assertTrue("quit", System.currentTimeMillis() < end);
+                sleep(10);
+            }
             assertEquals(List.of("unload H", "unload B", "unload C", "unload H"), traces());
         } finally {
             server.stop(0);
@@ -193,6 +194,16 @@ public class PlayerJobsTest {
             r.until("editor hidden", () -> multi.getParent() == null);
         } finally {
             server.stop(0);
+        }
+    }
+
+    static Object fieldValue(Object target, String name) {
+        try {
+            Field f = PlayerApp.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -297,6 +308,246 @@ public class PlayerJobsTest {
 
             PlayerRunner r3 = PlayerRunner.start(home, agent);
             r3.until("discarded a.dat fetched again", () -> count(requests, "/a.dat") == 2);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void propertyBagsStoreAndReadBackAfterARestart() {
+        Ujbc u = new Ujbc();
+        u.label("exec").loadc("prefs").calls(25, 1).pop()
+                .pushb(2).loadc("prefs").calls(31, 2).jmpf("first")
+                .pushb(0).loadc("prefs").calls(29, 2).calls(Ujbc.TRACE, 1)
+                .pushb(1).loadc("prefs").calls(30, 2).strng(0).calls(Ujbc.TRACE, 1)
+                .pushb(1).loadc("prefs").calls(33, 2).pop()
+                .pushb(5).pushb(1).loadc("prefs").calls(30, 3).strng(0).calls(Ujbc.TRACE, 1)
+                .loadc("prefs").calls(35, 1).pop()
+                .loadc("closed").pushb(0).loadc("prefs").calls(29, 3).calls(Ujbc.TRACE, 1)
+                .loadc("prefs").calls(34, 1).pop().ret()
+                .label("first")
+                .loadc("hello").pushb(0).loadc("prefs").calls(26, 3).pop()
+                .pushb(7).pushb(1).loadc("prefs").calls(27, 3).pop()
+                .pusht().pushb(2).loadc("prefs").calls(28, 3).pop()
+                .loadc("prefs").calls(32, 1).strng(2).calls(Ujbc.TRACE, 1).ret();
+        u.execute("exec");
+        HttpServer server = PlayerRunner.serve("/bag.ujb", u.build());
+        try {
+            PlayerRunner r1 = PlayerRunner.start(PlayerRunner.url(server, "/bag.ujb"));
+            r1.until("stored", () -> traces().size() == 1);
+            assertEquals("true", traces().get(0));
+            PlayerRunner r2 = PlayerRunner.start(PlayerRunner.url(server, "/bag.ujb"));
+            r2.until("read back", () -> traces().size() == 5);
+            assertEquals(List.of("true", "hello", "7", "5", "closed"), traces());
+            assertFalse(r2.app.getFileStreamPath("uie_prefs.upb").exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static byte[] wav(int tag) {
+        byte[] b = new byte[64];
+        System.arraycopy("RIFF".getBytes(), 0, b, 0, 4);
+        b[63] = (byte) tag;
+        return b;
+    }
+
+    @Test
+    public void soundsPlayThroughTheDeviceAndReportTheirEvents() {
+        List<Integer> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try {
+                Field path = ds.getClass().getDeclaredField("dataSource");
+                path.setAccessible(true);
+                played.add((int) Files.readAllBytes(new java.io.File((String) path.get(ds)).toPath())[63]);
+            } catch (ReflectiveOperationException | java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT);
+        u.label("exec").pushb(1).store(s).ret();
+        u.execute("exec");
+        u.label("s1").loadc("one.wav").ret();
+        u.label("s2").loadc("two.wav").ret();
+        u.label("box").pushb(0).pushb(0).pushb(1).pushb(1).ret();
+        u.label("playing").loadc("playing").calls(Ujbc.TRACE, 1).ret();
+        u.label("stopped").loadc("stopped").calls(Ujbc.TRACE, 1).ret();
+        Ujbc.State st = u.state(s, 1);
+        st.el(Ujbc.BOX, -1, 0x0F, "box").on(4, "playing").on(5, "stopped");
+        st.play(0, 1, "s1").play(0, 1, "s2");
+        HttpServer server = PlayerRunner.serve("/snd.ujb", u.build(), "/one.wav", wav(1), "/two.wav", wav(2));
+        try {
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/snd.ujb"));
+            r.until("both played", () -> Collections.frequency(traces(), "stopped") == 2);
+            assertEquals(2, Collections.frequency(traces(), "playing"));
+            assertEquals(List.of(1, 2), played.stream().sorted().toList());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static byte[] image(int color, Bitmap.CompressFormat format) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(format, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void showsPngJpegDrawableByNameAndALateImage() throws Exception {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT);
+        u.label("exec").pushb(1).store(s).ret();
+        u.execute("exec");
+        String[] urls = { "p.png", "j.jpg", "stat_happy.9.png", "late.png" };
+        Ujbc.State st = u.state(s, 1);
+        for (int i = 0; i < urls.length; i++) {
+            u.label("i" + i).loadc(urls[i]).push(10 + 60 * i).pushb(40).pushb(40).pushb(40).ret();
+            st.el(Ujbc.IMAGE, -1, 0x79, "i" + i);
+        }
+        byte[] late = image(Color.BLUE, Bitmap.CompressFormat.PNG);
+        HttpServer server = PlayerRunner.serve("/img.ujb", u.build(), "/p.png", image(Color.GREEN, Bitmap.CompressFormat.PNG),
+                "/j.jpg", image(Color.RED, Bitmap.CompressFormat.JPEG), "/stat_happy.9.png", image(Color.BLACK, Bitmap.CompressFormat.PNG));
+        server.createContext("/late.png", x -> {
+            try {
+                Thread.sleep(700);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            x.sendResponseHeaders(200, late.length);
+            x.getResponseBody().write(late);
+            x.close();
+        });
+        try {
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/img.ujb"));
+            r.until("png and jpeg", () -> r.pixel(30, 60) == Color.GREEN && Color.red(r.pixel(90, 60)) > 240);
+            // the drawable resource of that name is drawn, not the served bytes
+            r.until("drawable by name", () -> r.pixel(150, 60) != Color.BLACK && r.pixel(150, 60) != r.pixel(1, 1));
+            r.until("late image", () -> r.pixel(210, 60) == Color.BLUE);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void browsesDialsTracesAndGivesDeviceProperties() {
+        Ujbc u = new Ujbc();
+        u.label("exec").loadc("page.html").calls(21, 1).loadc("5551234").calls(22, 1)
+                .pushb(0).calls(15, 1).strng(0).calls(Ujbc.TRACE, 1)
+                .pushb(1).calls(15, 1).strng(0).calls(Ujbc.TRACE, 1)
+                .pushb(25).calls(15, 1).strng(0).calls(Ujbc.TRACE, 1)
+                .pushb(0).calls(16, 1).calls(Ujbc.TRACE, 1)
+                .pushb(100).calls(16, 1).calls(Ujbc.TRACE, 1)
+                .pushb(1).calls(20, 1).strng(2).calls(Ujbc.TRACE, 1).ret();
+        u.execute("exec");
+        HttpServer server = PlayerRunner.serve("/dev.ujb", u.build());
+        try {
+            String url = PlayerRunner.url(server, "/dev.ujb");
+            PlayerRunner r = PlayerRunner.start(url);
+            r.until("traces", () -> traces().size() == 6);
+            // started activities come back latest first
+            Intent dial = shadowOf(r.app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals(Uri.parse("tel:5551234"), dial.getData());
+            Intent browse = shadowOf(r.app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browse.getAction());
+            assertEquals(Uri.parse(url.replace("dev.ujb", "page.html")), browse.getData());
+            View player = r.app.getFrame();
+            android.util.DisplayMetrics dm = r.app.getResources().getDisplayMetrics();
+            assertEquals(List.of("" + player.getWidth(), "" + player.getHeight(), "" + dm.densityDpi,
+                    java.util.Locale.getDefault().getLanguage() + "-" + java.util.Locale.getDefault().getCountry(),
+                    "Android " + android.os.Build.VERSION.RELEASE, "true"), traces());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void softResetEndsTheProcessOnlyInTheBackground() {
+        SoftResetService service = Robolectric.setupService(SoftResetService.class);
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, SoftResetService.class), service.onBind(null));
+        HttpServer server = PlayerRunner.serve("/h.ujb", page("H", 10));
+        try {
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/h.ujb"), app -> {
+                ((java.util.Properties) fieldValue(app, "props")).setProperty("softreset_time_since_launch", "0");
+            });
+            r.until("home", () -> r.text("H") != null);
+            Intent started = shadowOf(application).getNextStartedService();
+            assertEquals(0L, started.getSerializableExtra("softreset_time_since_launch"));
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            assertEquals(1000, alarm.getIntervalMs());
+            Intent tick = shadowOf(alarm.operation).getSavedIntent();
+            int pid = android.os.Process.myPid();
+            service.onHandleIntent(started);
+            // the launch limit (0 minutes, whole seconds) has passed, but the app is in the foreground
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+            service.onHandleIntent(tick);
+            assertFalse(ShadowProcess.wasKilled(pid));
+            r.pause();
+            service.onHandleIntent(tick);
+            assertTrue(ShadowProcess.wasKilled(pid));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void pauseSuspendsTheWorkerAndDelayedTransitionsKeepTheirTime() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT);
+        u.label("exec").pushb(1).store(s).ret();
+        u.execute("exec");
+        u.label("delay").push(1500).ret();
+        u.label("next").pushb(2).store(s).ret();
+        u.label("done").loadc("done").pushb(10).pushb(10).ret();
+        u.label("wait").loadc("wait").pushb(10).pushb(10).ret();
+        u.state(s, 1).exec("delay", "next").el(Ujbc.LABEL, -1, 0x07, "wait");
+        u.state(s, 2).el(Ujbc.LABEL, -1, 0x07, "done");
+        HttpServer server = PlayerRunner.serve("/d.ujb", u.build());
+        try {
+            long started = System.currentTimeMillis();
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/d.ujb"));
+            r.until("waiting", () -> r.text("wait") != null);
+            long shown = System.currentTimeMillis();
+            r.runFor(500);
+            r.pause();
+            long paused = System.currentTimeMillis();
+            sleep(2000);
+            r.step();
+            assertNotNull(r.text("wait"));
+            r.resume();
+            long resumed = System.currentTimeMillis();
+            r.until("done", () -> r.text("done") != null);
+            // the delay ran before the pause for at least paused - shown and at most paused - started
+            long rest = System.currentTimeMillis() - resumed;
+            assertTrue("rest " + rest, rest >= 1500 - (paused - started) - 50 && rest <= 1500 - (paused - shown) + 400);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void encryptAndDecryptGiveBackTheData() throws Exception {
+        HttpServer server = PlayerRunner.serve("/h.ujb", page("H", 10));
+        try {
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/h.ujb"));
+            String secret = r.app.encrypt("key", "clear text ü");
+            assertNotEquals("clear text ü", secret);
+            assertEquals("clear text ü", r.app.decrypt("key", secret));
         } finally {
             server.stop(0);
         }

@@ -5,8 +5,10 @@ import android.util.Base64;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -39,13 +41,11 @@ public final class EncryptionUtils implements EncryptionUtilities {
 
     static private byte[] getKey(byte[] seedKey) throws NoSuchAlgorithmException
     {
-        SecureRandom rnd = SecureRandom.getInstance( "SHA1PRNG" );
-        rnd.setSeed(seedKey);
-        KeyGenerator keyGen = KeyGenerator.getInstance( "AES" );
-        keyGen.init( 128, rnd );
-        SecretKey key = keyGen.generateKey();
+        // A seeded SHA1PRNG no longer gives the same bytes for the same seed, so the 128-bit key
+        // is taken from a digest of the seed.
+        byte[] digest = MessageDigest.getInstance( "SHA-256" ).digest(seedKey);
 
-        return key.getEncoded();
+        return Arrays.copyOf(digest, 16);
     }
 
     private static byte[] encrypt(byte[] keyBytes, byte[] data) throws
