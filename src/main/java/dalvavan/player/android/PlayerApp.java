@@ -189,6 +189,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	private uie_NativeMenu.NativeMenuItem[] nativeMenuItems;
 
 	protected EditText editor;
+	private UieLayout editorContainer;
 	public static CustomEditText currentFocusedEditView = null;
 	public static boolean isKeyboardAutoScroll = false;
 	
@@ -1423,8 +1424,10 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 		final int fontSize = getFontSize(getDefaultFontSize(), 0, 0);
 		
 		final View view;
-		if (listener != null && listener instanceof ViewElement) {
-			view = ((ViewElement)listener).thisView;
+		// The editor goes into the edit element's parent view; an edit element's own view is
+		// never shown.
+		if (listener != null && listener instanceof ViewElement && ((ViewElement)listener).parentView != null) {
+			view = ((ViewElement)listener).parentView;
 		} else {
 			view = ViewElement.currentView;
 		}
@@ -1459,36 +1462,22 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 					throw new IllegalStateException();
 				}
 				
-				ViewElement pElem = null;
-				if (view instanceof ElementView)
-					pElem = ((ElementView)view).getElement();
-				else if (view instanceof VersionedViewDelegate)
-					pElem = ((VersionedViewDelegate) view).getViewElement();
-
 				UieLayout.LayoutParams editorLayoutParams = new UieLayout.LayoutParams(Width, areaHeight);
 
 				int eX = x;
 
 				// Values above 15000 are shifted down by 20000 before use; for example, 20050
-				// becomes 50. The parent's x gets the same treatment, so the editor is placed
-				// relative to its parent element.
+				// becomes 50. The position is absolute: the container's addView makes it
+				// relative to the view that really holds the editor.
 				if(eX > 15000)
 					eX = eX - 20000;
 				
-				if (pElem != null) {
-					int pX = pElem.getX();
-					if(pX > 15000)
-						pX = pX - 20000;
-				
-					editorLayoutParams.x = eX - pX;
-					editorLayoutParams.y = y - pElem.getY();
-				} else {
-					editorLayoutParams.x = eX;
-					editorLayoutParams.y = y;
-				}
+				editorLayoutParams.x = eX;
+				editorLayoutParams.y = y;
 
 				editor.setLayoutParams(editorLayoutParams);
 				container.addView(editor);
+				editorContainer = container;
 				
 				editor.requestFocus();
 				InputMethodManager mgr = (InputMethodManager)editor.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1516,7 +1505,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 					
 					editor.clearFocus();
 					
-					frame.removeView(editor);
+					editorContainer.removeView(editor);
 					editor = null;
 				}
 			}
@@ -1636,9 +1625,9 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			}
 			
 		} else if ((ret = soundExt(data)) != null) {
-			// There is one file per sound type, named "uieplayer" plus the extension. A later
-			// sound of the same type overwrites the file of an earlier one.
-			String filename = "uieplayer"+ret;
+			// There is one file per sound, named "uieplayer", a hash of its reference and the
+			// extension, so a later sound does not overwrite an earlier one.
+			String filename = "uieplayer"+Integer.toHexString(refId.hashCode())+ret;
 
 			File file = getFileStreamPath(filename);
 			ret = file;
@@ -1659,7 +1648,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	public boolean handleResource(RemoteObject res) throws Exception {
 		boolean result;
 		Object content = res.getAvailableContent();
-		if (content instanceof Bitmap) {
+		if (content instanceof Bitmap || content instanceof Drawable) {
 			result = true;
 			player.repaintAll();
 		} else if (content instanceof File) {
@@ -2053,7 +2042,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	
 	// Scratchpad support
 
-	private void spLoad() throws IOException {
+	private void spLoad() {
 		if (!spLoaded) {
 			// The flag is set before building, so a failed or empty load is not retried until
 			// spFlush() clears it. The file is deleted once it has been read into memory.
@@ -2200,6 +2189,15 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			// 1024000, an item of up to 102400 bytes is accepted; a larger one returns false and
 			// nothing is evicted.
 			if (data.length <= spMaxSize - spLockedSize) {
+				// A url put again replaces its entry and keeps its lock.
+				byte[] old = spMap.remove(url);
+				if (old != null) {
+					spList.remove(url);
+					spSize -= old.length;
+					if (spLocked.contains(url)) {
+						spLockedSize += data.length - old.length;
+					}
+				}
 				// The putting of the item must succeed, possibly after
 				// removing items from the store.
 				int excess = data.length - spGetAvailableSpace();
@@ -2226,10 +2224,10 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 
 	public void spRemove(String url) throws IOException {
 		synchronized (spMap) {
+			spLoad();
 			if ("/*".equals(url)) {
 				spReset();
 			} else {
-				spLoad();
 
 				// If the url is a shell-style pattern, do a recursive remove.
 				if (url.startsWith("*")) {
@@ -2272,6 +2270,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 
 	public int spGetAvailableSpace() {
 		synchronized (spMap) {
+			spLoad();
 			return spMaxSize - spSize;
 		}
 	}
@@ -2279,6 +2278,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	public boolean spLock(String url) {
 		boolean found = true;
 		synchronized (spMap) {
+			spLoad();
 			if ("/*".equals(url)) {
 				spLocked.addAll(spList);
 				spLockedSize = spSize;
@@ -2297,6 +2297,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 
 	public void spUnlock(String url) {
 		synchronized (spMap) {
+			spLoad();
 			if ("/*".equals(url)) {
 				spLocked.clear();
 				spLockedSize = 0;
@@ -2767,7 +2768,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 						int alpha_value, boolean hasTransparency) {		
 		Object content = src.getAvailableContent();
 		if(content instanceof Drawable){
-			NinePatchDrawable drawable = (NinePatchDrawable)content;						
+			Drawable drawable = (Drawable)content;						
 			drawable.setBounds(x, y, x + w, y + h);
 			drawable.draw(renderCanvas);
 		} else if(content instanceof Bitmap){
