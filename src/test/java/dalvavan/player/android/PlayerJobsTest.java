@@ -402,7 +402,7 @@ public class PlayerJobsTest {
         int s = u.stateVar(Ujbc.INT);
         u.label("exec").pushb(1).store(s).ret();
         u.execute("exec");
-        String[] urls = { "p.png", "j.jpg", "stat_happy.9.png", "late.png" };
+        String[] urls = { "p.png", "j.jpg", "list_tile.9.png", "late.png" };
         Ujbc.State st = u.state(s, 1);
         for (int i = 0; i < urls.length; i++) {
             u.label("i" + i).loadc(urls[i]).push(10 + 60 * i).pushb(40).pushb(40).pushb(40).ret();
@@ -410,7 +410,7 @@ public class PlayerJobsTest {
         }
         byte[] late = image(Color.BLUE, Bitmap.CompressFormat.PNG);
         HttpServer server = PlayerRunner.serve("/img.ujb", u.build(), "/p.png", image(Color.GREEN, Bitmap.CompressFormat.PNG),
-                "/j.jpg", image(Color.RED, Bitmap.CompressFormat.JPEG), "/stat_happy.9.png", image(Color.BLACK, Bitmap.CompressFormat.PNG));
+                "/j.jpg", image(Color.RED, Bitmap.CompressFormat.JPEG), "/list_tile.9.png", image(Color.BLACK, Bitmap.CompressFormat.PNG));
         server.createContext("/late.png", x -> {
             try {
                 Thread.sleep(700);
@@ -424,8 +424,8 @@ public class PlayerJobsTest {
         try {
             PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/img.ujb"));
             r.until("png and jpeg", () -> r.pixel(30, 60) == Color.GREEN && Color.red(r.pixel(90, 60)) > 240);
-            // the drawable resource of that name is drawn, not the served bytes
-            r.until("drawable by name", () -> r.pixel(150, 60) != Color.BLACK && r.pixel(150, 60) != r.pixel(1, 1));
+            // the nine-patch resource of that name is drawn stretched, not the served bytes
+            r.until("nine-patch by name", () -> r.pixel(150, 60) == Color.rgb(208, 216, 224));
             r.until("late image", () -> r.pixel(210, 60) == Color.BLUE);
         } finally {
             server.stop(0);
