@@ -6,13 +6,4 @@ package dalvavan.library.audio;
  */
 public interface IStopReason
 {
-    int         STOP_REASON_NONE = 0;
-    int         STOP_REASON_USER = 101;
-    int         STOP_REASON_AUDIO_FOCUS_LOSS = 102;
-    int         STOP_REASON_PHONE_RINGING = 103;
-    int         STOP_REASON_ERROR = 104;
-
-    int         PAUSE_REASON_USER = 200;
-    int         PAUSE_REASON_AUDIO_FOCUS_LOSS_TRANSIENT = 201;
-    int         PAUSE_REASON_PHONE_RINGING = 202;
 }
