@@ -184,8 +184,7 @@ public class UiComponentsTest {
         Ujbc u = a.u;
         a.begin("uie_Switch", "uie_ISwitch").loadc("On").loadc("switch.state.positive.text").loadv(a.h).callc(1, 2)
                 .loadc("Off").loadc("switch.state.negative.text").loadv(a.h).callc(1, 2)
-                .loadc("positive").loadc("switch.state.value");
-        a.as("IComponent").callc(1, 2);
+                .loadc("positive").loadc("switch.state.value").loadv(a.h).callc(1, 2);
         Ujbc.State st = a.end(true);
         u.label("icomp");
         a.as("IComponent").ret();

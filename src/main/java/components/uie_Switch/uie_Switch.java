@@ -52,8 +52,8 @@ public class uie_Switch extends BaseComponent {
 
 	@Override
 	public void call(int interfaceId, int functionIndex, CallContext callContext) {
-		// Calls for any interface id other than these two are ignored.
-		if (interfaceId == INTERFACE_ID || interfaceId == super.getInterfaceId("IComponent")) {
+		// Calls for any other interface id are ignored.
+		if (interfaceId == INTERFACE_ID) {
 			super.call(interfaceId, functionIndex, callContext);
 		}
 	}

@@ -10,12 +10,10 @@ import android.view.Window;
 public class ActivityHolder {
 	private final Activity activity;
 	private final String id;
-	private final Window window;
 
 	public ActivityHolder(Activity activity, String id, Window window) {
 		this.activity = activity;
 		this.id = id;
-		this.window = window;
 	}
 
 	public Activity getActivity() {

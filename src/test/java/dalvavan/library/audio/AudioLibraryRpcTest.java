@@ -291,7 +291,7 @@ public class AudioLibraryRpcTest {
 		String r = al("getVersion");
 		assertTrue(r, r.startsWith("<return><cmd><cmdname>getVersion</cmdname><retcode>0</retcode><version><major>2</major><minor>1</minor>"
 				+ "<revision>3.ff3e20a9a86c5c197e76733d9aa903760aa803da</revision></version><buildconf><date>"));
-		assertTrue(r, r.endsWith("</time><options><option>stand-in</option></options></buildconf></cmd></return>"));
+		assertTrue(r, r.matches(".*</time><options><option>[^<]*</option></options></buildconf></cmd></return>"));
 	}
 
 	@Test

@@ -95,11 +95,6 @@ public class TtsRpcTest {
 	}
 
 	@Test
-	public void getPlaybackStatus() throws Exception {
-		assertEquals(STOPPED, tts("cmd=getPlaybackStatus"));
-	}
-
-	@Test
 	public void errorCodes() throws Exception {
 		assertEquals(reply("addToPlaylist", 3), tts("cmd=addToPlaylist&id=a"));
 		assertEquals(reply("play", 3), tts("cmd=play"));

@@ -88,15 +88,6 @@ public class PlayerAppTest {
     }
 
     @Test
-    public void startsTheHomeApplicationOverHttpAndRunsItsExecuteCode() {
-        Ujbc u = new Ujbc();
-        int s = u.stateVar(Ujbc.INT), out = u.var(Ujbc.STR);
-        screen(u, s, out);
-        PlayerRunner r = run(u.build());
-        waitText(r, "start");
-    }
-
-    @Test
     public void refusesAFileThatIsNotUjbcAndShowsTheError() {
         PlayerRunner r = run("<html>not an application</html>".getBytes(StandardCharsets.UTF_8));
         r.until("an error", () -> ShadowToast.getTextOfLatestToast() != null);

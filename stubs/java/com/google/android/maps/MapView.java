@@ -35,8 +35,6 @@ public class MapView extends View {
 	private int mCenterLonE6;
 	private int mZoom = MIN_ZOOM;
 	private boolean mSatellite;
-	/* Kept as asked; a plain map has no traffic layer to draw */
-	private boolean mTraffic;
 
 	/* A span asked for before the view had a size, applied once it has one */
 	private boolean mSpanPending;
@@ -69,8 +67,6 @@ public class MapView extends View {
 	}
 
 	public void setTraffic(boolean on) {
-		mTraffic = on;
-		invalidate();
 	}
 
 	public MapController getController() {
