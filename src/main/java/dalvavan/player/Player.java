@@ -1171,6 +1171,9 @@ public final class Player extends Component implements Runnable
                     return;
                 }
 
+                // each event's data is set by its own task below
+                _eventData = null;
+
                 // could be null
                 Application actionApp = null;
                 Code actionCode = null;
@@ -1183,7 +1186,11 @@ public final class Player extends Component implements Runnable
                     // decode the arrived bytecode and run its initial action
                     Application appOrPartition = (Application) task._oData1;
                     byte[] data = (byte[]) task._oData2;
-                    decodeLoad(appOrPartition, data);
+                    if (!decodeLoad(appOrPartition, data))
+                    {
+                        showError("Load Error", new IOException("no application at " + new String(appOrPartition.getURL())));
+                        return;
+                    }
                     actionApp = appOrPartition;
                     actionOffs = appOrPartition.getActionOffs();
                     break;
@@ -1347,7 +1354,8 @@ public final class Player extends Component implements Runnable
                 // to shutdown before the reader is woken, so the reader sees it and exits.
                 case EvalTask.QUIT:
                 {
-                    removeApp(_app, true);
+                    if (_app != null)
+                        removeApp(_app, true);
                     
                     _app = null;
                     
@@ -2566,7 +2574,7 @@ public final class Player extends Component implements Runnable
      * Installs decoded bytecode. A top-level application replaces the current one and a partition
      * replaces its same-named sibling. On decode failure nothing changes.
      */
-    private void decodeLoad(final Application app, final byte[] data)
+    private boolean decodeLoad(final Application app, final byte[] data)
     {
         byte[] xdata = data;
 
@@ -2612,7 +2620,9 @@ public final class Player extends Component implements Runnable
             }
             
             _appList.insertElementAt(app, ++j);
+            return true;
         }
+        return false;
     }
 
     private void unloadPartition(Application parent, char[] name)

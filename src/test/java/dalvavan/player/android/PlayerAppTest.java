@@ -104,6 +104,19 @@ public class PlayerAppTest {
         assertTrue(r.screen().isEmpty());
     }
 
+    @Test
+    public void refusesAUjbcFileWithABadHeaderAndRunsNothing() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT), out = u.var(Ujbc.STR);
+        screen(u, s, out);
+        byte[] app = u.build();
+        app[4] = 9; // major version
+        PlayerRunner r = run(app);
+        r.until("an error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Load Error"));
+        assertTrue(r.screen().isEmpty());
+    }
+
     // ---- 2. display ----
 
     @Test
@@ -242,6 +255,24 @@ public class PlayerAppTest {
         r.touch(MotionEvent.ACTION_MOVE, 160, 330); // enters (2)
         r.touch(MotionEvent.ACTION_UP, 170, 340);
         waitText(r, " 0@110,310 3@350,320 2@160,330 1@170,340");
+    }
+
+    @Test
+    public void aDelayedTransitionAfterAPointerEventGetsNoEventData() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT), out = u.var(Ujbc.STR);
+        Ujbc.State st = screen(u, s, out);
+        ints(u.label("pad"), 100, 300, 200, 200, 0xFF000000, 0xFF0000FF).ret();
+        u.label("toTwo").pushb(2).store(s).ret();
+        u.label("delay").pushb(50).ret();
+        u.label("onTwo").pushb(0).calls(Ujbc.GET_STR_EVENT_DATA, 1).loadc("data:").calls(Ujbc.STRCAT, 2);
+        show(u, s, out).ret();
+        st.el(Ujbc.BOX, -1, 0x3F, "pad").on(Ujbc.POINTER, "toTwo");
+        u.state(s, 2).exec("delay", "onTwo");
+        PlayerRunner r = run(u.build());
+        waitText(r, "start");
+        r.touch(MotionEvent.ACTION_DOWN, 110, 310);
+        waitText(r, "data:");
     }
 
     // ---- 5. states ----

@@ -110,31 +110,50 @@ public class PlayerJobsTest {
             r.key(KeyEvent.KEYCODE_DPAD_DOWN);
             r.until("back", () -> r.text("H") != null && r.text("C") == null);
             assertEquals(List.of("unload H", "unload B", "unload C"), traces());
-            // F1 from the menu with no handler and an empty history quits. notifyStopped ends the
-            // process after flushing the scratchpad, so the scratchpad's lock is held for good: the
-            // player stops there.
-            Object scratchpad = fieldValue(r.app, "spMap");
-            java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
-            Thread holder = new Thread(() -> {
-                synchronized (scratchpad) {
-                    held.countDown();
-                    while (true) java.util.concurrent.locks.LockSupport.park();
-                }
-            });
-            holder.setDaemon(true);
-            holder.start();
-            held.await();
-            RoboMenuItem f1 = new RoboMenuItem(1);
-            f1.setGroupId(1);
-            r.app.onOptionsItemSelected(f1);
-            // (no more drawing: the stopped worker keeps the player's lock)
-            long end = System.currentTimeMillis() + 5000;
-            while (Thread.getAllStackTraces().values().stream()
-                    .noneMatch(t -> java.util.Arrays.toString(t).contains("PlayerApp.notifyStopped"))) {
-                assertTrue("quit", System.currentTimeMillis() < end);
-                sleep(10);
-            }
+            quitWithF1(r);
             assertEquals(List.of("unload H", "unload B", "unload C", "unload H"), traces());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** F1 from the menu with no handler and an empty history quits: waits until the player has stopped. */
+    static void quitWithF1(PlayerRunner r) throws Exception {
+        // notifyStopped ends the process after flushing the scratchpad, so the scratchpad's lock is
+        // held for good: the player stops there.
+        // (players stopped by earlier tests stay there too)
+        java.util.function.LongSupplier stopped = () -> Thread.getAllStackTraces().values().stream()
+                .filter(t -> java.util.Arrays.toString(t).contains("PlayerApp.notifyStopped")).count();
+        long before = stopped.getAsLong();
+        Object scratchpad = fieldValue(r.app, "spMap");
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (scratchpad) {
+                held.countDown();
+                while (true) java.util.concurrent.locks.LockSupport.park();
+            }
+        });
+        holder.setDaemon(true);
+        holder.start();
+        held.await();
+        RoboMenuItem f1 = new RoboMenuItem(1);
+        f1.setGroupId(1);
+        r.app.onOptionsItemSelected(f1);
+        // (no more drawing: the stopped worker keeps the player's lock)
+        long end = System.currentTimeMillis() + 5000;
+        while (stopped.getAsLong() == before) {
+            assertTrue("quit", System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    @Test
+    public void quitsAfterAFailedHomeLoad() throws Exception {
+        HttpServer server = PlayerRunner.serve();
+        try {
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/none.ujb"));
+            r.until("the load error", () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+            quitWithF1(r);
         } finally {
             server.stop(0);
         }
