@@ -182,4 +182,32 @@ public class DataComponentsTest {
             a.stop();
         }
     }
+
+    /** A relative URL with ".." reports its parse. */
+    @Test
+    public void parserFetchesUrlWithDotDot() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "DataParser", "DataParser");
+        a.call(0, 2, "sub/../data.txt");
+        a.end();
+        a.u.loadv(a.on(0, 0, Ujbc.STR, Ujbc.HANDLE)[1]);
+        a.add(Ujbc.HANDLE).show();
+        PlayerRunner r = a.start("/data.txt", "{\"d\":1}".getBytes());
+        try {
+            ComponentApp.until(r, "|{\"d\":1}:0");
+        } finally {
+            a.stop();
+        }
+    }
+
+    /** Through NumberHash, put takes a number and get gives it back. */
+    @Test
+    public void numberHashKeepsNumbers() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "Hash", "NumberHash");
+        a.call(0, 7, "n", "2.5");
+        a.get(Ujbc.INT, 0, 4, "n");
+        a.get(Ujbc.STR, 0, 5, "n");
+        a.expect("|6|2.5");
+    }
 }

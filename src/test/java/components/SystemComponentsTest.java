@@ -199,6 +199,23 @@ public class SystemComponentsTest {
         }
     }
 
+    /** A vibration that is stopped and one whose time has passed each tell of their end. */
+    @Test
+    public void vibrateTellsOfItsEnd() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_Vibrate", "uie_Vibrate");
+        a.call(0, 0, 60000).call(0, 1).call(0, 0, 50);
+        a.end();
+        a.on(0, 0);
+        a.add("end").show();
+        PlayerRunner r = a.start();
+        try {
+            until(r, "|end|end");
+        } finally {
+            a.stop();
+        }
+    }
+
     @Test
     public void nativeMenuShowsCommandsAndReportsSelection() {
         ComponentApp a = new ComponentApp(1);

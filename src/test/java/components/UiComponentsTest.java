@@ -433,6 +433,22 @@ public class UiComponentsTest {
         waitText(r, "alarm");
     }
 
+    // ---- uie_PathRenderer ----
+
+    /** A path of one point (start and end the same) is shown, and the application goes on. */
+    @Test
+    public void pathRendererShowsAOnePointPath() {
+        App a = new App();
+        a.begin("uie_PathRenderer", "uie_PathRenderer").loadc("[[5,5]]").instance("DataParser", "DataParser")
+                .callc(0, 1).loadv(a.h).callc(3, 1);
+        a.onFire(a.end(true), "pressed");
+        a.u.label("pressed").loadc("pressed");
+        a.show().ret();
+        PlayerRunner r = a.run();
+        r.key(KeyEvent.KEYCODE_5);
+        waitText(r, "pressed");
+    }
+
     // ---- uie_TextBox ----
 
     @Test

@@ -551,8 +551,8 @@ public class Hash extends DataComponent {
                 case FUNCTION_TYPEDHASH_put:
                 {
                     Object[] prms = { TYPE_STRING, TYPE_STRING };
-                    // Any typed interface not listed, NumberHash included, takes the value as a
-                    // string.
+                    // Any typed interface not listed takes the value as a string; NumberHash
+                    // stores it parsed, as putNumber does.
                     switch (interfaceId)
                     {
                         case INTERFACE_INTEGERHASH: prms[1] = TYPE_INTEGER; break;
@@ -561,7 +561,7 @@ public class Hash extends DataComponent {
                     }
                     if (context.getParameters(prms))
                     {
-                        put((String)prms[0], prms[1]);
+                        put((String)prms[0], interfaceId == INTERFACE_NUMBERHASH ? DataHelper.getValidNumber((String)prms[1], true) : prms[1]);
                     }
                     break;
                 }
@@ -601,7 +601,7 @@ public class Hash extends DataComponent {
                     Object[] prms = { TYPE_STRING };
                     if (context.getParameters(prms))
                     {
-                        // Only the four listed interfaces set a return value.
+                        // Only the five listed interfaces set a return value.
                         switch (interfaceId)
                         {
                             case INTERFACE_STRINGHASH:
@@ -615,6 +615,9 @@ public class Hash extends DataComponent {
                                 break;
                             case INTERFACE_COMPONENTHASH:
                                 context.setReturnValue(getReference((String)prms[0]));
+                                break;
+                            case INTERFACE_NUMBERHASH:
+                                context.setReturnValue(getNumber((String)prms[0]));
                                 break;
                         }
                     }

@@ -153,7 +153,7 @@ public class uie_PathRenderer extends Component {
 				pt2 = path.get(index+1);
 			} else {
 				// The last point takes its slope from the point before it.
-				pt2 = path.get(index-1);
+				pt2 = path.get(Math.max(index-1, 0));
 			}
 			
 			//find the slope

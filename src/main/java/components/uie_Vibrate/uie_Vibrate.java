@@ -3,6 +3,9 @@ package components.uie_Vibrate;
 import android.content.Context;
 import android.os.Vibrator;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import com.dalvavan.player.component.CallContext;
 import com.dalvavan.player.component.Component;
 
@@ -15,6 +18,9 @@ public class uie_Vibrate extends Component
 {
 	private final PlayerApp activity;
 	private Vibrator vibrator;
+	// The timer ends the running vibration (vibrateEnd, null when none runs) after its duration.
+	private Timer timer;
+	private TimerTask vibrateEnd;
 	
 	private static final String interfaceName = "uie_Vibrate";
 	private static final int interfaceId = 0;
@@ -24,13 +30,14 @@ public class uie_Vibrate extends Component
 		super(uieplayerImplementationDetails);
 		this.activity = (PlayerApp)uieInternal_getPlayer().getPlayerApp();
 
-		// The service may be null, and then both functions do nothing.
+		// Without a vibrator start reports onError, and stop does nothing.
 		vibrator = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	// called when component is being removed.
 	public void release() 
 	{
+		if (timer != null) timer.cancel();
 	}
 
 	public int getInterfaceId(String ifxName) 
@@ -83,9 +90,14 @@ public class uie_Vibrate extends Component
 			// The duration is passed to Vibrator.vibrate in milliseconds. If the parameter cannot
 			// be read, nothing happens.
 			Integer duration = (Integer) params[0];
-			if (vibrator != null)
+			if (vibrator != null && vibrator.hasVibrator())
 			{
 				vibrator.vibrate(duration);
+				endAfter(duration);
+			}
+			else
+			{
+				getServices().extra(CALLBACK_ON_UIEPLAYER_PRIMARY_THREAD, new Integer(UIE_VIBRATE_EVENT_ON_ERROR));
 			}
 		}
 	}
@@ -99,5 +111,41 @@ public class uie_Vibrate extends Component
 		{
 			vibrator.cancel();
 		}
+		ended(vibrateEnd);
+	}
+
+	/**
+	 * A new vibration replaces the running one, whose end is then not told.
+	 */
+	private synchronized void endAfter(int duration)
+	{
+		if (vibrateEnd != null) vibrateEnd.cancel();
+		if (timer == null) timer = new Timer(true);
+		vibrateEnd = new TimerTask() { public void run() { ended(this); } };
+		timer.schedule(vibrateEnd, duration);
+	}
+
+	/**
+	 * Tells onVibrateEnd, on the player's primary thread, if the vibration is still the running one.
+	 */
+	private synchronized void ended(TimerTask end)
+	{
+		if (end != null && end == vibrateEnd)
+		{
+			end.cancel();
+			vibrateEnd = null;
+			getServices().extra(CALLBACK_ON_UIEPLAYER_PRIMARY_THREAD, new Integer(UIE_VIBRATE_EVENT_ON_VIBRATE_END));
+		}
+	}
+
+	@Override
+	public int callback(int callbackCode, Object parameter)
+	{
+		// The parameter is the event to fire.
+		if (CALLBACK_ON_UIEPLAYER_PRIMARY_THREAD == callbackCode)
+		{
+			getServices().fireEvent(interfaceId, ((Integer) parameter).intValue(), null);
+		}
+		return 0;
 	}
 }

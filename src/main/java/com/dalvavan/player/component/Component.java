@@ -611,7 +611,7 @@ public abstract class Component implements Services, PlayerElement {
             Vector requestedResourceDataEntriesForURL = getIncomingResource(remoteObject.getURL());
             if (requestedResourceDataEntriesForURL == null) {
                 requestedResourceDataEntriesForURL = new Vector(1);
-                putIncomingResource(url, requestedResourceDataEntriesForURL);
+                putIncomingResource(remoteObject.getURL(), requestedResourceDataEntriesForURL);
             }
             requestedResourceDataEntriesForURL.addElement(rbad);
         }
