@@ -408,6 +408,20 @@ public class UiComponentsTest {
         assertEquals(0, nm.size());
     }
 
+    @Test
+    public void statusBarNotificationTapOpensPlayerApp() throws Exception {
+        App a = new App();
+        a.begin("uie_StatusBarNotification", "uie_IStatusBarNotification").pushb(7).loadc("-1").loadc("Ticker")
+                .loadc("stat_happy").loadv(a.h).callc(0, 4)
+                .loadc(PlayerApp.class.getName()).loadc("Some text").loadc("Title").loadv(a.h).callc(1, 3)
+                .loadv(a.h).callc(2, 0);
+        a.end(false);
+        PlayerRunner r = a.run();
+        ((NotificationManager) r.app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0]
+                .getNotification().contentIntent.send();
+        assertEquals(PlayerApp.class.getName(), shadowOf(r.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---- uie_Alert ----
 
     @Test

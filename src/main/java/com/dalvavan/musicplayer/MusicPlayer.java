@@ -145,7 +145,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private byte[] arrayDataSetToBytes(ArrayDataSetGenerator ds) {
         byte[] ret = null;
         try {
-            ret = ds.toUJBC();
+            if (ds != null) ret = ds.toUJBC();
         } catch (IOException e) {
             Log.e(LOGTAG, "ERROR: arrayDataSetToBytes: signature = " + ds.getSignature() + " exception = " + e);
         }

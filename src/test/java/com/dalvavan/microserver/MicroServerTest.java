@@ -213,6 +213,13 @@ public class MicroServerTest {
 	}
 
 	@Test
+	public void calendarDateThatIsNotEightDigitsIsAnInvalidParameter() throws Exception {
+		client = MicroServerClient.connect(ms);
+		assertEquals(2, new JSONObject(get(MS + "/calendar/events.json?date=2024-5-1").text()).getInt("Status"));
+		assertEquals(2, new JSONObject(get(MS + "/calendar/events.json?date=2024-05-01").text()).getInt("Status"));
+	}
+
+	@Test
 	public void contactsImageIsScaledToWidthAndHeight() throws Exception {
 		client = MicroServerClient.connect(ms);
 		Xdr.HttpReply r = get(MS + "/contacts/image.png?uri=content://media/external/images/media/7&width=20&height=10");

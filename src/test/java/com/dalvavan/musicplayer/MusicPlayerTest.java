@@ -135,6 +135,12 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void unknownCommandIsRejectedWithTheLeadingIntAlone() throws Exception {
+        assertArrayEquals(new byte[4], client.call(9, new Xdr().putString("cmd=dance").toBytes()));
+        assertArrayEquals(new byte[4], client.call(9, new Xdr().putString("cmd=ls&category=dance").toBytes()));
+    }
+
+    @Test
     public void playPauseResumeSkipAlbumSeekModeAndStopDriveTheMediaPlayer() throws Exception {
         call("cmd=ls&category=title&count=9&offset=0");
         check(ds("cmd=play&id=4"), "play", "PlayerControl.ResponseCode=0");

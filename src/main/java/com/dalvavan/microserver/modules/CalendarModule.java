@@ -93,7 +93,7 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
         String offsetQuery = mRequestInfo.getQuery("offset");
         long startMillis = 0;
         long endMillis = Long.MAX_VALUE;
-        if(dateQuery != null && dayQuery != null) {
+        if(dateQuery != null && (dayQuery != null || !dateQuery.matches("\\d{8}|(\\d{8})?,(\\d{8})?"))) {
             // Invalid parameter
             responseObj.put("Status", 2);
         } else {

@@ -604,9 +604,10 @@ public class IndoormapTestActivity extends MapActivity
 			return trueValue;
 		case MENUITEM_INDOORMAP_OVERLAY_REMOVE_ALL:
 			mapView.removeOverlayAll();
-			// removeOverlayAll also drops the indoor overlay, so the reference and id cache are
+			// removeOverlayAll also drops the indoor and weather overlays, so the references and id cache are
 			// reset. The next ADD/REMOVE then creates a fresh overlay.
 			m_indoormapOverlay=null;
+			m_weatherOverlay=null;
 			currentIdList.clear();
 			return trueValue;
 		case MENUITEM_INDOORMAP_START_GET_CURRENT_LOCATION_WITH_WIFI:

@@ -51,6 +51,18 @@ public class IndoormapTestActivityTest {
 	}
 
 	@Test
+	public void weatherIsShownOnThePressAfterRemoveAll() {
+		IndoormapTestActivity activity = Robolectric.buildActivity(IndoormapTestActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		select(activity, menu, 21);
+		select(activity, menu, 15);
+		select(activity, menu, 21);
+		List<Overlay> overlays = ((MapView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0)).getOverlays();
+		assertTrue(overlays.get(overlays.size() - 1) instanceof WeatherOverlay);
+	}
+
+	@Test
 	public void showsTheMapAndRunsTheMenu() {
 		ActivityController<IndoormapTestActivity> controller =
 				Robolectric.buildActivity(IndoormapTestActivity.class).setup();
