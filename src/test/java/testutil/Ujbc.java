@@ -106,11 +106,16 @@ public final class Ujbc {
 
     /** A named template; add its elements to the returned list. */
     public Elements template(String name) {
+        return template(name, 0x10);
+    }
+
+    /** A template with the access byte (0x00 private, 0x10 export); each has a name. */
+    public Elements template(String name, int access) {
         declare(3, 0);
         int nameIndex = str(name);
         Elements list = new Elements();
         templates.add(o -> {
-            o.u8(0x10);
+            o.u8(access);
             o.uv(nameIndex);
             list.write(o);
         });

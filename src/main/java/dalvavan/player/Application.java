@@ -2027,10 +2027,8 @@ public final class Application extends Component {
 
     private void decodeTemplate(Player player, DataInputStream in) throws IOException {
         final int access = in.readUnsignedByte() & MASK_ACCESS;
-        String name = null;
-        if (access != ACCESS_PRIVATE) {
-            name = new String(this._strings[decodeUnsigned(in)]);
-        }
+        // private templates are named too: EXPAND finds a template by its name only
+        String name = new String(this._strings[decodeUnsigned(in)]);
         final Object[] template;
         if (access == ACCESS_IMPORT) {
             // the template comes from a parent application

@@ -184,6 +184,8 @@ final public class MultiElement extends DisplayElement implements EditListener {
         int x = instanceX + getX();
         int y = instanceY + getY(); 
         setXY(x, y);
+        // an editor (types 9, 11) reaches from x, y as far as the clip allows
+        if (9 == type || 11 == type) player.addToDirtyRect(x, y, cxe, cye);
         if (8 == type && null != _expandedDisplayList) {
             DisplayElement[] expandedElements =
                     (DisplayElement[]) _expandedDisplayList[1];
@@ -243,6 +245,7 @@ final public class MultiElement extends DisplayElement implements EditListener {
                     eventLists,
                     generationGaps, getX(), getY(), cxs, cys, cxe, cye);
         }
+        if (9 == type || 11 == type) player.addToDirtyRect(getX(), getY(), cxe, cye);
         int x = getX() - instanceX;
         int y = getY() - instanceY;
         setXY(x, y);

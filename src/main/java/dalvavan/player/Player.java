@@ -3934,7 +3934,7 @@ public final class Player extends Component implements Runnable
 
     public static final boolean isCachingSSLData()
     {
-        return true;
+        return cacheSSLResponse;
     }
 
     @Override

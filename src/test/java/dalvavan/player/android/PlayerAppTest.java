@@ -341,4 +341,17 @@ public class PlayerAppTest {
         r.key(KeyEvent.KEYCODE_DPAD_CENTER);
         waitText(r, "a-b");
     }
+
+    @Test
+    public void aPrivateTemplateLoadsAndExpands() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT), out = u.var(Ujbc.STR);
+        u.label("rowLabel").loadc("private row").pushb(10).pushb(50).ret();
+        u.template("row", 0x00).el(Ujbc.LABEL, -1, 0x07, "rowLabel");
+        u.label("rowName").loadc("row").ret();
+        screen(u, s, out).el(Ujbc.EXPAND, -1, 0x01, "rowName");
+        PlayerRunner r = run(u.build());
+        waitText(r, "start");
+        waitText(r, "private row");
+    }
 }

@@ -197,6 +197,28 @@ public class PlayerJobsTest {
         }
     }
 
+    @Test
+    public void aStateThatOnlyAddsAnEditorShowsIt() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT), v = u.var(Ujbc.STR);
+        u.label("exec").loadc("typed").store(v).pushb(1).store(s).ret();
+        u.execute("exec");
+        u.label("fire").loadc("FIRE").ret();
+        u.label("go").pushb(2).store(s).ret();
+        u.label("edit").pushb(v).pushb(10).pushb(20).pushb(100).loadc("Name").ret();
+        u.state(s, 1).el(Ujbc.BOX, -1, 0, null).on(Ujbc.SELECT, "fire", 1, "go");
+        u.state(s, 2).el(Ujbc.EDIT, -1, 0x1F, "edit");
+        HttpServer server = PlayerRunner.serve("/e.ujb", u.build());
+        try {
+            PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/e.ujb"));
+            r.key(KeyEvent.KEYCODE_DPAD_CENTER);
+            r.until("editor", () -> r.app.editor != null && r.app.editor.isAttachedToWindow());
+            assertEquals("typed", ((CustomEditText) r.app.editor).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     static Object fieldValue(Object target, String name) {
         try {
             Field f = PlayerApp.class.getDeclaredField(name);
@@ -308,6 +330,25 @@ public class PlayerJobsTest {
 
             PlayerRunner r3 = PlayerRunner.start(home, agent);
             r3.until("discarded a.dat fetched again", () -> count(requests, "/a.dat") == 2);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theCacheSSLPropertyDecidesWhetherHttpsRepliesMayBeStored() {
+        // readUrl marks HTTPS replies no-store unless isCachingSSLData(). No HTTPS fetch can run here
+        // (android-all's org.apache.http.conn.ssl.SSLSocketFactory displaces httpclient's), so the
+        // test reads the switch that readUrl asks.
+        HttpServer server = PlayerRunner.serve("/h.ujb", page("H", 10));
+        try {
+            for (String cacheSSL : new String[] { null, "true" }) {
+                PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/h.ujb"), a -> {
+                    if (cacheSSL != null) ((java.util.Properties) fieldValue(a, "props")).setProperty("CacheSSL", cacheSSL);
+                });
+                r.until("home", () -> r.text("H") != null);
+                assertEquals(cacheSSL != null, dalvavan.player.Player.isCachingSSLData());
+            }
         } finally {
             server.stop(0);
         }
