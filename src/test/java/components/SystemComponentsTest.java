@@ -19,6 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -308,8 +311,19 @@ public class SystemComponentsTest {
         a.add(Ujbc.INT);
         a.call(0, 3, "held.txt");
         a.show();
-        PlayerRunner r = a.start("/held.txt", new byte[1000]);
+        // the reply waits until the handler's state is on: an event fired before it is dropped
+        CountDownLatch handlerOn = new CountDownLatch(1);
+        PlayerRunner r = a.start("/held.txt", (Supplier<byte[]>) () -> {
+            try {
+                handlerOn.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new byte[1000];
+        });
         try {
+            ComponentApp.until(r, "|7");
+            handlerOn.countDown();
             r.until("fetched", () -> String.valueOf(ComponentApp.text(r)).startsWith("|7|7|true|false|"));
         } finally {
             a.stop();
