@@ -113,7 +113,7 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 			http.setUseCaches(false);
 			http.setDoOutput(true);
 			DataOutputStream output = new DataOutputStream(http.getOutputStream());
-			output.writeBytes(request.body);
+			output.write(request.body.getBytes("UTF-8"));
 			output.flush();
 			output.close();
 
@@ -130,7 +130,7 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 				for (int j = 0; j < l.size(); j ++)
 				{
 					values.append(l.get(j));
-					if(l.size() == 1)
+					if(j == l.size() - 1)
 						break;
 					values.append(", ");
 				}
@@ -145,10 +145,10 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 			resp.status = new HttpStatus();
 			resp.status.value = http.getResponseCode();
 			ARPLog.put(LOGTAG, "HTTP POST RESP : " + resp.status.value);
-			InputStream is = http.getInputStream();
+			InputStream is = (resp.status.value >= 400) ? http.getErrorStream() : http.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] b = new byte[httpResponseBuffBytes];
-			while(true)
+			while(is != null)
 			{
 				int r = is.read(b, 0, httpResponseBuffBytes);
 				if (r < 0) break;
@@ -215,7 +215,7 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 				for (int j = 0; j < l.size(); j ++)
 				{
 					values.append(l.get(j));
-					if(l.size() == 1)
+					if(j == l.size() - 1)
 						break;
 					values.append(", ");
 				}
@@ -230,10 +230,10 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 			resp.status = new HttpStatus();
 			resp.status.value = http.getResponseCode();
 			ARPLog.put(LOGTAG, "HTTP GET RESP : " + resp.status.value);
-			InputStream is = http.getInputStream();
+			InputStream is = (resp.status.value >= 400) ? http.getErrorStream() : http.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] b = new byte[httpResponseBuffBytes];
-			while(true)
+			while(is != null)
 			{
 				int r = is.read(b, 0, httpResponseBuffBytes);
 				if (r < 0) break;
@@ -349,7 +349,7 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 		{
 			// TODO: This is just dummy.
 			response = 
-					"<streaminfos><playlist><streaminfo><provideRid>0</providerid><id>0</id><length>0</length><pos>0</pos><statuscode>0</statuscode><streamindex>0</streamindex><streams><streamdata><url>http://203.0.113.10:8001/lf</url><streamtypeinfo><format>mp3</format><bitrate>0</bitrate><bitdepth>0</bitdepth><codingtype>0</codingtype></streamtypeinfo></streamdata></streams></streaminfo></playlist></streaminfos><return><cmd><cmdname>addToPlaylist</cmdname><retcode>0</retcode><data></data></cmd></return>";
+					"<streaminfos><playlist><streaminfo><providerid>0</providerid><id>0</id><length>0</length><pos>0</pos><statuscode>0</statuscode><streamindex>0</streamindex><streams><streamdata><url>http://203.0.113.10:8001/lf</url><streamtypeinfo><format>mp3</format><bitrate>0</bitrate><bitdepth>0</bitdepth><codingtype>0</codingtype></streamtypeinfo></streamdata></streams></streaminfo></playlist></streaminfos><return><cmd><cmdname>addToPlaylist</cmdname><retcode>0</retcode><data></data></cmd></return>";
 		}
 		else if ( command.command.compareToIgnoreCase("Play") == 0 )
 		{
@@ -454,7 +454,11 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 			case 0: // put with byte array content
 				try{
 					FileOutputStream os = mContext.openFileOutput(copyCommand.filename, 0);
-					os.write( copyCommand.data );
+					try {
+						os.write( copyCommand.data );
+					} finally {
+						os.close();
+					}
 					chunk.err = 0;
 				}catch(Exception e){
 					chunk.err = 4;
@@ -468,11 +472,15 @@ public class EntuneRpcService extends EntuneServerStub implements HttpMethod {
 					InputStream input = mContext.openFileInput( copyCommand.filename );
 	
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					while(true)
-					{
-						int r = input.read(b, 0, copyFileBufferBytes);
-						if (r < 0) break;
-						os.write(b, 0, r);
+					try {
+						while(true)
+						{
+							int r = input.read(b, 0, copyFileBufferBytes);
+							if (r < 0) break;
+							os.write(b, 0, r);
+						}
+					} finally {
+						input.close();
 					}
 					chunk.err = 0;
 					chunk.lastChunk = 1;
