@@ -125,7 +125,15 @@ public abstract class EntuneServerStub implements Entune {
 
         @Override
         public void run() {
-            resp = COPY_FILE(args);
+            try {
+                resp = COPY_FILE(args);
+            } catch (RuntimeException e) {
+                // A failed copy is reported like a failed wait: err 4 as the last chunk.
+                resp.err = 4;
+                resp.lastChunk = 1;
+                resp.body = null;
+                ARPLog.put(LOGTAG, "COPY_FILE : exception occurs. " + e);
+            }
         }
     }
 
