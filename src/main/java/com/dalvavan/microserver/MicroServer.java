@@ -183,6 +183,7 @@ public class MicroServer implements Entune {
 					synchronized(sppAcception) {
 						// This wakes the accept thread, which is waiting on this object, so it can
 						// accept the next connection.
+						sppAcceptionNotified = true;
 						sppAcception.notify();
 					}
 					
@@ -200,6 +201,10 @@ public class MicroServer implements Entune {
 		}
 		public void kill() throws IOException
 		{
+			if (mSppIn == null) {
+				mSppSocket.close();
+				return;
+			}
 			synchronized(mSppIn) {
 				mSppIn.close();
 			}
@@ -304,7 +309,7 @@ public class MicroServer implements Entune {
 			ByteArrayOutputStream xdrStream = new ByteArrayOutputStream();
 			boolean isLastRPCResponseFrame;
 			int readBytesFromRPCServer, rpcResponsebytes, bufIdx, rpcCommandLength, rpcCommandLengthTmp;
-			int bytes;
+			int bytes, pending = 0;
 			byte[] rpcCommand, rpcCommandXdr;
 			byte[] bs = new byte[RPC_REPLY_BYTES];
 			rpcCommandXdr = new byte[0];
@@ -320,7 +325,8 @@ public class MicroServer implements Entune {
 					for(;;) {
 						ARPLog.put(LOGTAG, "now waiting at tcpipRead..." );
 						
-						bytes = tcpipRead(rpcCommand, rpcCommand.length);
+						bytes = pending > 0 ? pending : tcpipRead(rpcCommand, rpcCommand.length);
+						pending = 0;
 						if (bytes <= 0) {
 							if (mErrorListener != null) {
 								mErrorListener.error(MSERR_RPCSERVER_CLIENT, "failure to read from TCP/IP stack.");
@@ -359,6 +365,8 @@ public class MicroServer implements Entune {
 			        // Append the rest of the record from the final read. rpcCommandLengthTmp is
 			        // the number of record bytes still missing.
 			        xdrStream.write( rpcCommand, 0, rpcCommandLengthTmp );
+			        pending = bytes - rpcCommandLengthTmp;
+			        System.arraycopy(rpcCommand, rpcCommandLengthTmp, rpcCommand, 0, pending);
 			        rpcCommandXdr = xdrStream.toByteArray();
 			        xdrStream.reset();
 					
@@ -400,6 +408,7 @@ public class MicroServer implements Entune {
 						// read as a new fragment header.
 						if(readBytesFromRPCServer >= rpcResponsebytes ) {
 							rpcResponsebytes = 0;
+							readBytesFromRPCServer = 0;
 							if(isLastRPCResponseFrame){ 
 								break;
 							}
@@ -446,6 +455,9 @@ public class MicroServer implements Entune {
 			for(;;)
 			{
 				try {
+					synchronized(sppAcception) {
+						sppAcceptionNotified = false;
+					}
 					ARPLog.put(LOGTAG, "HS is waiting to be connected...");
 					// Closing the server socket in stopCore makes this call throw. The catch below
 					// then closes the sub threads and ends this thread.
@@ -508,7 +520,9 @@ public class MicroServer implements Entune {
 				synchronized(sppAcception)
 				{
 					try {
-						sppAcception.wait();
+						while (!sppAcceptionNotified) {
+							sppAcception.wait();
+						}
 					} catch (InterruptedException e) {
 						ARPLog.put(LOGTAG, "SPP Accept thread is stopped 4.");
 						return;
@@ -605,6 +619,9 @@ public class MicroServer implements Entune {
 			mSPPConnection.status = false;
 		}
 		
+		if (connectionMonitor != null) {
+			connectionMonitor.interrupt();
+		}
 		connectionMonitor = new SPPConnectionMonitor(POLLING_CONNECT_STATUS_PERIOD_MS);
         connectionMonitor.start();
 
@@ -664,6 +681,12 @@ public class MicroServer implements Entune {
 	
 	public void stop()
 	{
+		if (mCt != null) {
+			try {
+				mCt.unregisterReceiver(mReceiver);
+			} catch (IllegalArgumentException e) {
+			}
+		}
 		stopCore();
 	}
 	
@@ -701,6 +724,7 @@ public class MicroServer implements Entune {
 			
 			// Interrupt sub threads
 			synchronized(sppAcception) {
+				sppAcceptionNotified = true;
 				sppAcception.notify();
 			}
 
@@ -780,6 +804,7 @@ public class MicroServer implements Entune {
 	};
 	
 	private Object sppAcception;
+	private boolean sppAcceptionNotified;
 	
 	private class SPPConnectionMonitor extends Thread {
 		
@@ -905,6 +930,7 @@ public class MicroServer implements Entune {
 			File UUIDFile = new File(Environment.getExternalStorageDirectory().getPath() + "/UUID.txt");
 			BufferedReader br = new BufferedReader( new FileReader( UUIDFile ) );
 			String strUUID = br.readLine();
+			UUID.fromString(strUUID);
 			setParameter(strUUID, DEFAULT_SPP_SERVICE_NAME);
 			br.close();
 		}
