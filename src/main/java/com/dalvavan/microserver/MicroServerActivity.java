@@ -28,20 +28,35 @@ public class MicroServerActivity extends Activity{
 	private Button disconnectMSButton;
 	private Handler mHandler;
 	private SPPConnectionListener mListener;
+	/** The single listener registered with the static server; it points at the current activity. */
+	private static SPPConnectionListener sListener;
     
     /**
      * Forwards CONNECTED and DISCONNECTED events to the activity; any other event code is ignored.
      */
-    private class SPPConnectionListener extends MicroServerSPPConnectionListner{
+    private static class SPPConnectionListener extends MicroServerSPPConnectionListner{
 		private MicroServerActivity mInstance;
 		public SPPConnectionListener(MicroServerActivity instance){
 			mInstance = instance;
+		}
+
+		synchronized void setInstance( MicroServerActivity instance ){
+			mInstance = instance;
+		}
+
+		synchronized void clearInstance( MicroServerActivity instance ){
+			if( mInstance == instance ){
+				mInstance = null;
+			}
 		}
 
 		//接続状態が変化した際に呼び出されるリスナー
 		@Override
 		synchronized public void onConnectionEvent( int event ){
 
+			if( mInstance == null ){
+				return;
+			}
 			if( event == CONNECTED ){	//接続時の呼び出し
 				mInstance.onConnectedSPP();
 			}else if( event == DISCONNECTED ){	//切断時の呼び出し
@@ -60,14 +75,14 @@ public class MicroServerActivity extends Activity{
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
         
-        // Runs once per process. Later instances reuse the running server and do not register a
-        // listener of their own.
+        // Runs once per process. Later instances reuse the running server and its listener,
+        // pointing it at themselves.
         if( ms == null ) {
 	        MSErrorListener e = new MSErrorListener();
 	        ms = MicroServer.getInstance();
 	        ms.setParameter(getApplicationContext(), e);
-	        mListener = new SPPConnectionListener(this);
-			ms.registerSPPConnectionNotify(mListener);
+	        sListener = new SPPConnectionListener(this);
+			ms.registerSPPConnectionNotify(sListener);
 			ms.start();
 			Toast.makeText(this, "MicroServer Service Created", Toast.LENGTH_LONG).show();
 	    }
@@ -75,6 +90,8 @@ public class MicroServerActivity extends Activity{
         // Created on the UI thread, so work posted here from connection events updates the views
         // on that thread.
         mHandler = new Handler();
+        mListener = sListener;
+        mListener.setInstance(this);
         
         text = (TextView)findViewById(R.id.textViewSppState);
         text.setTextSize( 18 );//テキストサイズ変更
@@ -149,6 +166,11 @@ public class MicroServerActivity extends Activity{
 		super.onPause();
 		ms.onPause();
 	 } 
+
+	 @Override public void onDestroy() {
+		mListener.clearInstance(this);
+		super.onDestroy();
+	 }
 	 
 	private void onConnectedSPP(){
 		// Connection events can arrive off the UI thread, so view changes are posted to mHandler
