@@ -226,6 +226,7 @@ class StreamingControlThread extends Thread {
 								LOGTAG,
 								"WT_FOR_ALAVL : Failure to wait a change to stoppable state due to a sudden interrupt. AL State :"
 										+ String.valueOf(st));
+				Thread.currentThread().interrupt();
 				break;
 			}
 
@@ -276,6 +277,9 @@ class StreamingControlThread extends Thread {
 						mResponseTable.put(cmd.getRequestId().id,
 								successResponse_PLAY);
 					}
+				}
+				synchronized (mQueue) {
+					executingCommandPlate = null;
 				}
 				continue L_execCommand;
 			}
@@ -337,7 +341,16 @@ class StreamingControlThread extends Thread {
 						// 現在のコマンドが STOP だとキューに長時間滞留するコマンドがあるときにそれをクリアしないといけない.
 						// 但し, PAUSE(a) -> PLAY(b) -> IPAUSE(a) -> PAUSE(b) ->
 						// STOP のようなシーケンスで情報が混乱する可能性有り.
+						boolean killQueued = false;
+						for (AudioLibraryCommand queued : mQueue) {
+							if (queued.getCommand().compareToIgnoreCase(KILL_THREAD) == 0) {
+								killQueued = true;
+							}
+						}
 						mQueue.clear();
+						if (killQueued) {
+							mQueue.offer(new AudioLibraryCommand(null, KILL_THREAD));
+						}
 					}
 
 					mQueue.offer(newCommand);
