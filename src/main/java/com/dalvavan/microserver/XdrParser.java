@@ -68,7 +68,7 @@ public class XdrParser {
 		xdrEncodeInt(0);
 		xdrEncodeInt(0);
 		xdrEncodeInt(0);
-		xdrEncodeInt(1);
+		xdrEncodeInt(3);
 	}
 
 	public void failProgramUnavailable() throws IOException {
@@ -96,10 +96,10 @@ public class XdrParser {
 	public byte[] xdrDecodeOpaque(int dataLength) throws IOException {
 
 		int len = dataLength;
-		byte[] data = new byte[len];
-		if (this.rpcCommand.length < (decIdx + len)) {
+		if (len < 0 || this.rpcCommand.length - decIdx < len) {
 			throw new IOException();
 		}
+		byte[] data = new byte[len];
 		System.arraycopy(this.rpcCommand, decIdx, data, 0, len);
 		byte[] ret = data;
 
@@ -114,11 +114,11 @@ public class XdrParser {
 
 	public String xdrDecodeString() throws IOException {
 		int len = xdrDecodeInt();
-		byte[] str = new byte[len];
 
-		if (this.rpcCommand.length < (decIdx + len)) {
+		if (len < 0 || this.rpcCommand.length - decIdx < len) {
 			throw new IOException();
 		}
+		byte[] str = new byte[len];
 		System.arraycopy(this.rpcCommand, decIdx, str, 0, len);
 		String ret =  new String(str);
 
@@ -164,7 +164,8 @@ public class XdrParser {
 		byte[] temp = new byte[rpcResponse.length + convLen];
 
 		try {
-			System.arraycopy(data, 0, temp, rpcResponse.length, data.length);
+			System.arraycopy(data, 0, temp, rpcResponse.length,
+					Math.min(data.length, dataLen));
 			System.arraycopy(rpcResponse, 0, temp, 0, rpcResponse.length);
 		} catch (java.lang.ArrayIndexOutOfBoundsException e) {
 			throw new IOException("ArrayIndexOutOfBoundsException");

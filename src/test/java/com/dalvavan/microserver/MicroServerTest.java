@@ -115,7 +115,9 @@ public class MicroServerTest {
 
 		assertEquals(24, client.reply(2, 1, args).length);	// wrong version
 		assertAcceptStat1(client.reply(2, 1, args));
-		assertAcceptStat1(client.reply(1, 16, args));		// no such procedure
+		byte[] noProc = client.reply(1, 16, args);		// no such procedure: PROC_UNAVAIL
+		assertEquals(24, noProc.length);
+		assertEquals(3, java.nio.ByteBuffer.wrap(noProc).getInt(20));
 		assertAcceptStat1(client.reply(1, 1, Xdr.httpRequest(0, MS + "/systeminfo/version.json", "")));	// the module fails
 		assertEquals(200, get(MS + "/systeminfo/version.xml").status);	// the connection still serves
 	}
