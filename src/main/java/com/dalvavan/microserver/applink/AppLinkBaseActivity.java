@@ -93,6 +93,7 @@ public class AppLinkBaseActivity extends Activity {
 			}
 
 			Object typedVariableValue;
+			try {
 			if (variableType.equals(PARAM_TYPE_STRING)) {
 				typedVariableValue = variableValue;
 			} else if (variableType.equals(PARAM_TYPE_INT)) {
@@ -105,6 +106,10 @@ public class AppLinkBaseActivity extends Activity {
 				typedVariableValue = Byte.parseByte(variableValue);
 			} else {
 				// 不明な型の場合
+				continue;
+			}
+			} catch (NumberFormatException e) {
+				// 数値として解析できない場合
 				continue;
 			}
 
