@@ -77,6 +77,7 @@ public class AppLinkVAssistActivity extends AppLinkBaseActivity {
 						ARPLog.e(LOGTAG, "AppLinkVAssistActivity: Activity not found. (" + mAction + ")");
 						AppLinkModule.setStatusAndData(3, null, null);
 						mActivityNotFound = true;
+						finish();
 					}
 				}
 			});
@@ -122,7 +123,9 @@ public class AppLinkVAssistActivity extends AppLinkBaseActivity {
 
 				LogSendThread logSendThread
 						= new LogSendThread(requestUrl, "application/json", log);
-				logSendThread.start();
+				if (log != null) {
+					logSendThread.start();
+				}
 			}
 			finish();
 		}
@@ -145,6 +148,7 @@ public class AppLinkVAssistActivity extends AppLinkBaseActivity {
 		}
 
 		private void sendLog(String urlString, String contentType, String log) {
+			HttpURLConnection httpConnection = null;
 			try {
 				URL url = new URL(urlString);
 
@@ -153,7 +157,7 @@ public class AppLinkVAssistActivity extends AppLinkBaseActivity {
 				cookie_manager.setAcceptCookie(true);
 				String cookie = cookie_manager.getCookie(urlString);
 
-				HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+				httpConnection = (HttpURLConnection) url.openConnection();
  				httpConnection.setConnectTimeout(LOG_POST_CONNECTION_TIMEOUT_MILLIS);
                 httpConnection.setReadTimeout(LOG_POST_READ_TIMEOUT_MILLIS);
 				httpConnection.setRequestMethod("POST");
@@ -185,7 +189,12 @@ public class AppLinkVAssistActivity extends AppLinkBaseActivity {
 					String bodyStr = new String(body, 0, size, "UTF-8");
 					ARPLog.d(LOGTAG, "body: " + bodyStr);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+				}
+			}
 		}
 	}
 
