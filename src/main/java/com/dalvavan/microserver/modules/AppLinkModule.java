@@ -240,7 +240,6 @@ public class AppLinkModule extends AbstractExtensionModuleImpl {
 				child = new MSResponseObject();
 				output.put(fieldName, child);
 			}
-			output.put(fieldName, child);
 			Iterator<String> fields = json.keys();
 			while (fields.hasNext()) {
 				String field = fields.next();
