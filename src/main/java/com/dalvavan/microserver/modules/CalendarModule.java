@@ -93,7 +93,10 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
         String offsetQuery = mRequestInfo.getQuery("offset");
         long startMillis = 0;
         long endMillis = Long.MAX_VALUE;
-        if(dateQuery != null && (dayQuery != null || !dateQuery.matches("\\d{8}|(\\d{8})?,(\\d{8})?"))) {
+        if((dateQuery != null && (dayQuery != null || !dateQuery.matches("\\d{8}|(\\d{8})?,(\\d{8})?")))
+                || (dayQuery != null && !dayQuery.matches("[+-]?\\d+|([+-]?\\d+)?,([+-]?\\d+)?"))
+                || (offsetQuery != null && !offsetQuery.matches("[+-]?\\d+"))
+                || (limitQuery != null && !limitQuery.matches("[+-]?\\d+"))) {
             // Invalid parameter
             responseObj.put("Status", 2);
         } else {
@@ -153,9 +156,11 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
                 column_begin = CalendarContract.Instances.BEGIN;
                 column_end = CalendarContract.Instances.END;
             }
+            long rawOffset = TimeZone.getDefault().getRawOffset();
+            long endLocalMillis = (rawOffset > 0 && endMillis > Long.MAX_VALUE - rawOffset) ? Long.MAX_VALUE : endMillis + rawOffset;
             String selection = column_allday + " = 0" 
                     +" OR (" + column_allday + " = 1"
-                    + " AND " + column_begin + " <= " + (endMillis + TimeZone.getDefault().getRawOffset())
+                    + " AND " + column_begin + " <= " + endLocalMillis
                     + " AND " + column_end + " > " + (startMillis + TimeZone.getDefault().getRawOffset()) + ")";
             ContentResolver cr = mContext.getContentResolver();
             Cursor c = cr.query(builder.build(), Event.EVENT_PROJECTION, selection, null, CalendarContract.Instances.BEGIN + " ASC");
@@ -165,6 +170,7 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
                 responseObj.put("Status", 1);
             }
             else {
+                try {
                 int total = c.getCount();
                 int offset = offsetQuery == null ? 0 : Integer.parseInt(offsetQuery);
                 int limit = limitQuery == null ? 0 : Integer.parseInt(limitQuery);
@@ -203,7 +209,6 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
                         } while(c.moveToNext() && (limit == 0 || eventArray.size() < limit));
                     }
                 }
-                c.close();
 
                 responseObj.put("Status", STATUS_SUCCESS);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss (z)");
@@ -231,6 +236,9 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
                 responseObj.put("Count", eventArray.size());
                 responseObj.put("Offset", offset);
                 responseObj.put("Events", eventArray);
+                } finally {
+                    c.close();
+                }
             }
         }
         return responseObj;
