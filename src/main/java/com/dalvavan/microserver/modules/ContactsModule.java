@@ -59,6 +59,10 @@ public class ContactsModule extends AbstractExtensionModuleImpl {
                 response = createResponse(404 /* Not Found */, null, null);
             }
         }
+        else {
+            ARPLog.e(LOGTAG, "Command is not specified.");
+            response = createResponse(404 /* Not Found */, null, null);
+        }
         return response;
     }
     
@@ -67,7 +71,12 @@ public class ContactsModule extends AbstractExtensionModuleImpl {
         String imageUri = mRequestInfo.getQuery("uri");
         int quality = 100;
         if(mRequestInfo.getQuery("quality") != null) {
-            quality = Integer.parseInt(mRequestInfo.getQuery("quality"));
+            try {
+                quality = Integer.parseInt(mRequestInfo.getQuery("quality"));
+            } catch (NumberFormatException e) {
+                ARPLog.e(LOGTAG, "Quality is invalid. (" + mRequestInfo.getQuery("quality") + ")");
+                return ret;
+            }
         }
         Bitmap.CompressFormat compressFormat;
         if(format.equals("png")) {
@@ -80,8 +89,16 @@ public class ContactsModule extends AbstractExtensionModuleImpl {
             ARPLog.e(LOGTAG, "Compress format is invalid. (" + format + ")");
             return ret;
         }
+        if(imageUri == null) {
+            ARPLog.e(LOGTAG, "Image uri is not specified.");
+            return ret;
+        }
         try {
             Bitmap orgBitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(imageUri));
+            if(orgBitmap == null) {
+                ARPLog.e(LOGTAG, "Image could not be decoded. (" + imageUri + ")");
+                return ret;
+            }
             int orgWidth = orgBitmap.getWidth();
             int orgHeight = orgBitmap.getHeight();
             int resizeWidth = orgWidth;
@@ -105,6 +122,8 @@ public class ContactsModule extends AbstractExtensionModuleImpl {
             ARPLog.e(LOGTAG, "File not found. (" + imageUri + ")");
         } catch (IOException e) {
             ARPLog.e(LOGTAG, "IOException.");
+        } catch (NumberFormatException e) {
+            ARPLog.e(LOGTAG, "Width or height is invalid.");
         }
         return ret;
     }
