@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.dalvavan.microserver.ArrayDataSetGenerator;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -123,10 +124,10 @@ public class MSResponseObject {
             retObj = jsonArray;
         }
         else if(object.getClass().isArray() ) {
-            Object[] objArray = (Object[])object;
+            int length = Array.getLength(object);
             JSONArray jsonArray = new JSONArray();
-            for(int i = 0; i < objArray.length; i++) {
-                jsonArray.put(objArray[i]);
+            for(int i = 0; i < length; i++) {
+                jsonArray.put(parseToJson(Array.get(object, i)));
             }
             retObj = jsonArray;
         }
@@ -176,10 +177,10 @@ public class MSResponseObject {
             }
         }
         else if(object.getClass().isArray() ) {
-            Object[] objArray = (Object[])object;
-            String strArray[] = new String[objArray.length];
-            for(int i = 0; i < objArray.length; i++) {
-                strArray[i] = objArray[i].toString();
+            int length = Array.getLength(object);
+            String strArray[] = new String[length];
+            for(int i = 0; i < length; i++) {
+                strArray[i] = Array.get(object, i).toString();
             }
             gen.add(holderName, strArray);
         }
