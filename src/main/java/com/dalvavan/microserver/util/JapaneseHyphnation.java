@@ -82,7 +82,7 @@ public class JapaneseHyphnation {
 		if (originalText != null) {
 			result = new ArrayList<String>();
 			// A null text gives null. Each line between line breaks is wrapped on its own.
-			String[] lines = originalText.split("\r\n|[\n|\r]");
+			String[] lines = originalText.split("\r\n|[\n\r]");
 			for (String line : lines) {
 				result.addAll(splitLine(line, maxLineLetters));
 			}
@@ -144,7 +144,7 @@ public class JapaneseHyphnation {
 				
 				// If a word is still split, its last fitting character moves down and a hyphen
 				// takes its place: "abcdef" at 4 units gives "abc-" and "def".
-				if (isAlphaNumeric(paragraph.charAt(lineEndPosition)) && isAlphaNumeric(paragraph.charAt(lineEndPosition + 1))) {
+				if (isAlphaNumeric(paragraph.charAt(lineEndPosition)) && isAlphaNumeric(paragraph.charAt(lineEndPosition + 1)) && (lineEndPosition > lineBeginPosition)) {
 					lineEndPosition--;
 					result.add(paragraph.substring(lineBeginPosition, lineEndPosition + 1) + "-");
 				} else {
