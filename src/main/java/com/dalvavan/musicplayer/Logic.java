@@ -95,8 +95,12 @@ public class Logic {
             File file = new File(provider.getStoragePath());
             FileReader fstream = new FileReader(file);
             BufferedReader br = new BufferedReader(fstream);
-            String strLine = br.readLine();
-            br.close();
+            String strLine;
+            try {
+                strLine = br.readLine();
+            } finally {
+                br.close();
+            }
             if (strLine != "") {
                 // Seven fields in save() order: title, artist, album, genre, playlist, last track
                 // ID, position, e.g. "-1,-1,12,-1,-1,345,6000".
@@ -354,7 +358,7 @@ public class Logic {
         strSave += "," + Long.toString(storeAlbumId);
         strSave += "," + Long.toString(storeGenreId);
         strSave += "," + Long.toString(storePlaylistId);
-        strSave += "," + Long.toString(getTitleIdAt(getSongIndex()));
+        strSave += "," + Long.toString((getNowSongsList().length > 0) ? getTitleIdAt(getSongIndex()) : -1);
         strSave += "," + Integer.toString(currentPosition);
 
         try {
@@ -364,8 +368,11 @@ public class Logic {
             // false overwrites the file instead of appending.
             FileWriter fstream = new FileWriter(file, false);
             BufferedWriter br = new BufferedWriter(fstream);
-            br.write(strSave);
-            br.close();
+            try {
+                br.write(strSave);
+            } finally {
+                br.close();
+            }
         } catch (IOException e) {
             provider.e(LOGTAG, "ERROR: saving playinfo.dat failed.");
         }
