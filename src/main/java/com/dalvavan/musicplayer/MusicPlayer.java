@@ -182,10 +182,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                     // Cursor for album list
                     String[] album_id = hs_album_id.toArray(new String[]{});
                     String where;
-                    // With no member rows the filter is null, so the album query below is
-                    // unfiltered.
+                    // With no member rows, "_id=-1" matches no album, so the page reports a
+                    // total of 0.
                     if (hs_album_id.size() <= 0) {
-                        where = null;
+                        where = "_id=-1";
                     } else {
                         where = "";
                         // Builds an OR chain. Ids {3, 7} give "_id=3 OR _id=7 OR ", and the
@@ -195,6 +195,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                         }
                         where = where.substring(0, where.length() - 4);
                     }
+                    cur.close();
                     cur = cr.query(Audio.Albums.EXTERNAL_CONTENT_URI, null,
                             where, null, "ALBUM ASC");
                 } else {
@@ -224,7 +225,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                     String[] album_id = hs_album_id.toArray(new String[]{});
                     String where;
                     if (hs_album_id.size() <= 0) {
-                        where = null;
+                        where = "_id=-1";
                     } else {
                         where = "";
                         for (int pass = 0; pass < album_id.length; pass++) {
@@ -232,6 +233,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                         }
                         where = where.substring(0, where.length() - 4);
                     }
+                    cur.close();
                     cur = cr.query(Audio.Albums.EXTERNAL_CONTENT_URI, null,
                             where, null, "ALBUM ASC");
                 } else {
@@ -243,9 +245,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             int max_num = cur.getCount();
 
             // Row 0 is the header and rows 1..n carry data. Example: total 50, count 20, offset 40
-            // gives 50 - 40 = 10 < 20, so 11 rows. An offset past the total with count ≤ total
-            // makes the size negative; the catch below then returns the -1 header.
-            if (max_num < count) {
+            // gives 50 - 40 = 10 < 20, so 11 rows. An offset past the total makes the size
+            // negative; the catch below then returns the -1 header.
+            if (max_num < count && offset <= 0) {
                 list = new String[max_num + 1][3];
             } else if (max_num - offset < count) {
                 list = new String[max_num - offset + 1][3];
@@ -296,6 +298,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             list[0][0] = "-1";
             list[0][1] = Integer.toString(offset);
             list[0][2] = "-1";
+            if (cur != null) {
+                cur.close();
+            }
             Log.d(LOGTAG, "Error! Please check SD card mode.");
         }
         return makeResponseList(list, "Album", "ls_album");
@@ -435,6 +440,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                     }
                     where = where.substring(0, where.length() - 4);
                 }
+                cur.close();
                 cur = cr.query(Audio.Artists.EXTERNAL_CONTENT_URI,
                         null, where, null,
                         "ARTIST ASC");
@@ -446,7 +452,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
             int max_num = cur.getCount();
 
-            if (max_num < count) {
+            if (max_num < count && offset <= 0) {
                 list = new String[max_num + 1][2];
             } else if (max_num - offset < count) {
                 list = new String[max_num - offset + 1][2];
@@ -566,7 +572,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
             int max_num = cur.getCount();
 
-            if (max_num < count) {
+            if (max_num < count && offset <= 0) {
                 list = new String[max_num + 1][2];
             } else if (max_num - offset < count) {
                 list = new String[max_num - offset + 1][2];
@@ -671,7 +677,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
             int max_num = cur.getCount();
 
-            if (max_num < count) {
+            if (max_num < count && offset <= 0) {
                 list = new String[max_num + 1][2];
             } else if (max_num - offset < count) {
                 list = new String[max_num - offset + 1][2];
@@ -756,6 +762,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                     new StringBuilder("is_music>0").append(" AND ")
                             .append(Audio.Media.ALBUM_ID).append("=").append(Long.toString(albumId))
                             .toString();
+            cur.close();
             cur = cr.query(Audio.Media.EXTERNAL_CONTENT_URI, null, where, null,
                     "TRACK ASC");
 
@@ -1074,13 +1081,16 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         String ret = SUCCESS;
 
         try {
-            // PREPARING is not covered here; mpControl_play resets the player itself before each
-            // new source. Afterwards the player is idle and the state is NULL.
+            // PREPARING is only reset, which abandons the pending preparation. Afterwards the
+            // player is idle and the state is NULL.
             if (mpState == MP_STATE_PLAY ||
                     mpState == MP_STATE_STOP ||
                     mpState == MP_STATE_PAUSE ||
                     mpState == MP_STATE_COMPLETION) {
                 mediaplayer.stop();
+                mediaplayer.reset();
+                mpState = MP_STATE_NULL;
+            } else if (mpState == MP_STATE_PREPARING) {
                 mediaplayer.reset();
                 mpState = MP_STATE_NULL;
             }
@@ -1454,6 +1464,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
         } else {
             Log.e(LOGTAG, "ERROR: skipAlbum: Media query failed! titleID: " + currentTitleId);
+            if (null != c) {
+                c.close();
+            }
             ret = makeResponse(INTERNAL_ERROR, "album");
         }
         return ret;
@@ -1747,6 +1760,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             } catch (ArrayIndexOutOfBoundsException e) {
                 Log.e(LOGTAG, "ERROR: Unknown command is received.");
                 value = null;
+                break;
             }
         } // end for
         return value;
@@ -1791,7 +1805,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
             int max_num = cur.getCount();
 
-            if (max_num < count) {
+            if (max_num < count && offset <= 0) {
                 list = new String[max_num + 1][4];
             } else if (max_num - offset < count) {
                 list = new String[max_num - offset + 1][4];
@@ -1910,17 +1924,19 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     // Called when MediaPlayer music has finished
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // logic.successorIndex() returns -1 when there is nothing to play next; the player then
-        // stays stopped.
-        mpControl_stop();
-        int index = logic.successorIndex();
-        if (index == -1) {
-            Log.v(LOGTAG, "Music play completion. play next song.");
-        } else {
-            playWithListIndex(index);
+        synchronized (this) {
+            // logic.successorIndex() returns -1 when there is nothing to play next; the player then
+            // stays stopped.
+            mpControl_stop();
+            int index = logic.successorIndex();
+            if (index == -1) {
+                Log.v(LOGTAG, "Music play completion. play next song.");
+            } else {
+                playWithListIndex(index);
+            }
+            // wakeup listen
+            sendNotify_forListen();
         }
-        // wakeup listen
-        sendNotify_forListen();
     }
 
 
@@ -1982,7 +1998,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             // Long Polling
             ret = listen();
         } else if (mpList[0].equals("setpos")) {
-            ret = setPos(Integer.valueOf(mpList[9]));
+            try {
+                ret = setPos(Integer.valueOf(mpList[9]));
+            } catch (NumberFormatException e) {
+                ret = makeResponse(INVALID_ARGMENT, "setpos");
+            }
         } else if (mpList[0].equals("skiptoprev")) {
             ret = skipToPrev();
         } else if (mpList[0].equals("skiptonext")) {
@@ -1997,7 +2017,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         } else if (mpList[0].equals("pause")) {
             ret = pause();
         } else if (mpList[0].equals("play")) {
-            ret = play(Long.valueOf(mpList[TITLEID]));
+            try {
+                ret = play(Long.valueOf(mpList[TITLEID]));
+            } catch (NumberFormatException e) {
+                ret = makeResponse(INVALID_ARGMENT, "play");
+            }
         } else if (mpList[0].equals("stop")) {
             ret = stop();
 
@@ -2031,8 +2055,13 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 Log.e(LOGTAG, "ERROR: cmd is null or nothing");
                 ret = null;
             } else if (strList[0].equals("artwork")) {
-                ret = getArtwork(Long.valueOf(strList[13]), Integer.valueOf(strList[14]),
-                        Integer.valueOf(strList[15]));
+                try {
+                    ret = getArtwork(Long.valueOf(strList[13]), Integer.valueOf(strList[14]),
+                            Integer.valueOf(strList[15]));
+                } catch (NumberFormatException e) {
+                    Log.e(LOGTAG, "ERROR: invalid artwork argument");
+                    ret = null;
+                }
             } else {
                 ret = arrayDataSetToBytes(processCommand(strList));
             }
