@@ -304,11 +304,10 @@ public abstract class BaseComponent extends Component {
 		}
 		for (int i = 0; i < cKeys.length; i++) {
 			String key = cKeys[i].getKey();
-			// This check runs before the value is stored and whether or not the hash holds the
-			// key. When init loads the style after the data, every key already taken from the data
-			// is reported as a duplicate. This error also overwrites any earlier one, and the new
-			// value still replaces the old.
-			if (keyMap.containsKey(key)) {
+			// This check runs before the value is stored, and only for a key the hash holds. When
+			// init loads the style after the data, a key set by both is reported as a duplicate.
+			// This error does not replace an earlier one, and the new value still replaces the old.
+			if (keyMap.containsKey(key) && hashValues.containsKey(key) && error == null) {
 				error = new Object[] { ERROR_INVALID, "Duplicate key found: " + key };
 			}
 			if (hashValues.containsKey(key)) {
@@ -326,8 +325,7 @@ public abstract class BaseComponent extends Component {
 				} else if (valueType == 0) {
 					keyMap.put(key, hashValues.getString(key));
 				} else {
-					// Apart from the duplicate check, only the first problem found is kept; later
-					// ones never replace it.
+					// Only the first problem found is kept; later ones never replace it.
 					if (error == null) {
 						error = new Object[] { ERROR_INVALID,
 							"Detected a type of data for key '" + key
