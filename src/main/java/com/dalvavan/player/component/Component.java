@@ -462,7 +462,7 @@ public abstract class Component implements Services, PlayerElement {
             Vector requestedResourceDataEntriesForURL = getIncomingResource(remoteObject.getURL());
             if (requestedResourceDataEntriesForURL == null) {
                 requestedResourceDataEntriesForURL = new Vector(1);
-                putIncomingResource(url, requestedResourceDataEntriesForURL);
+                putIncomingResource(remoteObject.getURL(), requestedResourceDataEntriesForURL);
             }
             requestedResourceDataEntriesForURL.addElement(rrd);
         }
@@ -770,9 +770,11 @@ public abstract class Component implements Services, PlayerElement {
             for (int i=0; i<requestCount; i++) {
                 Object[] rrd = (Object[]) requestedResourceDataEntriesForURL.elementAt(i);
                 addResourcePendingCallback(rrd);
-                // The hold from prepareContent is released for every request on arrival, whether
-                // image or byte array.
-                mPlayer.unprepareContent(((RemoteObject)rrd[2]), Component.this);
+                // The hold from prepareContent is released on arrival only for byte arrays; an
+                // image keeps its hold until releaseImage.
+                if (RequestedByteArrayData_callbackDetailsMarker == rrd[0]) {
+                    mPlayer.unprepareContent(((RemoteObject)rrd[2]), Component.this);
+                }
                 mPlayer.queueComponentCallback(this, rrd);
             }
         }
