@@ -146,6 +146,7 @@ public abstract class DataContainer implements Cloneable, Serializable {
 		// by cloneValue, so the copy shares no nested containers or Number objects with the
 		// source.
 		DataContainer obj = (DataContainer)super.clone();
+		obj.components_2 = null;
 		
 		if(this instanceof HashContainer) {
 			HashContainer hashContainer = (HashContainer)obj;
