@@ -125,6 +125,9 @@ public class DataParser extends Component {
 			retVal[1] = new Integer(-1);
 			
 			getServices().fireEvent(INTERFACE_ID, EVENT_FAIL, retVal);
+			if (obj != null) {
+				getServices().releaseByteArray(obj);
+			}
 		} else {
 			// Return Success Event
 			Object[] retVal = new Object[2];
