@@ -7,6 +7,7 @@ import com.dalvavan.player.component.CallContext;
 import com.dalvavan.player.component.Component;
 import com.dalvavan.player.component.InterfaceReference;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
@@ -683,14 +684,23 @@ public class Hash extends DataComponent {
     	boolean res = false;
     	PlayerApp app = (PlayerApp)uieInternal_getPlayer().getPlayerApp();
     	ObjectInputStream in = null;
+    	FileInputStream fin = null;
     	try{    		
-    		in = new ObjectInputStream(app.openFileInput(name));
+    		fin = app.openFileInput(name);
+    		in = new ObjectInputStream(fin);
     		// The loaded container replaces the old one as a whole; nothing is merged.
-    		container = (HashContainer)in.readObject();
+    		HashContainer loaded = (HashContainer)in.readObject();
+    		releaseRefs();
+    		container = loaded;
 			res = true;
     	} catch (Exception e ){
 
 		} finally {
+			if (in==null && fin!=null)
+				try {
+					fin.close();
+				} catch (Exception e2) {
+				}
 			if (in!=null)
 				try {
 					in.close();
@@ -955,10 +965,10 @@ public class Hash extends DataComponent {
         if (container.size() > 0)
         {
             Object old = container.remove(key);
+            b = old != null;
             if (old instanceof InterfaceReference) old = ((InterfaceReference)old).getComponent();
             if (old instanceof Component)
                 getServices().releaseInstance((Component)old);
-            b = old != null;
         }
         return b;
     }
