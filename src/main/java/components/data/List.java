@@ -7,6 +7,7 @@ import com.dalvavan.player.component.CallContext;
 import com.dalvavan.player.component.Component;
 import com.dalvavan.player.component.InterfaceReference;
 
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Enumeration;
@@ -675,10 +676,12 @@ public class List extends DataComponent {
 		int hash = DataHelper.getKeyHash(key);
 		String fName = String.valueOf(hash);
 		ObjectInputStream in = null;
+		InputStream fis = null;
 		PlayerApp player = (PlayerApp) uieInternal_getPlayer().getPlayerApp();
 		boolean loadSuccess=false;
 		try {
-			in = new ObjectInputStream(player.openFileInput(fName));
+			fis = player.openFileInput(fName);
+			in = new ObjectInputStream(fis);
 			// The container is assigned only after a successful read and cast, so on any failure
 			// the current contents stay and FALSE is returned.
 			container = (ListContainer) in.readObject();
@@ -688,6 +691,11 @@ public class List extends DataComponent {
 			try {
 				in.close();
 			} catch (Exception e2) {
+			}
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (Exception e3) {
 			}
 		}
 		return loadSuccess;
