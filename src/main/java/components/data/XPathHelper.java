@@ -71,6 +71,8 @@ public class XPathHelper
 	  // the container for the results  
 	  List results = (List) services.createInstance("List");
 	  InterfaceReference resRef = new InterfaceReference(results, 0);
+	  try
+	  {
   
 	  String[] xpathElements = tokenizeXpath(xpath);
 	  if ( xpathElements.length!=0 )
@@ -126,6 +128,10 @@ public class XPathHelper
 	    }
 	    
 	    
+	  }
+	  }
+	  finally
+	  {
 	    removeThreadLocal();
 	    services.releaseInstance(results);
 	  }
@@ -316,6 +322,11 @@ public class XPathHelper
 						
 					case '/': // look for a terminal or
 						// XPath / or //
+						if ( inString )
+						{
+							buff.append(c);
+							break;
+						}
 						{
 							char terminal = 0;
 							if ( buff.length()>0 )
@@ -579,7 +590,10 @@ public class XPathHelper
           potentialPtr = -1;
 
           // Get the item to look for
-          item = (StackItem) matchStack.elementAt(matchPtr);
+          if ( matchPtr>=0 )
+          {
+            item = (StackItem) matchStack.elementAt(matchPtr);
+          }
 
           StackItem child = null;
           // "{}" has no digits; it and a non-numeric index leave child null, so nothing is
@@ -876,7 +890,7 @@ public class XPathHelper
       	if ( op!=null )
         {
           // If there is an OP,    
-          if (child.node instanceof String)
+          if (child.node instanceof String && rString!=null)
           {
             if ( op.equals("=") )
             {
