@@ -141,6 +141,8 @@ public class uie_ActionSheet extends BaseComponent implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		//Set header text
 		menu.setHeaderTitle(getString(UIE_ACTIONSHEET_TITLE, null));
+		//read the index of the Cancel button, -1 if none
+		mCancelButtonIndex = getInt(UIE_ACTIONSHEET_CANCEL_BUTTON_INDEX, -1);
 		//add buttons with text
 		Vector<String> titles = new Vector<String>(Arrays.asList(_getTitles(UIE_ACTIONSHEET_BUTTONS_TITLES)));
 		// Each item id equals its index in the titles list, which is what onContextItemSelected
