@@ -1,5 +1,6 @@
 package components.uie_ActivityIndicator;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -251,8 +252,11 @@ public class uie_ActivityIndicator extends BaseComponent {
 	        if (in != null) {
 		// removing "/" from the front of complete path, asset paths are relative
                 String path = imagepath.startsWith("/") ? imagepath.substring("/".length()) : imagepath;
-	    		final byte[] bytes = new byte[Long.valueOf(mApp.getAssets().openFd(path).getLength()).intValue()];
-	    		in.read(bytes);
+	    		final AssetFileDescriptor fd = mApp.getAssets().openFd(path);
+	    		final byte[] bytes;
+	    		try { bytes = new byte[Long.valueOf(fd.getLength()).intValue()]; } finally { fd.close(); }
+	    		int off = 0, n;
+	    		while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) > 0) off += n;
 			
 		    	// create a Bitmap to split
 		    	BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
