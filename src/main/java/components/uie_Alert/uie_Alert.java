@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -226,21 +227,11 @@ public class uie_Alert extends Component {
 			// set in both cases.
 			if(waitS > lL){
 				final long postDelay = (waitS - lL);
-				// The Handler is created on the UI thread so it binds to the main Looper and
-				// postAlarm runs there. The field is assigned asynchronously.
+				// The Handler is bound to the main Looper so postAlarm runs on the UI thread. The
+				// field is assigned synchronously.
 				if(handler == null)
-					runOnUIThread(
-						new Runnable()
-						{
-					        public void run()
-							{
-								handler = new Handler();
-								handler.postDelayed(postAlarm, postDelay);
-							}
-						}
-					);
-				else
-					handler.postDelayed(postAlarm, postDelay);
+					handler = new Handler(Looper.getMainLooper());
+				handler.postDelayed(postAlarm, postDelay);
 				
 			}
 	        alarms = (AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE);
