@@ -46,7 +46,7 @@ public class uie_Bytes extends Component {
         int result = -1;
         // Valid bytes come back as 0..255, so -1 can report an empty buffer or an index at or past
         // count.
-        if ((len > 0) && (index < len)) {
+        if ((len > 0) && (index >= 0) && (index < len)) {
             result = (mByteBuffer[index]) & 0xFF;
         } 
         return result;
@@ -138,7 +138,7 @@ public class uie_Bytes extends Component {
                     System.arraycopy(buffer, 0, result, 0, count);
                 }
             }
-        } else {
+        } else if (c != null) {
             // Other uie_IBytes implementations are read one byte at a time through function 2
             // (count) and 1 (at), the indices used in call. Negative results leave that byte 0;
             // without the interface the result is null.
