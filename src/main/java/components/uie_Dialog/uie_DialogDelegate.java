@@ -313,9 +313,9 @@ public class uie_DialogDelegate {
 
 		  @Override
 		  public boolean dispatchKeyEventPreIme(KeyEvent event) {
-		    // The key action is not checked, so the down and the up of one press each fire
-		    // ON_TEXT_ENTRY with 0. The key is still passed on.
-		    if ( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
+		    // Only the key-up of one press fires ON_TEXT_ENTRY with 0. The key is still passed
+		    // on.
+		    if ( event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
 		    	this.clearFocus();
 				services.fireEvent(uie_Dialog.INTERFACE_ID, uie_Dialog.Event.ON_TEXT_ENTRY.functionIndex(), new Object[] { 0 });
 		    }
