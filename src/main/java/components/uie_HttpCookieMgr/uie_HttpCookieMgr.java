@@ -94,11 +94,12 @@ public class uie_HttpCookieMgr extends Component {
 			String regExp = ";\\s{0,1}";
 			String[] cookie_list = cook_str.split(regExp);
 			for (String cookie : cookie_list) {
-				// Each piece must contain "=". Otherwise indexOf returns -1 and substring throws.
-				String tag = cookie.substring(0, cookie.indexOf("="));
+				// A piece without "=" is a value-only cookie, which is set again as it is.
+				int eq = cookie.indexOf("=");
+				String tag = (eq < 0) ? cookie : cookie.substring(0, eq) + "=null";
 				// Each name is set again with an expiry date in the past, so the store drops that
 				// cookie.
-				String val = tag + "=null;expires=01-Jan-2001 00:00:00 GMT ";
+				String val = tag + ";expires=01-Jan-2001 00:00:00 GMT ";
 				cm.setCookie(in_url, val);
 			}
 		}		
