@@ -302,6 +302,7 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 	private int proxiRadius;
 	private int powerSaveOn;
 	private boolean proxiOn;
+	private boolean proximityPaused;
 	
 	// Fields used in the geofencing low power mode.
 	private PowerSaveMode internalMode;
@@ -382,6 +383,7 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 
 	@Override
 	public void release() {
+		stop(true);
 		if (lowPowerTimer != null) {
 			lowPowerTimer.cancel();
 			lowPowerTimer = null;
@@ -890,7 +892,7 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 					long start = System.currentTimeMillis();
 					long sleep = localTimeoutMillis;
 
-					while(_timeoutRunning) {
+					while(_timeoutRunning && _timeoutThread == Thread.currentThread()) {
 						// Waits on _threadNotifier so that stopTimeout's notify ends the wait at
 						// once instead of after the full timeout.
 						try { synchronized(_threadNotifier) { _threadNotifier.wait(sleep); } }
@@ -898,7 +900,7 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 						catch(InterruptedException e) {
 							// woken early; the elapsed time is checked below
 						} finally {
-							if(_timeoutRunning) {
+							if(_timeoutRunning && _timeoutThread == Thread.currentThread()) {
 								// The remaining time is measured from start, so an early wakeup
 								// only sleeps for what is left. After a firing, start is reset and
 								// the timeout repeats every localTimeoutMillis for as long as
@@ -964,6 +966,9 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 		// Don't want to stop receiving proximity events unless we say so.
 		if(stopProximityCheck && proximityIntent != null) {
 			stopProximityEvents();
+		}
+		if(stopProximityCheck) {
+			proximityPaused = false;
 		}
 		stopTimeout();
 		stopLowPowerTimer();
@@ -1148,9 +1153,12 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 		if(proxiCtrLat != Double.MIN_VALUE && proxiCtrLong != Double.MIN_VALUE && proxiRadius > 0 && powerSaveOn == 1) {
 			lowPowerAvailable = true;
 		}
-		else if(internalMode == PowerSaveMode.OUT_OF_REGION_TIMER && _status == UIE_LOCATION_STATUS_STARTED && internalMode == PowerSaveMode.OUT_OF_REGION_TIMER) {
-			// Power save no longer applies: leave the low power timer state.
-			startNormalPowerMode();
+		else {
+			lowPowerAvailable = false;
+			if(internalMode == PowerSaveMode.OUT_OF_REGION_TIMER && _status == UIE_LOCATION_STATUS_STARTED && internalMode == PowerSaveMode.OUT_OF_REGION_TIMER) {
+				// Power save no longer applies: leave the low power timer state.
+				startNormalPowerMode();
+			}
 		}					
 	}
 	
@@ -1569,7 +1577,10 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 		// Event 1 is a resume. Any other event pauses everything, including the proximity alert,
 		// and reports IN_REGION_BACKGROUND.
 		if(event == 1) { // resumed
-			startNormalPowerMode();
+			if(_status == UIE_LOCATION_STATUS_STARTED || proximityPaused) {
+				proximityPaused = false;
+				startNormalPowerMode();
+			}
 		}
 		else { 
 			stopTimeout();
@@ -1578,6 +1589,7 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 
 			if(proximityIntent != null) {
 				stopProximityEvents();
+				proximityPaused = true;
 			}
 			
 			internalMode = PowerSaveMode.IN_REGION_BACKGROUND;
