@@ -188,6 +188,8 @@ public class uie_Media extends Component {
         // Should never be invoked for the open state.
         assert isClosed(nextState);
         // Scrub the state
+        if (this.mpc != null)
+            this.mpc.mediaPlayer.release();
         this.mpc = null;
         // Only fire an event if the state actually changes.
         if (state != nextState) {
@@ -298,13 +300,16 @@ public class uie_Media extends Component {
     
     /**
      * The name is fixed per extension ("audio/mp3" gives "uie_media.mp3", and an unknown or null
-     * type gives "uie_media.tmp"), so a new fetch of the same type replaces the previous file.
+     * type gives "uie_media.tmp"); while another fetch still holds that file, a new unique name
+     * with the same extension is used, so concurrent fetches never share a file.
      */
     private File createTempFile(String mime) throws IOException {
         String extension = MIME_TO_EXT_MAP.get(mime);
         if (extension == null)
             extension = "tmp";
         File file = activity.getFileStreamPath("uie_media." + extension);
+        if (!file.createNewFile())
+            file = File.createTempFile("uie_media", "." + extension, activity.getFilesDir());
         file.deleteOnExit();
         return file;
     }
@@ -352,6 +357,7 @@ public class uie_Media extends Component {
                 else {
                     // Download from http
                     HttpClient client = new DefaultHttpClient();
+                    try {
                     HttpUriRequest req = new HttpGet(url);
                     HttpResponse res = client.execute(req);
                     // Verify the response code
@@ -374,11 +380,13 @@ public class uie_Media extends Component {
                         fos.close();
                         entity.consumeContent();
                     }
+                    } finally {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             } catch (Throwable t) {
-                // The partial file is deleted only on cancellation. Otherwise it stays under the
-                // fixed name and is overwritten by the next fetch of the same type.
-                if (isCancelled() && file != null)
+                // The partial file is deleted.
+                if (file != null)
                     file.delete();
                 throw t;
             }
