@@ -83,7 +83,7 @@ public class uie_PCache extends Component
 				Object[] prms = { TYPE_STRING };
 				if (cc.getParameters(prms))
 				{
-					int status = getServices().extra(EXTRA_LOCK, new Object[] { prms[0], Boolean.TRUE });
+					int status = getServices().extra(EXTRA_LOCK, new Object[] { cc.urlFromRelativeReference((String)prms[0]), Boolean.TRUE });
 					cc.setReturnValue(status == 1 ? Boolean.TRUE : Boolean.FALSE);
 				}
 				break;
@@ -94,7 +94,7 @@ public class uie_PCache extends Component
 				Object[] prms = { TYPE_STRING };
 				if (cc.getParameters(prms))
 				{
-					getServices().extra(EXTRA_LOCK, new Object[] { prms[0], Boolean.FALSE });
+					getServices().extra(EXTRA_LOCK, new Object[] { cc.urlFromRelativeReference((String)prms[0]), Boolean.FALSE });
 				}
 				break;
 			}
