@@ -249,7 +249,7 @@ public class uie_PathFinder extends Component {
             //Make sure the end point is a good one.
             if(!allPaths.containsKey(end)) {
                 //Find the closest path to our end.
-                int d = calculateDistance(end,start);
+                int d = Integer.MAX_VALUE;
                 for (Enumeration keys = allPaths.keys();keys.hasMoreElements();) {
                     PathPoint p = (PathPoint)keys.nextElement();
                     int d1 = calculateDistance(end, p);
