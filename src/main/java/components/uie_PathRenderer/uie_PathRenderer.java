@@ -118,8 +118,8 @@ public class uie_PathRenderer extends Component {
 				//dynamically for the appropriate graphics clip bounds
 				topLeftPoint.setX(Math.min(topLeftPoint.getX(), p.getX()));
 				topLeftPoint.setY(Math.min(topLeftPoint.getY(), p.getY()));
-				bottomRightPoint.setX(Math.max(bottomRightPoint.getX(), p.getX()));
-				bottomRightPoint.setY(Math.max(bottomRightPoint.getY(), p.getY()));
+				bottomRightPoint.setX(Math.max(bottomRightPoint.getX(), p.getX()+pathWidth));
+				bottomRightPoint.setY(Math.max(bottomRightPoint.getY(), p.getY()+pathWidth));
 			}
 			
 			// Example: after copy 0, x becomes -(0+1) = -1 and y becomes 1; after copy 1, x
