@@ -111,9 +111,7 @@ public class uie_PicklistDelegate {
 			
 			initializeAdapter();
 			
-			if (!adapter.isEmpty()) {
-				adapter.clear();
-			}
+			final LinkedList<ListItem> newItems = new LinkedList<ListItem>();
 			
 			for (int i = 0; i < list.size(); i++) {
 				
@@ -130,13 +128,23 @@ public class uie_PicklistDelegate {
 																		i);
 			
 					if (newItem != null){
-						adapter.add(newItem);
+						newItems.add(newItem);
 					}
 				}
 			
 			}
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (!adapter.isEmpty()) {
+						adapter.clear();
+					}
+					adapter.addAll(newItems);
+					adapter.notifyDataSetChanged();
+				}
+			});
+			return newItems.size();
 		}
-		return adapter.getCount();
+		return adapter == null ? 0 : adapter.getCount();
 	}
 	
 	/**
@@ -361,6 +369,7 @@ public class uie_PicklistDelegate {
 			Toast t = Toast.makeText(activity, String.format("Removed '%s'", item.title), Toast.LENGTH_SHORT);
 		
 			adapter.remove(rownum);	
+			adapter.notifyDataSetChanged();
 		
 			v.setVisibility(View.VISIBLE);
 			picklist.invalidateViews();
