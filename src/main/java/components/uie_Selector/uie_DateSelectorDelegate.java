@@ -137,8 +137,10 @@ public class uie_DateSelectorDelegate
 		
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				// show() must have run first, because datePicker is assigned only there.
-				datePicker.dismiss();
+				// datePicker is assigned only in show(); before that there is nothing to dismiss.
+				if (datePicker != null) {
+					datePicker.dismiss();
+				}
 			}
 		});
 	}
