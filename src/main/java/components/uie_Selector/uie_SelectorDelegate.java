@@ -65,6 +65,9 @@ public class uie_SelectorDelegate
 		positiveButtonListener = new OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The event carries key then value of the row last tapped or set.
+				if (selectedIndex < 0 || selectedIndex >= items.size()) {
+					return;
+				}
 				services.fireEvent(0,
 						uie_Selector.Event.ON_CHANGE.eventIndex(),
 						new Object[] { items.get(selectedIndex).key,
@@ -105,7 +108,7 @@ public class uie_SelectorDelegate
 	}
 	
 	int getSelectedIndex() {
-		return dialog.getListView().getCheckedItemPosition();
+		return selectedIndex;
 	}
 	
 	// The list view is only updated once the dialog exists (e.g. via show())
@@ -139,7 +142,7 @@ public class uie_SelectorDelegate
 	String getName(int index) {
 	
 		// Check for empty
-		if (dialog.getListView() == null || dialog.getListView().getCount() == 0) {
+		if (dialog == null || dialog.getListView() == null || dialog.getListView().getCount() == 0) {
 			return "";
 		}
 
@@ -152,9 +155,9 @@ public class uie_SelectorDelegate
 	}
 
 	String getValue(final int index) {
-		ListAdapter adapter = dialog.getListView().getAdapter();
+		ListAdapter adapter = (dialog == null) ? null : dialog.getListView().getAdapter();
 
-		if (adapter.isEmpty()) {
+		if (adapter == null || adapter.isEmpty()) {
 			return "";
 		}
 
@@ -184,7 +187,7 @@ public class uie_SelectorDelegate
 	int size() {
 		// The count comes from the dialog's list view, not from items. It lags items until show()
 		// rebuilds the dialog.
-		return dialog.getListView().getCount();
+		return (dialog == null) ? 0 : dialog.getListView().getCount();
 	}
 	
 	Activity getActivity() {
@@ -196,7 +199,7 @@ public class uie_SelectorDelegate
 	}
 	
 	boolean isSelectorInitialized() {
-		return (dialog.getListView() != null) ? true : false;
+		return (dialog != null && dialog.getListView() != null) ? true : false;
 	}
 	
 	void show(final uie_Selector selector,
@@ -253,8 +256,10 @@ public class uie_SelectorDelegate
 	void hide() {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				// show() must have created the dialog before this runs.
-				dialog.dismiss();
+				// Nothing to dismiss until show() has created the dialog.
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 			}
 		});
 	}
