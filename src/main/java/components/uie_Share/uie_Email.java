@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 public class uie_Email extends IShare {
@@ -92,8 +93,10 @@ public class uie_Email extends IShare {
 			}
 			final Uri[] uris = new Uri[vector.size()];
 			vector.toArray(uris);
-			if (uris.length > 0) {
-				intent.putExtra(android.content.Intent.EXTRA_STREAM, uris);
+			if (uris.length == 1) {
+				intent.putExtra(android.content.Intent.EXTRA_STREAM, uris[0]);
+			} else if (uris.length > 1) {
+				intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, new ArrayList<Uri>(vector));
 			}
 		}
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(PROP_SUBJECT, "")); 
