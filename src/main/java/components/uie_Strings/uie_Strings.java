@@ -256,21 +256,29 @@ public class uie_Strings extends Component {
 		
 		case 13: { // indexOfPattern function
 			UJMLFunctionParams fp = paramsFromCallContext(callContext, PARAM_STR_STR_INT);
+			if (fp.success) {
 			
 			Pattern p = Pattern.compile(fp.str[1]);
 			Matcher m = p.matcher(fp.str[0]);
 			// find(start) resets the matcher and searches from the given offset, which must lie
 			// within 0 to the text length.
-			if (m.find(fp.num[0])) {
+			boolean found = false;
+			try {
+				found = m.find(fp.num[0]);
+			} catch (IndexOutOfBoundsException e) {
+			}
+			if (found) {
 				callContext.setReturnValue(m.start());
 			} else {
 				callContext.setReturnValue(-1);
+			}
 			}
 			break;
 		}		
 
 		case 14: { // lastIndexOfPattern function
 			UJMLFunctionParams fp = paramsFromCallContext(callContext, PARAM_STR_STR_INT);
+			if (fp.success) {
 
 			Pattern p = Pattern.compile(fp.str[1]);
 			Matcher m = p.matcher(fp.str[0]);
@@ -288,6 +296,7 @@ public class uie_Strings extends Component {
 				callContext.setReturnValue(m.end());
 			} else {
 				callContext.setReturnValue(-1);
+			}
 			}
 			break;
 		}		
