@@ -2,6 +2,7 @@ package components.uie_Switch;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -146,8 +147,7 @@ public class uie_Switch extends BaseComponent {
 		activity.runOnUiThread(new Runnable() {
 
 			public void run() {
-				// Any exception while building or attaching the view is swallowed, so a failed
-				// show leaves no trace.
+				// Any exception while building or attaching the view is logged.
 				try {
 
 					// The ToggleButton is created once and reused by later show and update calls.
@@ -194,7 +194,8 @@ public class uie_Switch extends BaseComponent {
 					toggle.setVisibility(View.VISIBLE);
 					toggle.requestFocus();
 
-				} catch (Exception ignored) {
+				} catch (Exception e) {
+					Log.e(INTERFACE_NAME, "Unable to show switch", e);
 				}
 			}
 		});
@@ -233,8 +234,8 @@ public class uie_Switch extends BaseComponent {
 	 * Update styles.
 	 */
 	private void updateStyle() {
-		// Both updateEnabled and updateSelectable call setEnabled. Selectable runs last, so it
-		// wins when both keys are set.
+		// Both updateEnabled and updateSelectable call setEnabled. Selectable runs last and keeps
+		// the switch disabled when enabled is false.
 		updateBackgroundColor();
 		updateFontFaceAndStyle();
 		updateFontSize();
@@ -373,7 +374,8 @@ public class uie_Switch extends BaseComponent {
 	 */
 	private void updateSelectable() {
 		if (containsKey(SYS_SELECTABLE.getKey())) {
-			toggle.setEnabled(getBool(SYS_SELECTABLE.getKey(), true));
+			toggle.setEnabled(getBool(SYS_SELECTABLE.getKey(), true)
+					&& getBool(SYS_ENABLED.getKey(), true));
 		}
 	}
 
