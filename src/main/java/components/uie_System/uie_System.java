@@ -241,7 +241,7 @@ public class uie_System extends Component
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						Uri data = Uri.parse(scheme + parameter);
+						Uri data = Uri.parse(scheme + (parameter != null ? parameter : ""));
 						intent.setData(data);
 						
 						try
@@ -339,7 +339,14 @@ public class uie_System extends Component
 		boolean endSearch = false;
 		boolean found = false;
 		
-		Cursor cursor = this.app.getContentResolver().query(Uri.parse("content://telephony/carriers"), CARRIERS_COLUMNS, CARRIERS_QUERY, null, null);
+		Cursor cursor = null;
+		try
+		{
+			cursor = this.app.getContentResolver().query(Uri.parse("content://telephony/carriers"), CARRIERS_COLUMNS, CARRIERS_QUERY, null, null);
+		}
+		catch(SecurityException ex)
+		{
+		}
 		if(cursor != null)
 		{
 			try
@@ -513,7 +520,11 @@ public class uie_System extends Component
 								String scheme = data.getScheme();
 								if(scheme != null)
 								{
-									ret = ret.substring((scheme + "://").length(), ret.length());
+									ret = ret.substring(scheme.length() + 1, ret.length());
+									if(ret.startsWith("//"))
+									{
+										ret = ret.substring(2);
+									}
 								}
 							}
 						}
