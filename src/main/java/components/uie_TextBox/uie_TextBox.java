@@ -293,8 +293,8 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
                         public void run() {
                             if (_editor != null) {
                             _editor.setText( contents );
-                            if (_contents.length() > 0) {
-                                _editor.setSelection(_contents.length());
+                            if (contents.length() > 0) {
+                                _editor.setSelection(contents.length());
                             }
                         }
                         }
@@ -438,7 +438,7 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
                         if (setConstraint)
                             _constraints |= flag;
                         else {
-                            if (constraint == TEXTBOX_MODIFIER_NON_PREDICTIVE) _constraints = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+                            if (constraint == TEXTBOX_MODIFIER_NON_PREDICTIVE) _constraints = (_constraints & ~flag) | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
                             else _constraints &= ~flag;
                         }
                     }
@@ -690,8 +690,7 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
                 flag = InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
             case TEXTBOX_MODIFIER_NON_PREDICTIVE:
-                flag = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
-                        InputType.TYPE_TEXT_VARIATION_FILTER;
+                flag = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                 break;
             case TEXTBOX_MODIFIER_INITIAL_CAPS_WORD:
                 flag = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
@@ -706,8 +705,7 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
                 flag = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 break;
             case TEXTBOX_MODIFIER_SENSITIVE:
-                flag = InputType.TYPE_TEXT_VARIATION_PASSWORD |
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                flag = InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
         }
         return flag;
@@ -784,7 +782,7 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
                                     pview.addView(cview,cparams);
                                     cview.setVisibility(View.VISIBLE);
                                     if (autoScroll) {
-                                        scrollViewParent = (VersionedViewDelegate) UieLayout.findTouchParent(thisView);
+                                        scrollViewParent = (VersionedViewDelegate) UieLayout.findTouchParent(cview);
                                         if (scrollViewParent != null) {
                                             _activity.registerKeyboardListener(scrollViewParent);
                                             scrollViewParent.addKeyboardSizeChangeListener(uie_TextBox.this);
