@@ -94,10 +94,14 @@ class UJMLWebViewClient extends WebViewClient {
             String tel = Uri.decode(url.substring(4));
             String telUrl = "tel:" + convertJapaneseTelNumber(tel);
 
-            // ACTION_DIAL only fills in the number; the user still places the call. Unlike the
-            // YouTube branch, this startActivity is not guarded.
+            // ACTION_DIAL only fills in the number; the user still places the call. Like the
+            // YouTube branch, a missing handler app is ignored.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(telUrl));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 電話アプリが無い端末では無視
+            }
 
         } else if (parent.shouldPageLoad(url)) {
             // Group 1 of the shared pattern is taken as the video id.
@@ -116,7 +120,7 @@ class UJMLWebViewClient extends WebViewClient {
                     // YouTube アプリの未インストールは無視
                 }
             } else if (requestHeaders != null && requestHeaders.size() > 0) {
-                delegate.loadUrl(url);
+                delegate.loadUrl(url, requestHeaders);
             } else {
                 delegate.loadUrl(url);
             }
