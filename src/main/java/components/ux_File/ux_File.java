@@ -8,6 +8,7 @@ import com.dalvavan.player.component.InterfaceReference;
 
 import components.uie_Bytes.uie_Bytes;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -125,13 +126,20 @@ public class ux_File extends Component {
                         // Null means not found and leaves comp empty.
                         InputStream inStream = activity.getResourceAsStream((String) parameters[0]);
                         if (inStream != null) {
-                            // 指定したファイルのサイズをバイトに変換して取得
-                            int length = inStream.available();
-                            byte[] bytes = new byte[length];
-                            // ファイルからコンテンツ全体を読み込み
-                            inStream.read(bytes);
-                            // バイト配列をコンポーネントに格納
-                            comp.setByteBuffer(bytes, length);
+                            try {
+                                // ファイルからコンテンツ全体を読み込み
+                                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                byte[] buf = new byte[4096];
+                                int n;
+                                while ((n = inStream.read(buf)) != -1) {
+                                    out.write(buf, 0, n);
+                                }
+                                byte[] bytes = out.toByteArray();
+                                // バイト配列をコンポーネントに格納
+                                comp.setByteBuffer(bytes, bytes.length);
+                            } finally {
+                                inStream.close();
+                            }
                         }
                     } catch (IOException e) {
                         // I/O errors are only logged; the caller still gets the reference to comp.
