@@ -109,9 +109,11 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
      * is read when the task runs, so a listener set during the delay still gets the event.
      */
     public void notifyStateChange(final int st, final int stopReason) {
-        new Timer().schedule(
+        final Timer timer = new Timer();
+        timer.schedule(
                 new TimerTask() {
                     @Override public void run() {
+                        timer.cancel();
                         if (stateChangeListener != null) {
                             Log.i(TAG, "notifyStateChange st=" + st + ", stopReason=" + stopReason);
                             stateChangeListener.onStateChanged(st, stopReason);
@@ -282,6 +284,7 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
             if (strmInfoArray.size() > 0) {
                 StreamInfo streamInfo = strmInfoArray.get(0);
                 if (stm.play(streamInfo) < 0) {
+                    result = RET_START_FAILED;
                 }
             } else
                 result = RET_START_FAILED;
@@ -366,7 +369,7 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
             case RET_INITIALIZING:
                 stm.stop(true);
                 if (!strmInfoArray.isEmpty()) {
-                    if (stm.play(strmInfoArray.get(0)) <= 0) {
+                    if (stm.play(strmInfoArray.get(0)) < 0) {
                         result = RET_START_FAILED;
                     }
                 }
