@@ -162,6 +162,7 @@ public class AudioLibraryStateMachine implements IState, IStopReason
                 // The reason is set after the state change but before the notify, so the client
                 // sees STOP together with 104.
                 mStopReason =  104;
+                releaseFocusAndRouteReceiver();
                 notifyStateChange();
             }
         });
@@ -182,6 +183,7 @@ public class AudioLibraryStateMachine implements IState, IStopReason
             public void run() {
                 Log.d(TAG, "onCompletionListener");
                 changeStateTo(IState.STOP_STATE);
+                releaseFocusAndRouteReceiver();
                 notifyStateChange();
             }
         });
@@ -284,6 +286,17 @@ public class AudioLibraryStateMachine implements IState, IStopReason
         }
         
         return st;
+    }
+
+    private synchronized void releaseFocusAndRouteReceiver()
+    {
+        if (mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+        }
+        if (mBroadcastReceiverRegistered) {
+            mContext.unregisterReceiver(mAudioRouteChangeReceiver);
+            mBroadcastReceiverRegistered = false;
+        }
     }
 
     public String[] info()
