@@ -32,7 +32,7 @@ public class StreamInfo extends StreamInfoIntItem {
         sb.append(mStreamIndex.toString());
 
         sb.append("<streams>");
-        for (StreamData sd : mStreams) {
+        for (StreamData sd : mStreams != null ? mStreams : new StreamData[0]) {
             sb.append(sd.toString());
         }
         sb.append("</streams>");
