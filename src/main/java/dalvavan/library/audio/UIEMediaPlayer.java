@@ -76,6 +76,7 @@ public class UIEMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
             if (mediaPlayerCurrent != null) {
                 mediaPlayerCurrent.release();
                 handleHash.remove(mediaPlayerCurrent);
+                mediaPlayerCurrent = null;
             }
             if (url == null) {
                 if (StateMachineOnPrepairedListener != null) StateMachineOnPrepairedListener.run();
@@ -248,7 +249,7 @@ public class UIEMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                 streamerHandleCurrent = 0;
                 fCurrent = true;
             }
-            if (mediaPlayerCurrent != null) {
+            if (mediaPlayerCurrent != null && (fCurrent || Integer.valueOf(handle).equals(handleHash.get(mediaPlayerCurrent)))) {
                 try {
                     mediaPlayerCurrent.reset();
                 } catch (java.lang.IllegalStateException se) {
