@@ -89,7 +89,7 @@ public final class UIEStreamerProxy {
     /**
      * 0 means there is no current request. Both worker threads poll this value.
      */
-    private int requestHandleCurrent = 0;
+    private volatile int requestHandleCurrent = 0;
     private int LastResult = 0;
 
     /**
@@ -327,7 +327,7 @@ public final class UIEStreamerProxy {
             byte[] data;
             synchronized (mStreamingDataQueue) {
                 data = mStreamingDataQueue.poll();
-                if(0 == requestHandleCurrent) {
+                if(0 == requestHandleCurrent && !fStreamingCompleted) {
                     Log.d(TAG, "getStreamingData returns null:requestHandleCurrent=0");
                     //the current request has been stopped
                     break;
@@ -638,7 +638,7 @@ public final class UIEStreamerProxy {
                     if (null != requestHeader && requestHeader.indexOf("\r\n\r\n") > 0) {
                         if(parseRequest(requestHeader, mGetPattern, requestHandle)) {
                             Log.d(TAG, "connectClient valid GET request");
-                            break;
+                            return true;
                         }
                         // HEAD gets a bare 200 with no headers. The socket is then closed at the
                         // top of the next attempt, so the player has to reconnect to send its GET.
@@ -669,6 +669,7 @@ public final class UIEStreamerProxy {
                     }
                 }
             } //end of while
+            cleanupSocket();
             return null != mSocket;
         }
 
@@ -717,11 +718,12 @@ public final class UIEStreamerProxy {
 
             Log.d(TAG, "using mediaplayer to play");
             //LOOP until stream ends or error occurred
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask timertask = new TimerTask() {
                   @Override
                   public void run() {
                       uieMedia.prepare(getUri(handle), handle);
+                      timer.cancel();
                   }
             };
 
@@ -790,6 +792,8 @@ public final class UIEStreamerProxy {
                     if(data!=null) {
                         // Blocks are cached only until notifyPrepared, which also empties the
                         // cache.
+                        //stream the received data thru http
+                        mOutput.write(data, 0, data.length);
                         if (DeviceProperties.getProperty(2L) &&
                                 !fPrepared) {
                             // keep the data fed before the media player got prepared
@@ -797,8 +801,6 @@ public final class UIEStreamerProxy {
                                 mUIEStreamer.mStreamingDataCache.add(data);
                             }
                         }
-                        //stream the received data thru http
-                        mOutput.write(data, 0, data.length);
                     }
                 } catch(IOException e) {
                     Log.d(TAG, "exception while sending data to media player socket");
@@ -941,6 +943,7 @@ public final class UIEStreamerProxy {
 	        	int sampleSize = 0;
 		        Log.d(TAG, "MediaCodec LOOP data.length=" + data.length + ", " +
 		        		dataBuffer.position());
+	            MediaExtractor extractor = null;
 	            try {
 		            int totalSamples;
 	        		int readCount = data.length;
@@ -959,13 +962,13 @@ public final class UIEStreamerProxy {
 	                fOutputStream.setLength(readCount);
 		
 		            //now, readCount includes the remaining data from the previous decoding
-			        MediaExtractor extractor;
 	                try {
 				        extractor = new MediaExtractor();
 		                extractor.setDataSource(fOutputStream.getFD());
 			            extractor.selectTrack(0);
 	                } catch (IOException e) {
 	                	Log.d(TAG, "IOException setDataSource");
+	                	extractor.release();
 	                	result = false;
 	                	break;
 		            }
@@ -1056,6 +1059,8 @@ public final class UIEStreamerProxy {
 		            	break;
 	            } catch(IOException e) {
                     Log.d(TAG, "IOException on cache file");
+                    if(null != extractor)
+                        extractor.release();
                     result = false;
                     break;
                 }
