@@ -361,7 +361,7 @@ public final class TTSEngine implements Closeable
 		synchronized (TTSEngine.class)
 		{
 			TTSLog.info("TTSEngine.endSynthesize");
-			if (!isCompleted())
+			if (!isCompleted() && _loadSucceeded)
 			{
 				byte[] buffer =
 						SAYAKA.TextToBuffer(SAYAKA.VT_BUFFER_API_FMT_S16PCM, mText,
