@@ -45,6 +45,9 @@ public final class TTSLibrary implements Closeable {
 
 	public void close() {
 		synchronized (this) {
+			if (mServer == null) {
+				return;
+			}
 			mServer.close();
 			mServer = null;
 		}
