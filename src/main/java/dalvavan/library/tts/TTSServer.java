@@ -56,6 +56,8 @@ public final class TTSServer implements Closeable {
 				return s;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				// malformed percent escape; the pair is skipped
 			}
 		}
 		return null;
@@ -64,8 +66,9 @@ public final class TTSServer implements Closeable {
 	private String removeNewlines(final String src) {
 		final StringBuilder sb = new StringBuilder();
 		
-		for (int i = 0, len = src.length(); i < len; ++i) {
+		for (int i = 0, len = src.length(); i < len; ) {
 			final int c = src.codePointAt(i);
+			i += Character.charCount(c);
 			if (c != 0x0A && c != 0x0D) {
 				sb.appendCodePoint(c);
 			}
