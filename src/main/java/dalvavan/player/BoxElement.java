@@ -388,6 +388,10 @@ public final class BoxElement extends DisplayElement {
                 return super.onTouchEvent(event);
             }
 
+            if (touchParent == null) {
+                return super.onTouchEvent(event);
+            }
+
             // hand the touch to the scrolling parent in screen coordinates
             event.setLocation(event.getRawX(), event.getRawY());
             return touchParent.onTouchEvent(event);
