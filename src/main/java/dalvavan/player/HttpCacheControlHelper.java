@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -88,7 +89,7 @@ public class HttpCacheControlHelper {
         // The formatter is created lazily and shared by both methods. If the platform returns no
         // SimpleDateFormat, it stays null and this returns the empty string.
         if (HttpCacheControlHelper.formatter == null) {
-            DateFormat df = DateFormat.getDateTimeInstance();
+            DateFormat df = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
             if (df instanceof SimpleDateFormat) {
                 HttpCacheControlHelper.formatter = (SimpleDateFormat) df;
                 // Formatting in GMT makes the output carry the literal "GMT" that the trimming
@@ -128,7 +129,7 @@ public class HttpCacheControlHelper {
         Date result = null;
 
         if (HttpCacheControlHelper.formatter == null) {
-            DateFormat df = DateFormat.getDateTimeInstance();
+            DateFormat df = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
             if (df instanceof SimpleDateFormat) {
                 HttpCacheControlHelper.formatter = (SimpleDateFormat) df;
                 HttpCacheControlHelper.formatter.setTimeZone(TimeZone.getTimeZone ("GMT"));
@@ -154,6 +155,16 @@ public class HttpCacheControlHelper {
 			}
 			while ( (result == null) && (index < HttpCacheControlHelper.formats.length) );
 		}
+        // Dates stored before they were written in US English carry the default locale's names.
+        if ( (result == null) && (time != null) ) {
+            SimpleDateFormat stored = new SimpleDateFormat(HttpCacheControlHelper.formats[0]);
+            stored.setTimeZone(TimeZone.getTimeZone ("GMT"));
+            try {
+                result = stored.parse(time);
+            } catch (ParseException e) {
+                //not a stored date either
+            }
+        }
         return result;
 	}
 
