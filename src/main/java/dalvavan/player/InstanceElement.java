@@ -137,9 +137,11 @@ public final class InstanceElement extends DisplayElement {
         // Makes the stored position absolute by adding the instance offset, for example 10 + 30 =
         // 40. hide() subtracts the same offset, so every show() must be paired with a hide() using
         // equal offsets or the position drifts.
-        int x = getX() + instanceX;
-        int y = getY() + instanceY;
-        setXY(x, y);
+        if (!_isShown) {
+            int x = getX() + instanceX;
+            int y = getY() + instanceY;
+            setXY(x, y);
+        }
 
         final View pview = parentView;
         final View cview = thisView;
