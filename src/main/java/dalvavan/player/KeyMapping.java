@@ -119,8 +119,11 @@ public final class KeyMapping {
         ACCEL_TO_ID_MAP.remove(strName);
 
         if ( null != vecIds ) {
-            for (int i=0; i < vecIds.size(); i++)
-                ID_TO_ACCEL_MAP.remove(vecIds.elementAt(i));
+            for (int i=0; i < vecIds.size(); i++) {
+                Object id = vecIds.elementAt(i);
+                if (strName.equals(ID_TO_ACCEL_MAP.get(id)))
+                    ID_TO_ACCEL_MAP.remove(id);
+            }
         }
     }
 
