@@ -167,6 +167,9 @@ public final class LabelElement extends DisplayElement {
         try {
           long lcolor = Long.decode(argb);
           String valArgb = "#" + Long.toHexString(lcolor);
+          if (lcolor > 0xFFFFFFL || argb.matches("(?i)(0x|#)[0-9a-f]{8}")) {
+            valArgb = String.format("#%08x", lcolor);
+          }
           shadowColor = Color.parseColor(valArgb);
         }
         catch (NumberFormatException e) { /*ignore*/ }
@@ -393,7 +396,9 @@ public final class LabelElement extends DisplayElement {
         UjmlUrlSpan[] link = text.getSpans(off, off, UjmlUrlSpan.class);
 
         if (link.length > 0) {
-          link[0].onClick(widget);
+          if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+            link[0].onClick(widget);
+          }
           handled = true;
         }
       }
