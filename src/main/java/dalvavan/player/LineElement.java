@@ -32,9 +32,9 @@ public final class LineElement extends DisplayElement {
     _fg = ((argmask & 0x02) != 0) ? player.popInt() : 0xFF000000;
 
     int np = ((argmask & 0x01) != 0) ? player.popInt() : 0;
-    // The point arrays are created once, sized by the first point count, and reused on later
-    // calls.
-    if (_xpts == null) {
+    // The point arrays are sized by the point count and reused on later calls while that count
+    // stays the same.
+    if (_xpts == null || _xpts.length != np) {
       _xpts = new int[np];
       _ypts = new int[np];
     }
