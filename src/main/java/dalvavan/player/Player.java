@@ -3038,7 +3038,7 @@ public final class Player extends Component implements Runnable
                 {
                     ((KeyMapping)task).onKeymapArrived(res);
                 }
-                if (task instanceof ResourceListener)
+                if (task instanceof ResourceListener && (task instanceof Application || !(task instanceof Component)))
                 {
                     ((ResourceListener)task).loaded(res);
                 }
@@ -3142,7 +3142,7 @@ public final class Player extends Component implements Runnable
         {
             int playerViewHeight = _device.getHeight();
             int playerViewWidth = _device.getWidth();
-            float area_percentage_factor = 10000;
+            float area_percentage_factor = (float) b.getWidth() * b.getHeight();
             int playerArea = playerViewHeight * playerViewWidth;
             
             int bitmappercent = (int)((area_percentage_factor/playerArea) * 100);
@@ -4024,7 +4024,10 @@ public final class Player extends Component implements Runnable
                     }
                 }
                 
-                releaseMemory(false);
+                synchronized (this)
+                {
+                    releaseMemory(false);
+                }
                 
                 Object data = null;
                 try
