@@ -45,6 +45,7 @@ public class CustomTextView extends TextView implements ElementViewInterface, Ui
                 // With no touch parent, setTouchParents must have supplied a non-null app.
                 app.onTouchEvent(playerEvent);
             }
+            playerEvent.recycle();
         }
 
         // Consumes the gesture only when hotspots are on.
