@@ -411,7 +411,7 @@ public class EclairViewDelegate extends VersionedViewDelegate {
     	// Hence, the matrix is recomputed from scratch on the next draw, to ensure
     	// that the touch area fully agrees with what the user is seeing on screen.
     	if (canvasMatrix != null &&
-    		oldLeft != left && oldTop != top) {
+    		(oldLeft != left || oldTop != top)) {
     		canvasMatrix = null;
     	}
     }
