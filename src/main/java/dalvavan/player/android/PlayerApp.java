@@ -1322,6 +1322,18 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 						invalidateHierarchy(frame, x, y, w, h);
 					else
 						view.invalidate(x, y, x + w, y + h);
+					// Runs after any draw the invalidate scheduled. If no draw happened, this ends
+					// the wait in repaintNow().
+					viewOperationHandler.post(new Runnable() {
+						public void run() {
+							synchronized (player) {
+								if (renderState == RenderingState.RENDERING) {
+									renderState = RenderingState.DONE;
+									player.notify();
+								}
+							}
+						}
+					});
 				}
 				public String getOperationType() { return "invalidate()"; }
 				public String getRequestor() { return "PlayerApp"; }
@@ -1745,9 +1757,10 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			}
 		}
 		public void run() {
+			MediaPlayer mp = null;
 			try {
 				String filename = ((File)res.getAvailableContent()).getAbsolutePath();
-				MediaPlayer mp = new MediaPlayer();
+				mp = new MediaPlayer();
 				mp.setDataSource(filename);
 				mp.setOnBufferingUpdateListener(this);
 				mp.setOnCompletionListener(this);
@@ -1782,6 +1795,8 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 				mp.release();
 
 			} catch (Exception ex) {
+				if (mp != null)
+					mp.release();
 				player.showError("Sound Error", ex);
 			}
 			synchronized (clipMap) {
@@ -1910,17 +1925,23 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			} 
 		}
 		Calendar reqTime  = Calendar.getInstance();
-		HttpResponse httpResponse = httpClient.execute(req);
-		StatusLine statusLine = httpResponse.getStatusLine();
-		response = statusLine.getStatusCode();
-		result = null;
-		if (response == HttpStatus.SC_OK) {
-			HttpEntity entity = httpResponse.getEntity();
-			try {
-				result = EntityUtils.toByteArray(entity);
-			} finally {
-				entity.consumeContent();
+		HttpResponse httpResponse;
+		StatusLine statusLine;
+		try {
+			httpResponse = httpClient.execute(req);
+			statusLine = httpResponse.getStatusLine();
+			response = statusLine.getStatusCode();
+			result = null;
+			if (response == HttpStatus.SC_OK) {
+				HttpEntity entity = httpResponse.getEntity();
+				try {
+					result = EntityUtils.toByteArray(entity);
+				} finally {
+					entity.consumeContent();
+				}
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if (Player.isRespectingCacheHeaders()) {
@@ -2059,8 +2080,11 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 			// reads it back from the file.
 			if (spLoaded) {
 				spPersist();
-				spReset();
-				spLoaded = false;
+				// If the file could not be written, the entries stay in memory.
+				if (spList.isEmpty() || getFileStreamPath(SP_NAME).exists()) {
+					spReset();
+					spLoaded = false;
+				}
 			}
 		}
 	}
@@ -2147,6 +2171,8 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 					out.close();
 				}
 			} catch (Throwable th) {
+				Log.w("PlayerApp", "Scratchpad could not be written", th);
+				deleteFile(SP_NAME);
 			}
 		}
 	}
