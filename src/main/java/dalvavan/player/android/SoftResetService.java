@@ -17,6 +17,7 @@ public class SoftResetService extends IntentService {
     private final IBinder mBinder = new LocalBinder();
     
     private Boolean inBackground = false;
+    private final Object inBackgroundLock = new Object();
     private Time time = new Time();
     private Time bgtime = new Time();
 
@@ -94,7 +95,7 @@ public class SoftResetService extends IntentService {
 			addToTime(launchTimeCopy, this.launchDuration);
 		}
 		
-		synchronized(inBackground)
+		synchronized(inBackgroundLock)
 		{
 			// Nothing is killed while in the foreground. With both limits set, both deadlines must
 			// have passed.
@@ -151,13 +152,13 @@ public class SoftResetService extends IntentService {
     
     /** method for clients */
     public void Resumed() {
-    	synchronized(inBackground){
+    	synchronized(inBackgroundLock){
     		inBackground = false;
     	}
     }
     
     public void Paused() {
-    	synchronized(inBackground){
+    	synchronized(inBackgroundLock){
     		inBackground = true;
     		
     		// The background deadline is fixed at pause time, so a limit received later only
