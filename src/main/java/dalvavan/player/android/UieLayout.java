@@ -419,6 +419,7 @@ public class UieLayout extends ViewGroup implements UieLayoutable {
 		// Removing an existing entry first makes re-adding a move rather than a duplicate.
 		if(this.myChildren.indexOf(child) >= 0)
 		{
+			this.callInternalRemoveView(child);
 			this.myChildren.remove(child);
 		}
 		// An indexed insert goes just before the real position of the current child at that index;
