@@ -279,7 +279,8 @@ abstract public class VersionedViewDelegate extends UieLayout
 		if (keyboardResize){
 			// Listeners get a copy of the list, so they may add or remove listeners while being
 			// notified. They are called 50 ms later with the visible rect captured now.
-			final List<KeyboardListener> list = new ArrayList<KeyboardListener>(listeners);
+			final List<KeyboardListener> list = listeners == null ? new ArrayList<KeyboardListener>()
+					: new ArrayList<KeyboardListener>(listeners);
 			final Rect r = playerApp.getVisibleRect();
 			postDelayed(new Runnable() {
 				@Override
@@ -476,7 +477,7 @@ abstract public class VersionedViewDelegate extends UieLayout
 	 * 0..2. A pending page is retried against the new limit.
 	 */
 	private void calcMaxPage(int size) {
-		maxPageNum = size / pageSize - 1;
+		maxPageNum = pageSize > 0 ? size / pageSize - 1 : -1;
 		pendingPage();
 	}
 
@@ -1519,7 +1520,7 @@ abstract public class VersionedViewDelegate extends UieLayout
 			// In the optimized path the single scrolling axis is measured exactly at the content
 			// size, so the wrapping scroll view has that much to scroll.
 			if (optimized) {
-				if (isHorizontalScrollBarEnabled())
+				if (horizScrollBar)
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(sizeX, MeasureSpec.EXACTLY);
 				else
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(sizeY, MeasureSpec.EXACTLY);
