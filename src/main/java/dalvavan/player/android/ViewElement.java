@@ -324,8 +324,8 @@ public class ViewElement implements dalvavan.player.generic.ViewElement, PlayerE
             applyStyle(newStyle, true);
             applyStyle(clearStyle, false);
 
-            // The stored value is newStyle, which never carries the read-only bit.
-            styles = newStyle;
+            // The stored value is newStyle plus the read-only bit as it was before.
+            styles = newStyle | (styles & STYLES_READONLY_MASK);
         }
     }
 
