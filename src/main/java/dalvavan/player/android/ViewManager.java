@@ -229,6 +229,9 @@ public class ViewManager implements ViewObserver {
 			view.changeStyle(styles, flag);
 		} else {
 			ViewSettings settings = getSettings(viewId);
+			if(settings.style < 0) {
+				settings.style = 0;
+			}
 			if(flag) {
 				settings.style |= styles;
 			} else {
