@@ -76,6 +76,7 @@ public class RichTextHelper {
 	private synchronized void computeStyledBitSets(String string){
 		String stringFromHtml = android.text.Html.fromHtml(string).toString(); 
         Spanned span = android.text.Html.fromHtml(string);
+        plainSet = null; boldSet = null; italicSet = null; underlineSet = null;
         if(plainSet == null){
         	plainSet = new BitSet(stringFromHtml.length());
         	plainSet.set(0, stringFromHtml.length());
@@ -185,7 +186,7 @@ public class RichTextHelper {
 			clearBitIndex = set1.nextClearBit(start);
 			
 			// validity checks
-			if(setBitIndex < 0 || clearBitIndex >= stringFromHtml.length() || clearBitIndex < 0)
+			if(setBitIndex < 0 || clearBitIndex > stringFromHtml.length() || clearBitIndex < 0)
 				return;
 
 			for(int i = start; i < clearBitIndex; i++){
@@ -213,7 +214,7 @@ public class RichTextHelper {
 		clearBitIndex = set1.nextClearBit(start);
 		
 		//validity checks
-		if(setBitIndex < 0 || clearBitIndex >= stringFromHtml.length() || clearBitIndex < 0){
+		if(setBitIndex < 0 || clearBitIndex > stringFromHtml.length() || clearBitIndex < 0){
 			if(setBitIndex < 0 || (clearBitIndex != stringFromHtml.length()))
 				return;
 			else{
@@ -245,7 +246,8 @@ public class RichTextHelper {
         	else if(spanStyle == 4){
 				underlineSet.set(i);
         	}
-			plainSet.clear(i);
+			if(spanStyle != 4)
+				plainSet.clear(i);
 		}
 	}
 	
