@@ -113,22 +113,35 @@ public final class MicroServerClient implements Closeable {
 	 * (REPLY), 0 (MSG_ACCEPTED), verifier, accept_stat, results.
 	 */
 	public byte[] reply(int version, int proc, byte[] args) throws IOException {
-		Xdr call = new Xdr().putInt(0x80000000 | (40 + args.length)).putInt(++xid).putInt(0).putInt(2)
-				.putInt(PROGRAM).putInt(version).putInt(proc).putInt(0).putInt(0).putInt(0).putInt(0);
+		return replies(version, proc, args)[0];
+	}
+
+	/**
+	 * As reply, for one call per args, all sent in one write as by a head unit that does not wait
+	 * for each reply; returns the replies in order.
+	 */
+	public byte[][] replies(int version, int proc, byte[]... args) throws IOException {
 		ByteArrayOutputStream record = new ByteArrayOutputStream();
-		record.write(call.toBytes());
-		record.write(args);
+		for (byte[] a : args) {
+			Xdr call = new Xdr().putInt(0x80000000 | (40 + a.length)).putInt(++xid).putInt(0).putInt(2)
+					.putInt(PROGRAM).putInt(version).putInt(proc).putInt(0).putInt(0).putInt(0).putInt(0);
+			record.write(call.toBytes());
+			record.write(a);
+		}
 		toServer.write(record.toByteArray());
 		toServer.flush();
-		int mark = new Xdr(read(4)).getInt();
-		if (mark >= 0) {
-			throw new IOException("reply is not a last fragment: " + Integer.toHexString(mark));
+		byte[][] replies = new byte[args.length][];
+		for (int i = 0; i < args.length; i++) {
+			int mark = new Xdr(read(4)).getInt();
+			if (mark >= 0) {
+				throw new IOException("reply is not a last fragment: " + Integer.toHexString(mark));
+			}
+			replies[i] = read(mark & 0x7fffffff);
+			if (new Xdr(replies[i]).getInt() != xid - args.length + 1 + i) {
+				throw new IOException("reply to another xid");
+			}
 		}
-		byte[] reply = read(mark & 0x7fffffff);
-		if (new Xdr(reply).getInt() != xid) {
-			throw new IOException("reply to another xid");
-		}
-		return reply;
+		return replies;
 	}
 
 	private byte[] read(int n) throws IOException {

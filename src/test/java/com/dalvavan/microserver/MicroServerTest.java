@@ -122,6 +122,16 @@ public class MicroServerTest {
 		assertEquals(200, get(MS + "/systeminfo/version.xml").status);	// the connection still serves
 	}
 
+	@Test
+	public void callsSentBackToBackAreEachAnswered() throws Exception {
+		client = MicroServerClient.connect(ms);
+		byte[] args = Xdr.httpRequest(0, MS + "/systeminfo/version.xml", "");
+		for (byte[] reply : client.replies(1, 1, args, args)) {
+			assertEquals(0, java.nio.ByteBuffer.wrap(reply).getInt(20));
+			assertEquals(200, new Xdr.HttpReply(java.util.Arrays.copyOfRange(reply, 24, reply.length)).status);
+		}
+	}
+
 	private static void assertAcceptStat1(byte[] reply) {
 		assertEquals(24, reply.length);
 		assertEquals(1, java.nio.ByteBuffer.wrap(reply).getInt(20));
