@@ -307,6 +307,26 @@ public class MicroServerTest {
 	}
 
 	@Test
+	public void proxiedErrorStatusComesBackWithItsBody() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", x -> {
+			byte[] out = "no such page".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(404, out.length);
+			x.getResponseBody().write(out);
+			x.close();
+		});
+		http.start();
+		try {
+			client = MicroServerClient.connect(ms);
+			Xdr.HttpReply r = get("http://127.0.0.1:" + http.getAddress().getPort() + "/gone");
+			assertEquals(404, r.status);
+			assertEquals("no such page", r.text());
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
 	public void asyncHttpStartGetAndCancel() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
