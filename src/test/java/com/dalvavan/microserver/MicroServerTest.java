@@ -272,6 +272,14 @@ public class MicroServerTest {
 	}
 
 	@Test
+	public void calendarDayOrLimitThatIsNotANumberIsAnInvalidParameter() throws Exception {
+		Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
+		client = MicroServerClient.connect(ms);
+		assertEquals(2, new JSONObject(get(MS + "/calendar/events.json?day=tomorrow").text()).getInt("Status"));
+		assertEquals(2, new JSONObject(get(MS + "/calendar/events.json?date=20240510&limit=all").text()).getInt("Status"));
+	}
+
+	@Test
 	public void otherUrlsAreProxiedWithGetPostAndCookies() throws Exception {
 		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
