@@ -280,6 +280,19 @@ public class MicroServerTest {
 	}
 
 	@Test
+	public void appLinkReplyOfFullWidthLettersWrapsAtOneLetterAndKeepsAPipe() throws Exception {
+		client = MicroServerClient.connect(ms);
+		assertEquals(200, get(MS + "/applink/launch/vassist?action=com.example.ASK&reply_letters=1").status);
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<AppLinkVAssistActivity> c = Robolectric.buildActivity(AppLinkVAssistActivity.class, launch).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("extra_json_data", "{\"reply\":\"ＡＢ|Ｃ\"}"));
+		JSONObject done = new JSONObject(get(MS + "/applink/response.json").text());
+		assertEquals("[\"Ａ\",\"Ｂ\",\"|\",\"Ｃ\"]", done.getJSONObject("responsedata").getJSONArray("reply").toString());
+	}
+
+	@Test
 	public void otherUrlsAreProxiedWithGetPostAndCookies() throws Exception {
 		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
