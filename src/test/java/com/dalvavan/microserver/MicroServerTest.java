@@ -293,6 +293,18 @@ public class MicroServerTest {
 	}
 
 	@Test
+	public void appLinkVAssistActivitySkipsAnIntParamThatIsNotANumberAndFinishesWhenNoAppTakesTheAction() throws Exception {
+		client = MicroServerClient.connect(ms);
+		assertEquals(200, get(MS + "/applink/launch/vassist?action=com.example.MISSING&param=count:int=two").status);
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ActivityController<AppLinkVAssistActivity> c = Robolectric.buildActivity(AppLinkVAssistActivity.class, launch).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
+		assertEquals(3, new JSONObject(get(MS + "/applink/response.json").text()).getInt("status"));
+	}
+
+	@Test
 	public void otherUrlsAreProxiedWithGetPostAndCookies() throws Exception {
 		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
