@@ -177,6 +177,18 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void stopWhileASongIsPreparingKeepsThePlayerStopped() throws Exception {
+        // Cliff takes a second to prepare.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/4.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        call("cmd=ls&category=title&count=9&offset=0");
+        call("cmd=play&id=4");
+        check(ds("cmd=stop"), "stop", "PlayerControl.ResponseCode=0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.IDLE, device().getState());
+    }
+
+    @Test
     public void metadataOfCurrentNextAndPreviousTitleAndAlbumArtwork() throws Exception {
         call("cmd=ls&category=title&count=9&offset=0&album=20");
         call("cmd=play&id=5");
