@@ -2,6 +2,7 @@ package com.dalvavan.musicplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -132,6 +133,16 @@ public class MusicPlayerTest {
                 "Artist.0.Name=Bob", "Artist.1.Name=Ann", "Artist.2.Name=Cid", "Artist.2.Rating=0");
         // A count that is not a number is an invalid argument.
         check(ds("cmd=ls&category=title&count=all&offset=0"), "ls", "PlayerControl.ResponseCode=6");
+    }
+
+    @Test
+    public void aLaterPageBelowCountHoldsOnlyTheRowsLeft() throws Exception {
+        UjbcDataSet albums = ds("cmd=ls&category=album&count=9&offset=1");
+        check(albums, "ls_album", "Album.AllNumbers=3", "Album.Offset=1", "Album.Number=2",
+                "Album.0.Name=Beta", "Album.1.Name=Gamma");
+        assertNull(albums.get("Album.2.ID"));
+        check(ds("cmd=ls&category=genre&count=9&offset=1"), "ls_genre", "Genre.Number=1",
+                "Genre.0.Name=Rock");
     }
 
     @Test
