@@ -146,6 +146,13 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void albumsOfAGenreHoldingNoSongOfTheArtistAreNone() throws Exception {
+        // Jazz holds only Cliff, by Cid.
+        check(ds("cmd=ls&category=album&count=9&offset=0&artist=100&genre=8"), "ls_album",
+                "Album.AllNumbers=0", "Album.Number=0");
+    }
+
+    @Test
     public void unknownCommandIsRejectedWithTheLeadingIntAlone() throws Exception {
         assertArrayEquals(new byte[4], client.call(9, new Xdr().putString("cmd=dance").toBytes()));
         assertArrayEquals(new byte[4], client.call(9, new Xdr().putString("cmd=ls&category=dance").toBytes()));
