@@ -221,6 +221,25 @@ public class AudioLibraryRpcTest {
 		assertEquals(2, fetched.get());
 	}
 
+	/** Threads of java.util.Timer, named "Timer-" and a number */
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void stateChangesLeaveNoTimerThreads() throws Exception {
+		playing("1");
+		Thread.sleep(1000);
+		long before = timerThreads();
+		for (int i = 0; i < 3; i++) {
+			al("pause");
+			al("play");
+			awaitStatus(AudioLibraryImpl.RET_PLAY);
+		}
+		// each state change notifies its listener, and each play prepares the player, on a timer
+		MicroServerClient.await(() -> timerThreads() <= before);
+	}
+
 	@Test
 	public void stop() throws Exception {
 		playing("1");
