@@ -184,6 +184,41 @@ public class SystemComponentsTest {
         }
     }
 
+    /** Location that the application stopped does not come back when the player returns from the background. */
+    @Test
+    public void locationStoppedByTheApplicationStaysStoppedOnResume() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_Location", "uie_ILocation");
+        a.get(Ujbc.INT, 0, 0);
+        a.get(Ujbc.INT, 0, 4, 0, 5);
+        a.get(Ujbc.INT, 0, 1);
+        a.end();
+        int[] update = a.on(0, 0, Ujbc.INT, Ujbc.INT, Ujbc.INT, Ujbc.INT, Ujbc.INT, Ujbc.INT);
+        a.u.loadv(update[0]);
+        a.add(Ujbc.INT);
+        a.get(Ujbc.INT, 0, 2);
+        a.show();
+        PlayerRunner r = a.start();
+        try {
+            until(r, "|0|0|0");
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(35.5);
+            fix.setLongitude(139.25);
+            fix.setTime(System.currentTimeMillis());
+            LocationManager locations = (LocationManager) r.app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).simulateLocation(fix);
+            until(r, "|0|0|0|35500000|0");
+            r.pause();
+            r.resume();
+            fix.setTime(fix.getTime() + 1000);
+            shadowOf(locations).simulateLocation(fix);
+            r.settle();
+            assertEquals("|0|0|0|35500000|0", ComponentApp.text(r));
+        } finally {
+            a.stop();
+        }
+    }
+
     @Test
     public void vibrateStartsAndStops() {
         ComponentApp a = new ComponentApp(1);
