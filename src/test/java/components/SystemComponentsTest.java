@@ -72,6 +72,26 @@ public class SystemComponentsTest {
         }
     }
 
+    /** Data of the form scheme:payload, without slashes, reaches the application whole on resume. */
+    @Test
+    public void systemReportsResumeDataWithoutSlashes() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_System", "uie_ISystem");
+        a.end();
+        int[] resume = a.on(0, 1, Ujbc.STR);
+        a.u.loadv(resume[0]);
+        a.add(Ujbc.STR);
+        a.show();
+        PlayerRunner r = a.start();
+        try {
+            r.app.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("myscheme:hello")));
+            ReflectionHelpers.callInstanceMethod(r.app, "onResume");
+            r.until("resume", () -> String.valueOf(ComponentApp.text(r)).endsWith("|hello"));
+        } finally {
+            a.stop();
+        }
+    }
+
     @Test
     public void playerEventsReportResize() {
         ComponentApp a = new ComponentApp(1);
