@@ -38,6 +38,15 @@ public class TextComponentsTest {
         a.expect("|5|3|-1|ABC|abc|Ab1|x|true|true|a b|true|false|a#b22c|a#b#c|6|-1");
     }
 
+    /** indexOfPattern from an offset past the text finds nothing, and the application goes on. */
+    @Test
+    public void indexOfPatternPastTheTextFindsNothing() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_Strings", "uie_IStrings");
+        a.get(Ujbc.INT, 0, 13, "ab12", "\\d", 9);
+        a.expect("|-1");
+    }
+
     @Test
     public void dateTimeAnswersAnApplication() {
         ComponentApp a = new ComponentApp(1);
