@@ -290,6 +290,25 @@ public class PlayerAppTest {
         assertNull(r.text("one"));
     }
 
+    @Test
+    public void aRepaintThatDrawsNothingDoesNotStopTheApplication() {
+        Ujbc u = new Ujbc();
+        int s = u.stateVar(Ujbc.INT);
+        u.label("exec").pushb(1).store(s).ret();
+        u.execute("exec");
+        u.label("one").loadc("one").ret();
+        u.label("two").loadc("two").ret();
+        u.label("delay").push(300).ret();
+        u.label("toTwo").pushb(2).store(s).ret();
+        u.state(s, 1).exec("delay", "toTwo").el(Ujbc.LABEL, -1, 0x01, "one");
+        u.state(s, 2).el(Ujbc.LABEL, -1, 0x01, "two");
+        server = PlayerRunner.serve("/app.ujb", u.build());
+        // the player's own view (the frame's first child) is hidden, so its invalidates draw nothing
+        PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/app.ujb"),
+                a -> a.getFrame().getChildAt(0).setVisibility(android.view.View.INVISIBLE));
+        waitText(r, "two");
+    }
+
     // ---- 6. components ----
 
     @Test
