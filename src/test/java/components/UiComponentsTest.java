@@ -229,6 +229,17 @@ public class UiComponentsTest {
     }
 
     @Test
+    public void selectorTellsItsSelectedIndexBeforeItIsShown() {
+        App a = new App();
+        a.begin("uie_Selector", "uie_ISelector").loadc("Apple").loadc("a").loadv(a.h).callc(4, 2)
+                .loadc("Banana").loadc("b").loadv(a.h).callc(4, 2)
+                .pushb(1).pushb(0).loadv(a.h).callc(1, 2)
+                .loadv(a.h).callc(0, 0).strng(Ujbc.INT);
+        a.end(false, true);
+        waitText(a.run(), "ready 1");
+    }
+
+    @Test
     public void dateSelectorShowsItsDateAndReportsTheChosenOne() {
         App a = new App();
         Ujbc u = a.u;
