@@ -365,6 +365,29 @@ public class UiComponentsTest {
         assertEquals("[no Cancel after the choice]", "readyButton:Delete;", r.screen().get(2).text());
     }
 
+    @Test
+    public void actionSheetReportsItsCancelButtonAsCancel() {
+        App a = new App();
+        Ujbc u = a.u;
+        int list = u.var(Ujbc.HANDLE);
+        a.begin("uie_ActionSheet", "IComponent").instance("List", "List").store(list);
+        u.loadc("Share").loadv(list).callc(8, 1).loadc("Back").loadv(list).callc(8, 1);
+        u.loadv(list).loadc("actionsheet.buttons.titles").loadv(a.h).callc(3, 2);
+        u.pushb(1).loadc("actionsheet.cancelbutton.index").loadv(a.h).callc(2, 2);
+        Ujbc.State st = a.end(false);
+        int[] change = st.onComponentEvent(1, "ref", "onChange", Ujbc.STR, Ujbc.STR);
+        u.label("onChange").loadc(";").loadv(change[1]).loadv(change[0]).loadv(a.out).calls(Ujbc.STRCAT, 4);
+        a.show().ret();
+        a.onFire(st, "open");
+        u.label("open").loadv(a.h).callc(9, 0).ret();
+        PlayerRunner r = a.run();
+
+        r.key(KeyEvent.KEYCODE_5);
+        AlertDialog d = waitDialog(r);
+        shadowOf(d).clickOnItem(1);
+        waitText(r, "readyButton:Cancel;");
+    }
+
     // ---- uie_ActivityIndicator ----
 
     @Test
