@@ -533,6 +533,20 @@ public class UiComponentsTest {
         waitText(r, "abcde|abcde|1|true|5");
     }
 
+    @Test
+    public void textBoxPasswordMarkedSensitiveStaysHidden() {
+        App a = new App();
+        a.begin("uie_TextBox", "uie_TextBox").pusht().pushb(1).loadv(a.h).callc(5, 2)
+                .pusht().pushb(3).loadv(a.h).callc(5, 2)
+                .push(40).push(200).loadv(a.h).callc(12, 2);
+        a.end(true);
+        PlayerRunner r = a.run();
+
+        r.until("an edit box", () -> find(r.app.getFrame(), EditText.class) != null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                find(r.app.getFrame(), EditText.class).getInputType());
+    }
+
     // ---- uie_ViewManager ----
 
     @Test
