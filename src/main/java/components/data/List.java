@@ -684,7 +684,9 @@ public class List extends DataComponent {
 			in = new ObjectInputStream(fis);
 			// The container is assigned only after a successful read and cast, so on any failure
 			// the current contents stay and FALSE is returned.
-			container = (ListContainer) in.readObject();
+			ListContainer loaded = (ListContainer) in.readObject();
+			releaseRefs();
+			container = loaded;
 			loadSuccess=true;
 		} catch (Exception e) {
 		} finally {
