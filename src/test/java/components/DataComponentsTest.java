@@ -96,6 +96,16 @@ public class DataComponentsTest {
                 + "|[\"b\"]:0|[\"c\"]:0");
     }
 
+    /** A path that is only an index step picks that item of the list queried. */
+    @Test
+    public void queryByIndexAlone() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "List", "uie_IData");
+        a.call(0, 2, "[\"a\",\"b\"]");
+        a.get(Ujbc.HANDLE, 0, 8, ".[1]");
+        a.expect("|[\"b\"]:0");
+    }
+
     @Test
     public void listAnswersAnApplication() {
         ComponentApp a = new ComponentApp(2);
