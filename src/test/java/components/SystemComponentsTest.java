@@ -350,6 +350,38 @@ public class SystemComponentsTest {
         }
     }
 
+    /** deleteCookies returns when a cookie was sent with a value only, without a name. */
+    @Test
+    public void deletingValueOnlyCookieReturns() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ComponentApp a = new ComponentApp(2);
+        a.create(0, "DataParser", "DataParser");
+        a.create(1, "uie_HttpCookieMgr", "uie_IHttpCookieMgr");
+        a.call(0, 2, "a.txt");
+        a.end();
+        a.on(0, 0, Ujbc.STR, Ujbc.HANDLE);
+        a.get(Ujbc.BOOL, 1, 2, base + "/a.txt");
+        a.add("done");
+        a.show();
+        byte[] app = a.u.build();
+        server.createContext("/", x -> {
+            boolean isApp = x.getRequestURI().getPath().equals("/app.ujbc");
+            byte[] body = isApp ? app : "[1]".getBytes();
+            if (!isApp) x.getResponseHeaders().add("Set-Cookie", "v1");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            PlayerRunner r = PlayerRunner.start(base + "/app.ujbc");
+            r.until("deleted", () -> String.valueOf(ComponentApp.text(r)).endsWith("|done"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void pcacheFetchesAndHolds() {
         ComponentApp a = new ComponentApp(1);
