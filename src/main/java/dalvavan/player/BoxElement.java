@@ -36,21 +36,21 @@ public final class BoxElement extends DisplayElement {
     boolean isClipped;
 
     @Override
-    protected void prepareArgs(Player content, Player reg, Application owner,
-            byte offset, short n, EventElement prevSibling, int x, int y) {
+    protected void prepareArgs(Player elementIterator, Player player, Application containingApp,
+            byte type, short argMask, EventElement eventList, int x, int y) {
 
-        // Each bit of n says whether a value was pushed on reg. Pops run from bit 0x0040 down to
+        // Each bit of argMask says whether a value was pushed on player. Pops run from bit 0x0040 down to
         // 0x0001, so this order must mirror the push order. Absent values default to an opaque
         // white background, an opaque black border, zero size and no offset.
-        isClipped = (n & 0x0040) != 0 ? reg.popBoolean() : false;
-        backgroundColor = (n & 0x0020) != 0 ? reg.popInt() : 0xffffffff;
-        borderColor = (n & 0x0010) != 0 ? reg.popInt() : 0xff000000;
-        int h = (n & 0x0008) != 0 ? reg.popInt() : 0;
-        int w = (n & 0x0004) != 0 ? reg.popInt() : 0;
+        isClipped = (argMask & 0x0040) != 0 ? player.popBoolean() : false;
+        backgroundColor = (argMask & 0x0020) != 0 ? player.popInt() : 0xffffffff;
+        borderColor = (argMask & 0x0010) != 0 ? player.popInt() : 0xff000000;
+        int h = (argMask & 0x0008) != 0 ? player.popInt() : 0;
+        int w = (argMask & 0x0004) != 0 ? player.popInt() : 0;
 
         setWidthHeight(w, h);
-        y += (n & 0x0002) != 0 ? reg.popInt() : 0;
-        x += (n & 0x0001) != 0 ? reg.popInt() : 0;
+        y += (argMask & 0x0002) != 0 ? player.popInt() : 0;
+        x += (argMask & 0x0001) != 0 ? player.popInt() : 0;
         setXY(x, y);
 
         // A border is stroked only if it differs from the background, passes hasAlpha, and the box
@@ -74,7 +74,7 @@ public final class BoxElement extends DisplayElement {
             }
         }
 
-        prepareView(reg, w, h, borderColor, backgroundColor);        
+        prepareView(player, w, h, borderColor, backgroundColor);        
         // main and sub views are stored shifted by 20000; show() takes the shift back off
         if ((isMainView || isSubView) && x < 15000) {
             // E.g. x=100 is stored as 20100.
@@ -85,14 +85,14 @@ public final class BoxElement extends DisplayElement {
     }
 
     @Override
-    protected int show(Player content, Player reg, byte offset,
-            int spCase1, int spCase2, int spCase3, int spCase4,
-            int spCase5, int spCase6) {
+    protected int show(Player elementIterator, Player player, byte type,
+            int instanceX, int instanceY, int clipXstart, int clipYstart,
+            int clipXend, int clipYend) {
 
-        if ((isMainView || isSubView) && spCase1 > 15000) {
-            spCase1 -= 20000;
+        if ((isMainView || isSubView) && instanceX > 15000) {
+            instanceX -= 20000;
         }
-        return super.show(content, reg, offset, spCase1, spCase2, spCase3, spCase4, spCase5, spCase6);
+        return super.show(elementIterator, player, type, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
     }
 
     @Override
@@ -108,35 +108,35 @@ public final class BoxElement extends DisplayElement {
     }
 
     @Override
-    protected void unprepareArgs(Player reg, byte offset) {
+    protected void unprepareArgs(Player player, byte type) {
         // VersionedViewDelegate views leave the ViewManager and the keyboard listeners. Sub views
         // leave the sub-view list.
         if (!isSubView) {
             if (thisView instanceof VersionedViewDelegate) {
                 ViewManager.getViewManager().removeView(this);
-                PlayerApp playerApp = (PlayerApp) reg.getPlayerApp();
+                PlayerApp playerApp = (PlayerApp) player.getPlayerApp();
                 playerApp.unregisterKeyboardListener((VersionedViewDelegate) thisView);
             }
         }
         if (isSubView) {
             ViewManager.getViewManager().removeSubView(this);
         }
-        super.unprepareArgs(reg, offset);
+        super.unprepareArgs(player, type);
     }
 
     @Override
-    protected int hide(Player content, Player reg, byte offset,
-            int spCase1, int spCase2, int spCase3, int spCase4,
-            int spCase5, int spCase6) {
+    protected int hide(Player elementIterator, Player player, byte type,
+            int instanceX, int instanceY, int clipXstart, int clipYstart,
+            int clipXend, int clipYend) {
 
-        int retval = super.hide(content, reg, offset,
-                spCase1, spCase2, spCase3, spCase4,
-                spCase5, spCase6);
+        int retval = super.hide(elementIterator, player, type,
+                instanceX, instanceY, clipXstart, clipYstart,
+                clipXend, clipYend);
         return retval;
     }
 
     @Override
-    protected int display(Player content, Player reg, byte offset, PaintContext giStream) {
+    protected int display(Player elementIterator, Player player, byte type, PaintContext paintContext) {
 
         int x = getX();
         int y = getY();
@@ -149,7 +149,7 @@ public final class BoxElement extends DisplayElement {
             // transitionStyle are cleared.
             if (transitionStyle != 0) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                Activity activity = (Activity) reg.getPlayerApp();
+                Activity activity = (Activity) player.getPlayerApp();
                 WindowManager windwoMgr = activity.getWindowManager();
                 Display display = windwoMgr.getDefaultDisplay();
                 display.getMetrics(displayMetrics);
@@ -163,23 +163,23 @@ public final class BoxElement extends DisplayElement {
             }
 
         } else if (isSubView && parentView == null) {
-            prepareSubView(reg, getWidth(), getHeight(), thisViewID);
+            prepareSubView(player, getWidth(), getHeight(), thisViewID);
         }
 
         // The clip is narrowed to the box for the children only and restored afterwards, so later
         // siblings draw unclipped.
         if (isClipped) {
-            dalvavan.player.generic.PlayerApp playerApp = (dalvavan.player.generic.PlayerApp) giStream;
-            Object clip = playerApp.getClip(giStream);
-            giStream.reduceClip(x, y, xe, ye);
+            dalvavan.player.generic.PlayerApp playerApp = (dalvavan.player.generic.PlayerApp) paintContext;
+            Object clip = playerApp.getClip(paintContext);
+            paintContext.reduceClip(x, y, xe, ye);
 
-            int fsofar = super.display(content, reg, offset, giStream);
+            int fsofar = super.display(elementIterator, player, type, paintContext);
 
-            playerApp.setClip(giStream, clip);
+            playerApp.setClip(paintContext, clip);
             return fsofar;
         }
         else {
-            return super.display(content, reg, offset, giStream);
+            return super.display(elementIterator, player, type, paintContext);
         }
 
     }
@@ -194,22 +194,22 @@ public final class BoxElement extends DisplayElement {
     }
 
     @Override
-    protected int getMouseHitCandidates(Player content, Player reg, Application owner,
-            byte offset, EventElement prevSibling, int[] br, 
+    protected int getMouseHitCandidates(Player elementIterator, Player player, Application containingApp,
+            byte type, EventElement eventList, int[] mouseCoordinates, 
             Vector candidates_out, Vector eventElements_out, Vector containingApps_out) {
 
         // A clipped box passes no pointer outside its bounds to its children. For a box at x=10,
-        // width 50, br[0]=60 misses, since 60-10=50 is not below 50.
+        // width 50, mouseCoordinates[0]=60 misses, since 60-10=50 is not below 50.
         if (isClipped) {
-            int mx = br[0] - getX();
-            int my = br[1] - getY();
+            int mx = mouseCoordinates[0] - getX();
+            int my = mouseCoordinates[1] - getY();
 
             if (mx < 0 || mx >= getWidth() || my < 0 || my >= getHeight()) {
                 return 0;
             }
         }
 
-        return super.getMouseHitCandidates(content, reg, owner, offset, prevSibling, br, candidates_out, eventElements_out, containingApps_out);
+        return super.getMouseHitCandidates(elementIterator, player, containingApp, type, eventList, mouseCoordinates, candidates_out, eventElements_out, containingApps_out);
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class BoxElement extends DisplayElement {
      * c=0x00fa0010 with a=0x00000007 makes a sub view inside main view 7. Any other c gives a
      * plain ElementView under currentView.
      */
-    private void prepareView(Player reg, int width, int height, int a, int c) {
+    private void prepareView(Player player, int width, int height, int a, int c) {
         ElementView theView = null;
 
         if ((c & 0xffff0000) == (0x00fa << 16)) {
@@ -231,12 +231,12 @@ public final class BoxElement extends DisplayElement {
             int parentInfo = (c & 0xffff);
 
             if ((parentInfo & 0x0010) != 0) {
-                prepareSubView(reg, width, height, animelem);
+                prepareSubView(player, width, height, animelem);
             } else {
-                prepareMainView(reg, width, height, animelem, parentInfo);
+                prepareMainView(player, width, height, animelem, parentInfo);
             }
         } else {
-            Context activity = (Context) reg.getPlayerApp();
+            Context activity = (Context) player.getPlayerApp();
 
             theView = new ElementView(activity);
             theView.setElement(this);
@@ -260,11 +260,11 @@ public final class BoxElement extends DisplayElement {
      * A repeated prepare reuses the existing view, and needsReparenting records whether
      * currentView changed. Content sizes only grow.
      */
-    private void prepareMainView(Player reg, int width, int height, int animelem, int parentInfo) {
+    private void prepareMainView(Player player, int width, int height, int animelem, int parentInfo) {
         thisViewID = animelem;
         VersionedViewDelegate theView = null;
         if (thisView == null) {
-            Context activity = (Context) reg.getPlayerApp();
+            Context activity = (Context) player.getPlayerApp();
             theView = VersionedViewDelegate.newInstance(activity);
             theView.setZoomLevel(100, false);
         } else {
@@ -276,7 +276,7 @@ public final class BoxElement extends DisplayElement {
         isMainView = true;
         isSubView = false;
         parentView = currentView;
-        theView.setPlayer(reg);
+        theView.setPlayer(player);
         theView.setViewId(animelem);
         theView.setViewElement(this);
 
@@ -321,7 +321,7 @@ public final class BoxElement extends DisplayElement {
      * to it and its scroll content grows to reach this box's far edge, measured from the main
      * view's position.
      */
-    private void prepareSubView(Player reg, int width, int height, int animelem) {
+    private void prepareSubView(Player player, int width, int height, int animelem) {
         isSubView = true;
         isMainView = false;
         thisViewID = animelem;
@@ -331,7 +331,7 @@ public final class BoxElement extends DisplayElement {
 
         if (thisView == null) {
 
-            Context activity = (Context) reg.getPlayerApp();
+            Context activity = (Context) player.getPlayerApp();
             final ElementView theView = new SubElementView(activity);
             theView.setElement(this);
             thisView = theView;
