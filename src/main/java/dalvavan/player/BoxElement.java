@@ -140,8 +140,8 @@ public final class BoxElement extends DisplayElement {
 
         int x = getX();
         int y = getY();
-        int xe = getWidth();
-        int ye = getHeight();
+        int width = getWidth();
+        int height = getHeight();
 
         if (isMainView) {
             // A transition runs once. The previous main view, if still attached and visible, gets
@@ -171,12 +171,12 @@ public final class BoxElement extends DisplayElement {
         if (isClipped) {
             dalvavan.player.generic.PlayerApp playerApp = (dalvavan.player.generic.PlayerApp) paintContext;
             Object clip = playerApp.getClip(paintContext);
-            paintContext.reduceClip(x, y, xe, ye);
+            paintContext.reduceClip(x, y, width, height);
 
-            int fsofar = super.display(elementIterator, player, type, paintContext);
+            int result = super.display(elementIterator, player, type, paintContext);
 
             playerApp.setClip(paintContext, clip);
-            return fsofar;
+            return result;
         }
         else {
             return super.display(elementIterator, player, type, paintContext);
@@ -218,22 +218,22 @@ public final class BoxElement extends DisplayElement {
     }
 
     /**
-     * a is the border color, c the background. A top half of 0x00fa in c marks a view: a's low 16
-     * bits are the view ID and c's low 16 bits are flags, where 0x0010 means sub view. E.g.
-     * c=0x00fa0010 with a=0x00000007 makes a sub view inside main view 7. Any other c gives a
-     * plain ElementView under currentView.
+     * border is the border color, background the background. A top half of 0x00fa in background
+     * marks a view: border's low 16 bits are the view ID and background's low 16 bits are flags,
+     * where 0x0010 means sub view. E.g. background=0x00fa0010 with border=0x00000007 makes a sub
+     * view inside main view 7. Any other background gives a plain ElementView under currentView.
      */
-    private void prepareView(Player player, int width, int height, int a, int c) {
+    private void prepareView(Player player, int width, int height, int border, int background) {
         ElementView theView = null;
 
-        if ((c & 0xffff0000) == (0x00fa << 16)) {
-            int animelem = (a & 0xffff);
-            int parentInfo = (c & 0xffff);
+        if ((background & 0xffff0000) == (0x00fa << 16)) {
+            int viewId = (border & 0xffff);
+            int viewFlags = (background & 0xffff);
 
-            if ((parentInfo & 0x0010) != 0) {
-                prepareSubView(player, width, height, animelem);
+            if ((viewFlags & 0x0010) != 0) {
+                prepareSubView(player, width, height, viewId);
             } else {
-                prepareMainView(player, width, height, animelem, parentInfo);
+                prepareMainView(player, width, height, viewId, viewFlags);
             }
         } else {
             Context activity = (Context) player.getPlayerApp();
@@ -260,8 +260,8 @@ public final class BoxElement extends DisplayElement {
      * A repeated prepare reuses the existing view, and needsReparenting records whether
      * currentView changed. Content sizes only grow.
      */
-    private void prepareMainView(Player player, int width, int height, int animelem, int parentInfo) {
-        thisViewID = animelem;
+    private void prepareMainView(Player player, int width, int height, int viewId, int viewFlags) {
+        thisViewID = viewId;
         VersionedViewDelegate theView = null;
         if (thisView == null) {
             Context activity = (Context) player.getPlayerApp();
@@ -277,7 +277,7 @@ public final class BoxElement extends DisplayElement {
         isSubView = false;
         parentView = currentView;
         theView.setPlayer(player);
-        theView.setViewId(animelem);
+        theView.setViewId(viewId);
         theView.setViewElement(this);
 
         theView.setMinimumWidth(width);
@@ -295,36 +295,36 @@ public final class BoxElement extends DisplayElement {
         theView.setBackgroundColor(backgroundColor);
         ViewManager.getViewManager().addView(this);
 
-        boolean verticalconsume = (parentInfo & 0x0001) != 0;
-        boolean horizontalconsume = (parentInfo & 0x0002) != 0;
-        boolean regularscroll = (parentInfo & 0x0004) != 0;
-        boolean autocommit = (parentInfo & 0x0008) != 0;
-        boolean flashscrollbar = (parentInfo & 0x0020) != 0;
-        boolean dozoom = ((parentInfo & 0x0100) != 0);
+        boolean verticalconsume = (viewFlags & 0x0001) != 0;
+        boolean horizontalconsume = (viewFlags & 0x0002) != 0;
+        boolean regularscroll = (viewFlags & 0x0004) != 0;
+        boolean autosize = (viewFlags & 0x0008) != 0;
+        boolean flashscrollbar = (viewFlags & 0x0020) != 0;
+        boolean pagemode = ((viewFlags & 0x0100) != 0);
 
         changeStyle(1, verticalconsume);
         changeStyle(2, horizontalconsume);
         changeStyle(4, regularscroll);
-        changeStyle(8, autocommit);
+        changeStyle(8, autosize);
         changeStyle(32, flashscrollbar);
-        changeStyle(256, dozoom);        
+        changeStyle(256, pagemode);        
         
         // These bits accumulate until display() plays the transition and clears them.
-        transitionStyle |= (parentInfo & 0x0040);
-        transitionStyle |= (parentInfo & 0x0080);
-        transitionStyle |= (parentInfo & 0x0200);
-        transitionStyle |= (parentInfo & 0x0400);
+        transitionStyle |= (viewFlags & 0x0040);
+        transitionStyle |= (viewFlags & 0x0080);
+        transitionStyle |= (viewFlags & 0x0200);
+        transitionStyle |= (viewFlags & 0x0400);
     }
 
     /**
-     * Creates the view only the first time. If the main view with ID animelem exists, touches go
+     * Creates the view only the first time. If the main view with ID viewId exists, touches go
      * to it and its scroll content grows to reach this box's far edge, measured from the main
      * view's position.
      */
-    private void prepareSubView(Player player, int width, int height, int animelem) {
+    private void prepareSubView(Player player, int width, int height, int viewId) {
         isSubView = true;
         isMainView = false;
-        thisViewID = animelem;
+        thisViewID = viewId;
 
         ViewManager viewMgr = ViewManager.getViewManager();
         viewMgr.addSubView(this);
@@ -344,9 +344,9 @@ public final class BoxElement extends DisplayElement {
             theView.setVisibility(View.VISIBLE);
         }
 
-        BoxElement currentScrollView = (BoxElement) viewMgr.getViewById(animelem);
+        BoxElement currentScrollView = (BoxElement) viewMgr.getViewById(viewId);
         if (currentScrollView != null) {
-            parentViewID = animelem;
+            parentViewID = viewId;
             VersionedViewDelegate theView = (VersionedViewDelegate) currentScrollView.thisView;
 
             parentView = theView;
