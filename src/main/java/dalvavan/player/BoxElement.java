@@ -129,10 +129,9 @@ public final class BoxElement extends DisplayElement {
             int instanceX, int instanceY, int clipXstart, int clipYstart,
             int clipXend, int clipYend) {
 
-        int retval = super.hide(elementIterator, player, type,
+        return super.hide(elementIterator, player, type,
                 instanceX, instanceY, clipXstart, clipYstart,
                 clipXend, clipYend);
-        return retval;
     }
 
     @Override
