@@ -76,9 +76,9 @@ public final class BoxElement extends DisplayElement {
 
         prepareView(player, w, h, borderColor, backgroundColor);        
         // main and sub views are stored shifted by 20000; show() takes the shift back off
-        if ((isMainView || isSubView) && x < 15000) {
+        if ((isMainView || isSubView) && x < VIEW_OFFSET_LIMIT) {
             // E.g. x=100 is stored as 20100.
-            x += 20000;
+            x += VIEW_OFFSET;
             setXY(x, y);
         }
 
@@ -89,8 +89,8 @@ public final class BoxElement extends DisplayElement {
             int instanceX, int instanceY, int clipXstart, int clipYstart,
             int clipXend, int clipYend) {
 
-        if ((isMainView || isSubView) && instanceX > 15000) {
-            instanceX -= 20000;
+        if ((isMainView || isSubView) && instanceX > VIEW_OFFSET_LIMIT) {
+            instanceX -= VIEW_OFFSET;
         }
         return super.show(elementIterator, player, type, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
     }
@@ -154,10 +154,10 @@ public final class BoxElement extends DisplayElement {
                 display.getMetrics(displayMetrics);
                 View lView = VersionedViewDelegate.lastView;
                 if (lView != null && lView.getParent() != null && lView.getVisibility() == View.VISIBLE) {
-                    VersionedViewDelegate.setAnimation(0x4000 | transitionStyle, lView, displayMetrics);
+                    VersionedViewDelegate.setAnimation(VIEW_TRANSITION_OUT | transitionStyle, lView, displayMetrics);
                 }
                 VersionedViewDelegate.lastView = null;
-                VersionedViewDelegate.setAnimation(0x2000 | transitionStyle, thisView, displayMetrics);
+                VersionedViewDelegate.setAnimation(VIEW_TRANSITION_IN | transitionStyle, thisView, displayMetrics);
                 transitionStyle = 0;
             }
 
@@ -225,11 +225,11 @@ public final class BoxElement extends DisplayElement {
     private void prepareView(Player player, int width, int height, int border, int background) {
         ElementView theView = null;
 
-        if ((background & 0xffff0000) == (0x00fa << 16)) {
-            int viewId = (border & 0xffff);
-            int viewFlags = (background & 0xffff);
+        if ((background & VIEW_ISVIEW_MASK) == VIEW_ISVIEW) {
+            int viewId = (border & VIEW_TAG_MASK);
+            int viewFlags = (background & VIEW_FLAGS_MASK);
 
-            if ((viewFlags & 0x0010) != 0) {
+            if ((viewFlags & VIEW_SUBVIEW) != 0) {
                 prepareSubView(player, width, height, viewId);
             } else {
                 prepareMainView(player, width, height, viewId, viewFlags);
@@ -294,25 +294,25 @@ public final class BoxElement extends DisplayElement {
         theView.setBackgroundColor(backgroundColor);
         ViewManager.getViewManager().addView(this);
 
-        boolean verticalconsume = (viewFlags & 0x0001) != 0;
-        boolean horizontalconsume = (viewFlags & 0x0002) != 0;
-        boolean regularscroll = (viewFlags & 0x0004) != 0;
-        boolean autosize = (viewFlags & 0x0008) != 0;
-        boolean flashscrollbar = (viewFlags & 0x0020) != 0;
-        boolean pagemode = ((viewFlags & 0x0100) != 0);
+        boolean verticalconsume = (viewFlags & VIEW_VERTICALSCROLL) != 0;
+        boolean horizontalconsume = (viewFlags & VIEW_HORIZONTALSCROLL) != 0;
+        boolean regularscroll = (viewFlags & VIEW_ENABLESCROLL) != 0;
+        boolean autosize = (viewFlags & VIEW_AUTOSIZE) != 0;
+        boolean flashscrollbar = (viewFlags & VIEW_FLASH_SCROLLBAR) != 0;
+        boolean pagemode = ((viewFlags & VIEW_PAGEMODE) != 0);
 
-        changeStyle(1, verticalconsume);
-        changeStyle(2, horizontalconsume);
-        changeStyle(4, regularscroll);
-        changeStyle(8, autosize);
-        changeStyle(32, flashscrollbar);
-        changeStyle(256, pagemode);        
+        changeStyle(VIEW_VERTICALSCROLL, verticalconsume);
+        changeStyle(VIEW_HORIZONTALSCROLL, horizontalconsume);
+        changeStyle(VIEW_ENABLESCROLL, regularscroll);
+        changeStyle(VIEW_AUTOSIZE, autosize);
+        changeStyle(VIEW_FLASH_SCROLLBAR, flashscrollbar);
+        changeStyle(VIEW_PAGEMODE, pagemode);        
         
         // These bits accumulate until display() plays the transition and clears them.
-        transitionStyle |= (viewFlags & 0x0040);
-        transitionStyle |= (viewFlags & 0x0080);
-        transitionStyle |= (viewFlags & 0x0200);
-        transitionStyle |= (viewFlags & 0x0400);
+        transitionStyle |= (viewFlags & VIEW_TRANSITION_LEFT);
+        transitionStyle |= (viewFlags & VIEW_TRANSITION_RIGHT);
+        transitionStyle |= (viewFlags & VIEW_TRANSITION_BOTTOM);
+        transitionStyle |= (viewFlags & VIEW_TRANSITION_TOP);
     }
 
     /**
