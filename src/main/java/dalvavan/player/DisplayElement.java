@@ -197,15 +197,15 @@ public class DisplayElement extends ViewElement {
 	 * show must be matched by one hide with equal offsets or the position drifts.
 	 */
 	@Override
-	protected int show(Player executor, Player displayer, byte elementType, int instanceofsx, int instanceofsy, int sx, int sy, int ex, int ey) {
+	protected int show(Player elementIterator, Player player, byte type, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
 		// Calculate display coordinates
-		int x = getX() + instanceofsx;
-		int y = getY() + instanceofsy;
+		int x = getX() + instanceX;
+		int y = getY() + instanceY;
 		setXY(x, y);
 
 		// Uses the shifted position, after setXY, so the repainted area matches where the element
 		// now lies.
-		clippedAddToDirtyRect(displayer, x, y, getWidth(), getHeight(), sx, sy, ex, ey);
+		clippedAddToDirtyRect(player, x, y, getWidth(), getHeight(), clipXstart, clipYstart, clipXend, clipYend);
 
 		if (thisView!=null) {
 
@@ -216,8 +216,8 @@ public class DisplayElement extends ViewElement {
 			
 		}		
 
-		super.show(executor, displayer, elementType, instanceofsx, instanceofsy, sx, sy, ex, ey);
-		int genGap = showChildElements(executor, displayer, instanceofsx, instanceofsy, sx, sy, ex, ey);
+		super.show(elementIterator, player, type, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
+		int genGap = showChildElements(elementIterator, player, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
 
 		return genGap;
 	}
@@ -227,17 +227,17 @@ public class DisplayElement extends ViewElement {
 	 * a sibling for the caller's loop to handle; a positive value is the number of levels still to
 	 * climb; -1 means the sequence is exhausted.
 	 */
-	static int showChildElements(Player executor, Player displayer, int instanceofsx, int instanceofsy, int sx, int sy, int ex, int ey) {
-		if (executor.ElementIterator_hasMoreElements()) {
-			executor.ElementIterator_advanceToNextElement();
-			int genGap = executor.ElementIterator_generationGap();
+	static int showChildElements(Player elementIterator, Player player, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
+		if (elementIterator.ElementIterator_hasMoreElements()) {
+			elementIterator.ElementIterator_advanceToNextElement();
+			int genGap = elementIterator.ElementIterator_generationGap();
 			if (genGap <= 0) {
-				if (executor.ElementIterator_currentIsFirstChild()) {
+				if (elementIterator.ElementIterator_currentIsFirstChild()) {
 					// Each child shows its own subtree and reports the gap to the element after
 					// it; the loop ends when that element is no longer a sibling.
 					while (genGap == 0) {
-						DisplayElement element = executor.ElementIterator_currentElement();
-						genGap = element.show(executor, displayer, executor.ElementIterator_type(), instanceofsx, instanceofsy, sx, sy, ex, ey);
+						DisplayElement element = elementIterator.ElementIterator_currentElement();
+						genGap = element.show(elementIterator, player, elementIterator.ElementIterator_type(), instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
 					}
 					// One level is consumed by returning to the parent. Example: a child reporting
 					// 2 makes this return 1, and any negative gap stays -1.
@@ -259,30 +259,30 @@ public class DisplayElement extends ViewElement {
 	 * position, and only then is the instance offset removed.
 	 */
 	@Override
-	protected int hide(Player executor, Player element, byte elementType, int instanceofsx, int instanceofsy, int sx, int sy, int ex, int ey) {
+	protected int hide(Player elementIterator, Player player, byte type, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
 		// Hide basic operation - restore the unshifted coordinates
-		int genGap = hideChildElements(executor, element, instanceofsx, instanceofsy, sx, sy, ex, ey);
+		int genGap = hideChildElements(elementIterator, player, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
 
-		clippedAddToDirtyRect(element, getX(), getY(), getWidth(), getHeight(), sx, sy, ex, ey);
+		clippedAddToDirtyRect(player, getX(), getY(), getWidth(), getHeight(), clipXstart, clipYstart, clipXend, clipYend);
 
-		super.hide(executor, element, elementType, instanceofsx, instanceofsy, sx, sy, ex, ey);
+		super.hide(elementIterator, player, type, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
 
-		int x = getX() - instanceofsx;
-		int y = getY() - instanceofsy;
+		int x = getX() - instanceX;
+		int y = getY() - instanceY;
 		setXY(x, y);
 
 		return genGap;
 	}
 
-	static int hideChildElements(Player executor, Player element, int instanceofsx, int instanceofsy, int sx, int sy, int ex, int ey) {
-		if (executor.ElementIterator_hasMoreElements()) {
-			executor.ElementIterator_advanceToNextElement();
-			int genGap = executor.ElementIterator_generationGap();
+	static int hideChildElements(Player elementIterator, Player player, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
+		if (elementIterator.ElementIterator_hasMoreElements()) {
+			elementIterator.ElementIterator_advanceToNextElement();
+			int genGap = elementIterator.ElementIterator_generationGap();
 			if (genGap <= 0) {
-				if (executor.ElementIterator_currentIsFirstChild()) {
+				if (elementIterator.ElementIterator_currentIsFirstChild()) {
 					while (genGap == 0) {
-						DisplayElement child = executor.ElementIterator_currentElement();
-						genGap = child.hide(executor, element, executor.ElementIterator_type(), instanceofsx, instanceofsy, sx, sy, ex, ey);
+						DisplayElement child = elementIterator.ElementIterator_currentElement();
+						genGap = child.hide(elementIterator, player, elementIterator.ElementIterator_type(), instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
 					}
 					genGap = (genGap > 0) ? genGap - 1 : -1;
 					return genGap;
@@ -297,27 +297,27 @@ public class DisplayElement extends ViewElement {
 
 	// New elements are created and supplied with any constant-folded values be encountered on the Code stream - here
 
-	private static int prepare(Player executor, Player populate, Application app, byte elementType, short mask, int zerothChildOffset, EventElement eventList, int x, int y) {
+	private static int prepare(Player elementIterator, Player player, Application containingApp, byte type, short argMask, int zerothChildOffset, EventElement eventList, int x, int y) {
 
 		// Argument expressions are evaluated only when some argument flag is set. Bits that also
-		// fall in the type's trim entry are trimmed; for DISPLAY_BOX, a mask of 0x00C0 gives a
+		// fall in the type's trim entry are trimmed; for DISPLAY_BOX, an argMask of 0x00C0 gives a
 		// trim of 0x0080.
-		if (mask != (short) 0) {
-			populate.evalExpression(app, zerothChildOffset);
-			int trim = mask & TRIM_MASK_FOR_DISPLAY_TAG[elementType];
+		if (argMask != (short) 0) {
+			player.evalExpression(containingApp, zerothChildOffset);
+			int trim = argMask & TRIM_MASK_FOR_DISPLAY_TAG[type];
 			if (trim != 0) {
-				populate.trimValues(trim);
+				player.trimValues(trim);
 			}
 		}
 		
-		DisplayElement newElement = Player.createElement(elementType, mask);
+		DisplayElement newElement = Player.createElement(type, argMask);
 
 		// The new element is stored at the iterator position before its arguments and children are
 		// prepared.
-		executor.ElementIterator_setElement(newElement);
+		elementIterator.ElementIterator_setElement(newElement);
 
-		newElement.prepareArgs(executor, populate, app, elementType, mask, eventList, x, y);
-		newElement.prepareEvents(populate, app, elementType, eventList);
+		newElement.prepareArgs(elementIterator, player, containingApp, type, argMask, eventList, x, y);
+		newElement.prepareEvents(player, containingApp, type, eventList);
 
 		// Children are prepared with this element's view as their parent
 		View currentParent = currentView;
@@ -327,20 +327,20 @@ public class DisplayElement extends ViewElement {
 
 		
 		// Children start from this element's position as set by prepareArgs.
-		int ret = prepareChildElements(executor, populate, app, newElement.getX(), newElement.getY());
+		int ret = prepareChildElements(elementIterator, player, containingApp, newElement.getX(), newElement.getY());
 
 		currentView = currentParent;
 		return ret;
 	}
 
-	static int prepareChildElements(Player executor, Player populate, Application app, int x, int y) {
-		if (executor.ElementIterator_hasMoreElements()) {
-			executor.ElementIterator_advanceToNextElement();
-			int genGap = executor.ElementIterator_generationGap();
+	static int prepareChildElements(Player elementIterator, Player player, Application containingApp, int x, int y) {
+		if (elementIterator.ElementIterator_hasMoreElements()) {
+			elementIterator.ElementIterator_advanceToNextElement();
+			int genGap = elementIterator.ElementIterator_generationGap();
 			if (genGap <= 0) {
-				if (executor.ElementIterator_currentIsFirstChild()) {
+				if (elementIterator.ElementIterator_currentIsFirstChild()) {
 					while (genGap == 0) {
-						genGap = prepare(executor, populate, app, executor.ElementIterator_type(), executor.ElementIterator_argMask(), executor.ElementIterator_argOffset(), executor.ElementIterator_eventList(), x, y );
+						genGap = prepare(elementIterator, player, containingApp, elementIterator.ElementIterator_type(), elementIterator.ElementIterator_argMask(), elementIterator.ElementIterator_argOffset(), elementIterator.ElementIterator_eventList(), x, y );
 					}
 					genGap = (genGap > 0) ? genGap - 1 : -1;
 					return genGap;
@@ -353,12 +353,12 @@ public class DisplayElement extends ViewElement {
 		return -1; 
 	}
 
-	protected void prepareArgs(Player executor, Player populate, Application app, byte elementType, short mask, EventElement eventList, int x, int y) {
+	protected void prepareArgs(Player elementIterator, Player player, Application containingApp, byte type, short argMask, EventElement eventList, int x, int y) {
 		// By default an element takes the position handed in by its parent.
 		setXY(x, y);
 	}
 
-	protected void prepareEvents(Player populate, Application app, byte elementType, EventElement eventList) {
+	protected void prepareEvents(Player player, Application containingApp, byte elementType, EventElement eventList) {
 		if (eventList != null) {
 			EventElement event = eventList.findEvent(EVENT_SELECT);
 			if (event != null) {
@@ -366,11 +366,11 @@ public class DisplayElement extends ViewElement {
 				if (-1 != acceleratorNamesExpressionOffset) {
 					// The number of accelerator names is the growth of the eval stack across the
 					// expression, so the stack must not be touched in between.
-					int stackIndexBeforeAccelNamesExpression = populate.getEvalStackIndex();
+					int stackIndexBeforeAccelNamesExpression = player.getEvalStackIndex();
 					
-					populate.evalExpression(app, acceleratorNamesExpressionOffset);
+					player.evalExpression(containingApp, acceleratorNamesExpressionOffset);
 					
-					int acceleratorNameCount = (populate.getEvalStackIndex() - stackIndexBeforeAccelNamesExpression);
+					int acceleratorNameCount = (player.getEvalStackIndex() - stackIndexBeforeAccelNamesExpression);
 					// The name count is only an initial capacity; one name can map to any number
 					// of key codes.
 					Vector acceleratorKeyCodes = new Vector(acceleratorNameCount);
@@ -379,12 +379,12 @@ public class DisplayElement extends ViewElement {
 
 						// Names are popped in reverse order of pushing, and each name's key codes
 						// are taken from last to first; duplicates are kept.
-						char[] strAccel = populate.popString();
+						char[] strAccel = player.popString();
 
 						// Collect every player key code mapped to this accelerator name
-						int iKeyCode = populate.getPlayerKeyCount(strAccel);
+						int iKeyCode = player.getPlayerKeyCount(strAccel);
 						while (iKeyCode-->0) {
-							Integer nextKeyCode = populate.getNthPlayerKey(strAccel, iKeyCode);
+							Integer nextKeyCode = player.getNthPlayerKey(strAccel, iKeyCode);
 							acceleratorKeyCodes.addElement(nextKeyCode);
 						}							
 					}
@@ -401,7 +401,7 @@ public class DisplayElement extends ViewElement {
 
 			// Runs after the new key codes are stored, so F1 and F2 are checked against them.
 			if (elementType == DISPLAY_FN) {
-				invalidateFunctionKeys(populate);
+				invalidateFunctionKeys(player);
 			}
 		}
 	}
@@ -410,39 +410,39 @@ public class DisplayElement extends ViewElement {
 	 * The three arrays are parallel and are read by the same index. Slots are cleared from last to
 	 * first and left null.
 	 */
-	static void unprepareChildElements(Player populate, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists) {
+	static void unprepareChildElements(Player player, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists) {
 		int i = preparedElements.length;
 		while (i-- > 0) {
 			DisplayElement element = preparedElements[i];
 			byte elementType = ViewState.elementTypeFromTFAMO( prepared_ElementTypesAndFlags[i] );
-			element.unprepareArgs(populate, elementType);
-			element.unprepareEvents(populate, elementType, prepared_eventLists[i]);
+			element.unprepareArgs(player, elementType);
+			element.unprepareEvents(player, elementType, prepared_eventLists[i]);
 			preparedElements[i] = null;
 		}
 	}
 
-	protected void unprepareArgs(Player populate, byte elementType) {
+	protected void unprepareArgs(Player player, byte type) {
 		// Overridden by subclasses that hold resources
 	}
 
-	protected void unprepareEvents(Player populate, byte elementType, EventElement eventList) {
+	protected void unprepareEvents(Player player, byte elementType, EventElement eventList) {
 		if (eventList != null) {
 			// Must run before the key codes are cleared below, otherwise the F1 and F2 check would
 			// see no codes.
 			if (elementType == DISPLAY_FN) {
-				invalidateFunctionKeys(populate);
+				invalidateFunctionKeys(player);
 			}
 
 			setSelectEventAcceleratorKeyCodes(null, null);
 		}
 	}
 	
-	private void invalidateFunctionKeys(Player populate) {
-		if (matchesASelectEventAcceleratorKeyCode(populate.getKeyMapValue("F1"))) {
-			populate.invalidateFunctionKey(0);
+	private void invalidateFunctionKeys(Player player) {
+		if (matchesASelectEventAcceleratorKeyCode(player.getKeyMapValue("F1"))) {
+			player.invalidateFunctionKey(0);
 		}
-		if (matchesASelectEventAcceleratorKeyCode(populate.getKeyMapValue("F2"))) {
-			populate.invalidateFunctionKey(1);
+		if (matchesASelectEventAcceleratorKeyCode(player.getKeyMapValue("F2"))) {
+			player.invalidateFunctionKey(1);
 		}
 		
 	}
@@ -467,23 +467,24 @@ public class DisplayElement extends ViewElement {
 	}
 
 	/**
-	 * Adds only the part of the rectangle inside [sx, ex) by [sy, ey), and nothing when that part
-	 * is empty. Example: x = -5, width = 20, sx = 0, ex = 10 adds columns 0 to 10.
+	 * Adds only the part of the rectangle inside [clipXstart, clipXend) by [clipYstart, clipYend),
+	 * and nothing when that part is empty. Example: x = -5, width = 20, clipXstart = 0,
+	 * clipXend = 10 adds columns 0 to 10.
 	 */
-	private void clippedAddToDirtyRect(Player populate, int x, int y, int width, int height, int sx, int sy, int ex, int ey) {
-		int x1 = (x < sx ? sx : x);
-		int x2 = ((x + width) > ex ? ex : (x + width));
+	private void clippedAddToDirtyRect(Player player, int x, int y, int width, int height, int clipXstart, int clipYstart, int clipXend, int clipYend) {
+		int x1 = (x < clipXstart ? clipXstart : x);
+		int x2 = ((x + width) > clipXend ? clipXend : (x + width));
 		if (x1 < x2) {
-			int y1 = (y < sy ? sy : y);
-			int y2 = ((y + height) > ey ? ey : (y + height));
+			int y1 = (y < clipYstart ? clipYstart : y);
+			int y2 = ((y + height) > clipYend ? clipYend : (y + height));
 			if (y1 < y2) {
-				populate.addToDirtyRect(x1, y1, x2, y2);
+				player.addToDirtyRect(x1, y1, x2, y2);
 			}
 		}
 	}
 
 	@Override
-	protected int display(Player executor, Player displayer, byte elementType, PaintContext paintContext) {
+	protected int display(Player elementIterator, Player player, byte type, PaintContext paintContext) {
 
 
 		// Back up the previous canvas for any view changes later
@@ -492,14 +493,14 @@ public class DisplayElement extends ViewElement {
 		int retval = 0;
 		// The render canvas is saved only for elements with a view, and it is put back after
 		// super.display and the children in case they replace it.
-		if(thisView!=null) { pApp = (PlayerApp) displayer.getPlayerApp();
+		if(thisView!=null) { pApp = (PlayerApp) player.getPlayerApp();
 		
 			pApp = (PlayerApp) pApp;
 			savedcanvas = pApp.getRenderCanvas();}
 
 
-		super.display(executor, displayer, elementType, paintContext);
-		retval = displayChildElements(executor, displayer, paintContext);
+		super.display(elementIterator, player, type, paintContext);
+		retval = displayChildElements(elementIterator, player, paintContext);
 
 		// If there is a view for this element, restore the saved canvas
 		if(thisView!=null) { 	 if(savedcanvas!=null) { pApp.setRenderCanvas(savedcanvas); }  }
@@ -507,15 +508,15 @@ public class DisplayElement extends ViewElement {
 		return retval;
 	}
 
-	static int displayChildElements(Player executor, Player displayer, PaintContext paintContext) {
-		if (executor.ElementIterator_hasMoreElements()) {
-			executor.ElementIterator_advanceToNextElement();
-			int genGap = executor.ElementIterator_generationGap();
+	static int displayChildElements(Player elementIterator, Player player, PaintContext paintContext) {
+		if (elementIterator.ElementIterator_hasMoreElements()) {
+			elementIterator.ElementIterator_advanceToNextElement();
+			int genGap = elementIterator.ElementIterator_generationGap();
 			if (genGap <= 0) {
-				if (executor.ElementIterator_currentIsFirstChild()) {
+				if (elementIterator.ElementIterator_currentIsFirstChild()) {
 					while (genGap == 0) {
-						DisplayElement element = executor.ElementIterator_currentElement();
-						genGap = element.display(executor, displayer, executor.ElementIterator_type(), paintContext);
+						DisplayElement element = elementIterator.ElementIterator_currentElement();
+						genGap = element.display(elementIterator, player, elementIterator.ElementIterator_type(), paintContext);
 					}
 					genGap = (genGap > 0) ? genGap - 1 : -1;
 					return genGap;
@@ -531,12 +532,12 @@ public class DisplayElement extends ViewElement {
 	/**
 	 * Nothing runs without an event list, even if key codes are still stored.
 	 */
-	protected boolean runKeySelectEventHandler(Player populate, Application app, byte elementType, EventElement eventList, Integer keyCode) {
+	protected boolean runKeySelectEventHandler(Player player, Application containingApp, byte elementType, EventElement eventList, Integer keyCode) {
 		boolean foundOne = false;
 
 		if (eventList != null) {
 			if (matchesASelectEventAcceleratorKeyCode(keyCode)) {
-				populate.evalBlock(app, _selectEventAction);
+				player.evalBlock(containingApp, _selectEventAction);
 				foundOne = true;
 			}
 		}
@@ -547,21 +548,21 @@ public class DisplayElement extends ViewElement {
 	 * Checks elements from the last slot to the first and stops at the first that handles the key,
 	 * so later-prepared elements take priority.
 	 */
-	static boolean runKeySelectEventHandler(Player populate, Application app, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists, Integer keyCode) {
+	static boolean runKeySelectEventHandler(Player player, Application containingApp, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists, Integer keyCode) {
 		int i = preparedElements.length;
 		while (i-- > 0) {
 			DisplayElement element = preparedElements[i];
 			byte elementType = ViewState.elementTypeFromTFAMO( prepared_ElementTypesAndFlags[i] );
-			if (element.runKeySelectEventHandler(populate, app, elementType, prepared_eventLists[i], keyCode)) {
+			if (element.runKeySelectEventHandler(player, containingApp, elementType, prepared_eventLists[i], keyCode)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	protected boolean runMouseSelectEventHandler(Player populate, Application app, EventElement eventElement, int[] mouseCoordinates) {
+	protected boolean runMouseSelectEventHandler(Player player, Application containingApp, EventElement eventElement, int[] mouseCoordinates) {
 		Code code = eventElement.getAction();
-		populate.evalBlock(app, code);
+		player.evalBlock(containingApp, code);
 		return true;
 	}
 
@@ -570,7 +571,7 @@ public class DisplayElement extends ViewElement {
 	 * replaces all earlier candidates, and children are tested after their parent, so the last hit
 	 * in walk order wins.
 	 */
-	protected int getMouseHitCandidates(Player executor, Player populate, Application app, byte elementType, EventElement eventList, int[] mouseCoordinates, Vector candidates_out, Vector eventElements_out, Vector containingApps_out) {
+	protected int getMouseHitCandidates(Player elementIterator, Player player, Application containingApp, byte type, EventElement eventList, int[] mouseCoordinates, Vector candidates_out, Vector eventElements_out, Vector containingApps_out) {
 		if (eventList != null) {
 			int relativeX = mouseCoordinates[0] - getX();
 			int relativeY = mouseCoordinates[1] - getY();
@@ -582,25 +583,25 @@ public class DisplayElement extends ViewElement {
 					eventElements_out.removeAllElements();
 					eventElements_out.addElement(event);
 					containingApps_out.removeAllElements();
-					containingApps_out.addElement(app);				
+					containingApps_out.addElement(containingApp);				
 				}
 			}
 		}
 		// Children are tested even when this element misses.
-		return getMouseHitCandidatesFromChildElements(executor, populate, app, mouseCoordinates, candidates_out, eventElements_out, containingApps_out);
+		return getMouseHitCandidatesFromChildElements(elementIterator, player, containingApp, mouseCoordinates, candidates_out, eventElements_out, containingApps_out);
 	}
 
-	static int getMouseHitCandidatesFromChildElements(Player executor, Player populate, Application app, int[] mouseCoordinates, Vector candidates_out, Vector eventElements_out, Vector containingApps_out) {
-		if (executor.ElementIterator_hasMoreElements()) {
-			executor.ElementIterator_advanceToNextElement();
-			int genGap = executor.ElementIterator_generationGap();
+	static int getMouseHitCandidatesFromChildElements(Player elementIterator, Player player, Application containingApp, int[] mouseCoordinates, Vector candidates_out, Vector eventElements_out, Vector containingApps_out) {
+		if (elementIterator.ElementIterator_hasMoreElements()) {
+			elementIterator.ElementIterator_advanceToNextElement();
+			int genGap = elementIterator.ElementIterator_generationGap();
 			if (genGap <= 0) {
-				if (executor.ElementIterator_currentIsFirstChild()) {
+				if (elementIterator.ElementIterator_currentIsFirstChild()) {
 					while (genGap == 0) {
-						DisplayElement element = executor.ElementIterator_currentElement();
-						byte elementType = executor.ElementIterator_type();
-						EventElement eventList = executor.ElementIterator_eventList();
-						genGap = element.getMouseHitCandidates(executor, populate, app, elementType, eventList, mouseCoordinates, candidates_out, eventElements_out, containingApps_out);
+						DisplayElement element = elementIterator.ElementIterator_currentElement();
+						byte elementType = elementIterator.ElementIterator_type();
+						EventElement eventList = elementIterator.ElementIterator_eventList();
+						genGap = element.getMouseHitCandidates(elementIterator, player, containingApp, elementType, eventList, mouseCoordinates, candidates_out, eventElements_out, containingApps_out);
 					}
 					genGap = (genGap > 0) ? genGap - 1 : -1;
 					return genGap;
@@ -617,19 +618,19 @@ public class DisplayElement extends ViewElement {
 	 * Same last-to-first priority as the key handler; the first element that returns true ends the
 	 * search.
 	 */
-	static boolean runPointerEventHandler(Player populate, Application app, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists, int[] pointerValues) {
+	static boolean runPointerEventHandler(Player player, Application containingApp, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists, int[] pointerValues) {
 		int i = preparedElements.length;
 		while (i-- > 0) {
 			DisplayElement element = preparedElements[i];
 			byte elementType = ViewState.elementTypeFromTFAMO( prepared_ElementTypesAndFlags[i] );
-			if (element.runPointerEventHandler(populate, app, elementType, prepared_eventLists[i], pointerValues)) {
+			if (element.runPointerEventHandler(player, containingApp, elementType, prepared_eventLists[i], pointerValues)) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	protected boolean runPointerEventHandler(Player populate, Application app, byte elementType, EventElement eventList, int[] pointerValues) {
+	protected boolean runPointerEventHandler(Player player, Application containingApp, byte elementType, EventElement eventList, int[] pointerValues) {
 		// pointerValues holds x, y and the pointer action.
 		// Actions 3 and 4 are select press and release and go to the select event;
 		// all other actions go to the pointer event (event type 14).
@@ -660,17 +661,17 @@ public class DisplayElement extends ViewElement {
 					// A press only records the target; the action runs on release, and only if the
 					// same element got the press.
 					if (pointerValues[2] == 3) {						
-						populate.setOnSelectTargetDisplayElement(this);
+						player.setOnSelectTargetDisplayElement(this);
 					} else if (pointerValues[2] == 4) {
-						DisplayElement prevElement = populate.getOnSelectTargetDisplayElement();
+						DisplayElement prevElement = player.getOnSelectTargetDisplayElement();
 						if (prevElement != null && this.equals(prevElement)) {
-							populate.setSelectedCoordinates(pointerValues[0], pointerValues[1], x, y);
+							player.setSelectedCoordinates(pointerValues[0], pointerValues[1], x, y);
 							Code code = event.getAction();
-							populate.evalBlock(app, code);
+							player.evalBlock(containingApp, code);
 						}
 						// The target is cleared on every release inside the bounds, whether or not
 						// the action ran.
-						populate.setOnSelectTargetDisplayElement(null);
+						player.setOnSelectTargetDisplayElement(null);
 					}
 					return true;					
 				}
@@ -685,13 +686,13 @@ public class DisplayElement extends ViewElement {
 						// event with movement type 3 and the target is cleared. False is still
 						// returned so other elements can claim the pointer.
 						if (pointerValues[2] == 2) {
-							DisplayElement prevElement = populate.getPointerTargetDisplayElement();
+							DisplayElement prevElement = player.getPointerTargetDisplayElement();
 							if (prevElement != null && this.equals(prevElement)) {
-								populate.setPointerMovementType(3);
-								populate.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
+								player.setPointerMovementType(3);
+								player.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
 								Code code = event.getAction();
-								populate.evalBlock(app, code);
-								populate.setPointerTargetDetails(null, null, null);
+								player.evalBlock(containingApp, code);
+								player.setPointerTargetDetails(null, null, null);
 								return false;
 							}
 						}
@@ -700,45 +701,45 @@ public class DisplayElement extends ViewElement {
 
 
 					if (pointerValues[2] == 2) {
-						DisplayElement prevElement = populate.getPointerTargetDisplayElement();
+						DisplayElement prevElement = player.getPointerTargetDisplayElement();
 						
 						if (prevElement == null) {
 							//
 							// No element was targeted before: the pointer has entered this one
 							//
-							populate.setPointerMovementType(2);
-							populate.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
+							player.setPointerMovementType(2);
+							player.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
 							Code code = event.getAction();
-							populate.evalBlock(app, code);
-							populate.setPointerTargetDetails(this, event, app);
+							player.evalBlock(containingApp, code);
+							player.setPointerTargetDetails(this, event, containingApp);
 						} else if (!this.equals(prevElement)) {
 							//
 							// The pointer has moved from one element to another
 							//
-							populate.setPointerMovementType(3);
+							player.setPointerMovementType(3);
 							// The previous element's action runs in its own containing app with
 							// coordinates relative to it, before this element gets the entering
 							// event.
-							Code prevAction = populate.getPointerTargetEventElement().getAction();
+							Code prevAction = player.getPointerTargetEventElement().getAction();
 							if (prevAction != null) {
 								int prevRelativeX = pointerValues[0] - prevElement.getX();
 								int prevRelativeY = pointerValues[1] - prevElement.getY();
 								
-								Application prevContainingApp = populate.getPointerTargetContainingApp();
+								Application prevContainingApp = player.getPointerTargetContainingApp();
 								
-								populate.setPointerCoordinates(pointerValues[0], pointerValues[1], prevRelativeX, prevRelativeY);
-								populate.evalBlock(prevContainingApp, prevAction);								
+								player.setPointerCoordinates(pointerValues[0], pointerValues[1], prevRelativeX, prevRelativeY);
+								player.evalBlock(prevContainingApp, prevAction);								
 							}
-							populate.setPointerMovementType(2);
-							populate.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
+							player.setPointerMovementType(2);
+							player.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
 							Code code = event.getAction();
-							populate.evalBlock(app, code);
-							populate.setPointerTargetDetails(this, event, app);							
+							player.evalBlock(containingApp, code);
+							player.setPointerTargetDetails(this, event, containingApp);							
 						} else {
 							//
 						    // the pointer has moved within the same element.  Update the cached pointer values.
 							//
-							populate.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
+							player.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
 						}
 						
 						return true;
@@ -746,17 +747,17 @@ public class DisplayElement extends ViewElement {
 						// Action 0 maps to movement type 0 and every other non-move action to type
 						// 1; either one makes this element the pointer target.
 						if (pointerValues[2] == 0) {
-							populate.setPointerMovementType(0);
+							player.setPointerMovementType(0);
 						} else {
-							populate.setPointerMovementType(1);
+							player.setPointerMovementType(1);
 						}
 						
-						populate.setPointerTargetDetails(this, event, app);
-						populate.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
+						player.setPointerTargetDetails(this, event, containingApp);
+						player.setPointerCoordinates(pointerValues[0], pointerValues[1], x, y);
 
 						// Evaluate the action code
 						Code code = event.getAction();
-						populate.evalBlock(app, code);
+						player.evalBlock(containingApp, code);
 
 						return true;
 					}
@@ -766,24 +767,24 @@ public class DisplayElement extends ViewElement {
 		return false;
 	}
 
-	protected boolean runNonSelectEventHandler(Player populate, Application app, byte elementType, EventElement eventList, int eventType) {
+	protected boolean runNonSelectEventHandler(Player player, Application containingApp, byte elementType, EventElement eventList, int eventType) {
 		if (eventList != null) {
 			EventElement event = eventList.findEvent(eventType);
 			if (event != null) {
 				Code code = event.getAction();
-				populate.evalBlock(app, code);
+				player.evalBlock(containingApp, code);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	static boolean runNonSelectEventHandler(Player populate, Application app, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists, int eventType) {
+	static boolean runNonSelectEventHandler(Player player, Application containingApp, DisplayElement[] preparedElements, long[] prepared_ElementTypesAndFlags, EventElement[] prepared_eventLists, int eventType) {
 		int i = preparedElements.length;
 		while (i-- > 0) {
 			DisplayElement element = preparedElements[i];
 			byte elementType = ViewState.elementTypeFromTFAMO( prepared_ElementTypesAndFlags[i] );
-			if (element.runNonSelectEventHandler(populate, app, elementType, prepared_eventLists[i], eventType)) {
+			if (element.runNonSelectEventHandler(player, containingApp, elementType, prepared_eventLists[i], eventType)) {
 				return true;
 			}
 		}
@@ -823,7 +824,7 @@ public class DisplayElement extends ViewElement {
 	/**
 	 * Empty by default; elements holding references override this.
 	 */
-	void cgc_markReferenced(Player populate) {
+	void cgc_markReferenced(Player player) {
 		// This element holds no references to mark
 	}
 
@@ -831,11 +832,11 @@ public class DisplayElement extends ViewElement {
 	 * Every slot must be non-null, so this must not be called after unprepareChildElements has
 	 * cleared the array.
 	 */
-	static void cgc_markAllReferenced(Player populate, DisplayElement[] preparedElements) {
+	static void cgc_markAllReferenced(Player player, DisplayElement[] preparedElements) {
 		int i = preparedElements.length;
 		while (i-- > 0) {
 			DisplayElement element = preparedElements[i];
-			element.cgc_markReferenced(populate);
+			element.cgc_markReferenced(player);
 		}
 	}
 
