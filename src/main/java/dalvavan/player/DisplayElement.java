@@ -495,7 +495,6 @@ public class DisplayElement extends ViewElement {
 		// super.display and the children in case they replace it.
 		if(thisView!=null) { pApp = (PlayerApp) player.getPlayerApp();
 		
-			pApp = (PlayerApp) pApp;
 			savedcanvas = pApp.getRenderCanvas();}
 
 
