@@ -211,7 +211,7 @@ public class DisplayElement extends ViewElement {
 
 			// Only the layout position is shifted back; the stored x keeps its value. Example: x =
 			// 20100 gives a layout x of 100.
-			if(x>15000) { x -= 20000; }
+			if(x>VIEW_OFFSET_LIMIT) { x -= VIEW_OFFSET; }
 			layoutParams = new UieLayout.LayoutParams(getWidth(), getHeight(), x, y);
 			
 		}		
@@ -638,7 +638,7 @@ public class DisplayElement extends ViewElement {
 			//
 			// You cannot interact with objects in an inactive view.
 			//
-			if (pointerValues[0] > 15000) {
+			if (pointerValues[0] > VIEW_OFFSET_LIMIT) {
 				// The view check applies only when x is above 15000, and it is skipped when either
 				// id is -1.
 				int parentViewId = getViewOrRootId();
