@@ -219,7 +219,7 @@ public class ViewElement implements dalvavan.player.generic.ViewElement, PlayerE
 
 	protected synchronized int hide(Player elementIterator, 
             Player player, byte type, int instanceX, int instanceY, 
-            int cxs, int cys, int cxe, int cye) {
+            int clipXstart, int clipYstart, int clipXend, int clipYend) {
 		if (thisView != null) {
             if(thisView instanceof VersionedViewDelegate){
                 ((PlayerApp)player.getPlayerApp()).removePostViewOps((VersionedViewDelegate)thisView);
@@ -260,7 +260,7 @@ public class ViewElement implements dalvavan.player.generic.ViewElement, PlayerE
 		return 0;
 	}
 	
-	protected int display(Player currOffset, Player elementIterator, byte playerDisplayMode, PaintContext context) {
+	protected int display(Player elementIterator, Player player, byte type, PaintContext paintContext) {
 		return 0;
 	}
 	
