@@ -176,8 +176,8 @@ final public class MultiElement extends DisplayElement implements EditListener {
 
     protected int show(Player elementIterator, Player player,
             byte type, int instanceX, int instanceY,
-            int cxs, int cys,
-            int cxe, int cye) {
+            int clipXstart, int clipYstart,
+            int clipXend, int clipYend) {
         // Adds the instance offset to the stored position. hide subtracts it again, so show and
         // hide must stay paired or the position drifts. For example, stored x 10 with instanceX 5
         // becomes 15 here and goes back to 10 in hide.
@@ -185,7 +185,7 @@ final public class MultiElement extends DisplayElement implements EditListener {
         int y = instanceY + getY(); 
         setXY(x, y);
         // an editor (types 9, 11) reaches from x, y as far as the clip allows
-        if (9 == type || 11 == type) player.addToDirtyRect(x, y, cxe, cye);
+        if (9 == type || 11 == type) player.addToDirtyRect(x, y, clipXend, clipYend);
         if (8 == type && null != _expandedDisplayList) {
             DisplayElement[] expandedElements =
                     (DisplayElement[]) _expandedDisplayList[1];
@@ -198,9 +198,9 @@ final public class MultiElement extends DisplayElement implements EditListener {
             elementIterator.ElementIterator_showChildElements(expandedElements,
                                  elements_types_flags_argMasks_argOffsets,
                                  eventLists,
-                                 generationGaps, x, y, cxs, cys, cxe, cye);
+                                 generationGaps, x, y, clipXstart, clipYstart, clipXend, clipYend);
         }
-        return showChildElements(elementIterator, player, instanceX, instanceY, cxs, cys, cxe, cye);
+        return showChildElements(elementIterator, player, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
     }
 
     protected int display(Player elementIterator, Player player,
@@ -225,12 +225,12 @@ final public class MultiElement extends DisplayElement implements EditListener {
     
     protected int hide(Player elementIterator, Player player,
             byte type, int instanceX, int instanceY,
-            int cxs, int cys,
-            int cxe, int cye) {
+            int clipXstart, int clipYstart,
+            int clipXend, int clipYend) {
         // Own children are hidden before the expanded template children, the reverse of the order
         // in show.
         int generationGap =
-        hideChildElements(elementIterator, player, instanceX, instanceY, cxs, cys, cxe, cye);
+        hideChildElements(elementIterator, player, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
         if (8 == type && null != _expandedDisplayList) {
             DisplayElement[] expandedElements =
                     (DisplayElement[]) _expandedDisplayList[1];
@@ -243,9 +243,9 @@ final public class MultiElement extends DisplayElement implements EditListener {
             elementIterator.ElementIterator_hideChildElements(expandedElements,
                     elements_types_flags_argMasks_argOffsets,
                     eventLists,
-                    generationGaps, getX(), getY(), cxs, cys, cxe, cye);
+                    generationGaps, getX(), getY(), clipXstart, clipYstart, clipXend, clipYend);
         }
-        if (9 == type || 11 == type) player.addToDirtyRect(getX(), getY(), cxe, cye);
+        if (9 == type || 11 == type) player.addToDirtyRect(getX(), getY(), clipXend, clipYend);
         int x = getX() - instanceX;
         int y = getY() - instanceY;
         setXY(x, y);
