@@ -249,7 +249,7 @@ public final class ViewState extends ViewElement {
     return _prepared;
   }
 
-  void show(Player player, int instanceX, int instanceY, int cxs, int cys, int cxe, int cye) {
+  void show(Player player, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
 	  
 	  if(thisView != null &&  parentView != null){
 		  _instanceX = instanceX;
@@ -310,20 +310,20 @@ public final class ViewState extends ViewElement {
      player.ElementIterator_showChildElements(_preparedElements, this._elements_types_flags_argMasks_argOffsets,
                                               this._elements_eventList,                 this._elements_generationGap,
                                               instanceX,                                instanceY,
-                                              cxs,                                      cys,
-                                              cxe,                                      cye);
+                                              clipXstart,                               clipYstart,
+                                              clipXend,                                 clipYend);
    }
   }
 
-  void hide(Player player, int instanceX, int instanceY, int cxs, int cys, int cxe, int cye) {
+  void hide(Player player, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
     // The "thisView" field is not unset here.
     if (null != this._elements_types_flags_argMasks_argOffsets) {
       // Children are hidden before the removal of this view is queued.
       player.ElementIterator_hideChildElements(_preparedElements, this._elements_types_flags_argMasks_argOffsets,
                                                this._elements_eventList,                 this._elements_generationGap,
                                                instanceX,                                instanceY,
-                                               cxs,                                      cys,
-                                               cxe,                                      cye);
+                                               clipXstart,                               clipYstart,
+                                               clipXend,                                 clipYend);
     }
 
  
