@@ -49,11 +49,11 @@ public final class InstanceElement extends DisplayElement {
     protected void prepareArgs(Player elementIterator,
                                Player player,
                                Application containingApp,
-                               byte positionType,
-                               short args,
+                               byte type,
+                               short argMask,
                                EventElement eventList,
-                               int instanceX,
-                               int instanceY) {
+                               int x,
+                               int y) {
         // resolve the component pushed on the stack relative to the
         // containing application
 
@@ -92,11 +92,11 @@ public final class InstanceElement extends DisplayElement {
         super.prepareArgs(elementIterator,
                           player,
                           containingApp,
-                          positionType,
-                          args,
+                          type,
+                          argMask,
                           eventList,
-                          instanceX,
-                          instanceY);
+                          x,
+                          y);
 
         if (_instance != null) {
             _instance.prepare();
@@ -110,22 +110,22 @@ public final class InstanceElement extends DisplayElement {
 
     protected int show(Player elementIterator,
                        Player player,
-                       byte positionType,
+                       byte type,
                        int instanceX,
                        int instanceY,
-                       int clipStartX,
-                       int clipStartY,
-                       int clipEndX,
-                       int clipEndY) {
+                       int clipXstart,
+                       int clipYstart,
+                       int clipXend,
+                       int clipYend) {
         show(instanceX, instanceY, player);
         return showChildElements(elementIterator,
                                  player,
                                  instanceX,
                                  instanceY,
-                                 clipStartX,
-                                 clipStartY,
-                                 clipEndX,
-                                 clipEndY);
+                                 clipXstart,
+                                 clipYstart,
+                                 clipXend,
+                                 clipYend);
     }
 
     void show(int instanceX, int instanceY, final Player player) {
@@ -189,22 +189,22 @@ public final class InstanceElement extends DisplayElement {
 
     protected int hide(Player elementIterator,
                        Player player,
-                       byte positionType,
+                       byte type,
                        int instanceX,
                        int instanceY,
-                       int clipStartX,
-                       int clipStartY,
-                       int clipEndX,
-                       int clipEndY) {
+                       int clipXstart,
+                       int clipYstart,
+                       int clipXend,
+                       int clipYend) {
         hide(instanceX, instanceY, player);
         return hideChildElements(elementIterator,
                                  player,
                                  instanceX,
                                  instanceY,
-                                 clipStartX,
-                                 clipStartY,
-                                 clipEndX,
-                                 clipEndY);
+                                 clipXstart,
+                                 clipYstart,
+                                 clipXend,
+                                 clipYend);
     }
 
     void hide(int instanceX, int instanceY, Player player) {
@@ -248,7 +248,7 @@ public final class InstanceElement extends DisplayElement {
      * Releases the component and asks the player to collect it. Nothing happens if no component is
      * held. _isUjmlComponent is not reset, but every reader also checks _instance.
      */
-    protected void unprepareArgs(Player player, byte positionType) {
+    protected void unprepareArgs(Player player, byte type) {
         if (_instance != null) {
             _instance.unprepare();
 
@@ -259,12 +259,12 @@ public final class InstanceElement extends DisplayElement {
 
     protected int display(Player elementIterator,
                           Player player,
-                          byte positionType,
+                          byte type,
                           PaintContext paintContext) {
         display(paintContext);
         return super.display(elementIterator,
                              player,
-                             positionType,
+                             type,
                              paintContext);
     }
 
@@ -283,7 +283,7 @@ public final class InstanceElement extends DisplayElement {
 
     protected boolean runKeySelectEventHandler(Player player,
                                                Application containingApp,
-                                               byte positionType,
+                                               byte type,
                                                EventElement eventList,
                                                Integer eventData) {
         boolean result = false;
@@ -293,7 +293,7 @@ public final class InstanceElement extends DisplayElement {
         result = runKeySelectEventHandler(player, eventData);
 
         if (result == false) {
-            result = super.runKeySelectEventHandler(player, containingApp, positionType, eventList, eventData);
+            result = super.runKeySelectEventHandler(player, containingApp, type, eventList, eventData);
         }
 
         return result;
@@ -328,7 +328,7 @@ public final class InstanceElement extends DisplayElement {
     protected int getMouseHitCandidates(Player elementIterator,
                                         Player player,
                                         Application containingApp,
-                                        byte positionType,
+                                        byte type,
                                         EventElement eventList,
                                         int[] eventData,
                                         Vector elements_out,
@@ -344,7 +344,7 @@ public final class InstanceElement extends DisplayElement {
         return super.getMouseHitCandidates(elementIterator,
                                            player,
                                            containingApp,
-                                           positionType,
+                                           type,
                                            eventList,
                                            eventData,
                                            elements_out,
@@ -379,7 +379,7 @@ public final class InstanceElement extends DisplayElement {
 
     protected boolean runPointerEventHandler(Player player,
                                             Application containingApp,
-                                            byte positionType,
+                                            byte type,
                                             EventElement eventList,
                                             int[] eventData) {
         boolean result = false;
@@ -389,7 +389,7 @@ public final class InstanceElement extends DisplayElement {
         if (result == false) {
             result = super.runPointerEventHandler(player, 
                                                   containingApp, 
-                                                  positionType,
+                                                  type,
                                                   eventList,
                                                   eventData);
         }
@@ -413,7 +413,7 @@ public final class InstanceElement extends DisplayElement {
 
     protected boolean runNonSelectEventHandler(Player player,
                                                Application containingApp,
-                                               byte positionType,
+                                               byte type,
                                                EventElement eventList,
                                                int event) {
         boolean result = false;
@@ -421,7 +421,7 @@ public final class InstanceElement extends DisplayElement {
         result = runNonSelectEventHandler(player, event);
 
         if (result == false) {
-            result = super.runNonSelectEventHandler(player, containingApp, positionType, eventList, event);
+            result = super.runNonSelectEventHandler(player, containingApp, type, eventList, event);
         }
 
         return result;
@@ -478,9 +478,9 @@ public final class InstanceElement extends DisplayElement {
 
     protected void prepareEvents(Player player,
                                  Application containingApp,
-                                 byte positionType,
+                                 byte type,
                                  EventElement eventList) {
-        super.prepareEvents(player, containingApp, positionType, eventList);
+        super.prepareEvents(player, containingApp, type, eventList);
 
         // Checked after the events change, on both prepare and unprepare, so function keys 0 and 1
         // are invalidated whenever the embedded application handles F1 or F2.
@@ -488,9 +488,9 @@ public final class InstanceElement extends DisplayElement {
     }
 
     protected void unprepareEvents(Player player,
-                                   byte positionType,
+                                   byte type,
                                    EventElement eventList) {
-        super.unprepareEvents(player, positionType, eventList);
+        super.unprepareEvents(player, type, eventList);
 
         maybeInvalidateFunctionKeys(player);
     }
@@ -515,7 +515,7 @@ public final class InstanceElement extends DisplayElement {
         }
     }
 
-    protected DisplayElement getElement(byte positionType,
+    protected DisplayElement getElement(byte type,
                                         EventElement eventList,
                                         int event,
                                         int eventData) {
@@ -524,7 +524,7 @@ public final class InstanceElement extends DisplayElement {
         DisplayElement target = getElement(event, eventData);
 
         if (target == null) {
-            target = super.getElement(positionType, 
+            target = super.getElement(type, 
                                       eventList, 
                                       event, 
                                       eventData);
