@@ -27,7 +27,7 @@ public final class InstanceElement extends DisplayElement {
         InstanceElement result = new InstanceElement();
 
         result.setXY(x, y);
-        result._instance = (Component) instance;
+        result._instance = instance;
         result._isUjmlComponent = (instance instanceof Application);
 
         return result;
