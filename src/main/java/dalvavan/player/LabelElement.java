@@ -185,7 +185,7 @@ public final class LabelElement extends DisplayElement {
       Player elementIterator,
       Player player,
       Application containingApp,
-      byte type, short argmask, EventElement eventList,
+      byte type, short argMask, EventElement eventList,
       int x, int y) {
 
     fontFaceFromBytecode = 0;
@@ -195,25 +195,25 @@ public final class LabelElement extends DisplayElement {
 
     if (type == 1) {
 
-      if ((argmask & 0x80) != 0) {
+      if ((argMask & 0x80) != 0) {
         fontFaceFromBytecode = player.popInt();
       }
-      if ((argmask & 0x40) != 0) {
+      if ((argMask & 0x40) != 0) {
         fontStyleFromBytecode = player.popInt();
       }
-      if ((argmask & 0x20) != 0) {
+      if ((argMask & 0x20) != 0) {
         fontSizeFromBytecode = player.popInt();
       } else {
         fontSizeFromBytecode = player.getDefaultFontSize();
       }
-      backgroundColor = ((argmask & 0x10) != 0) ? player.popInt() : 0;
-      labelTextColor = ((argmask & 0x08) != 0) ? player.popInt() : 0xFF000000;
-      y += ((argmask & 0x04) != 0) ? player.popInt() : 0;
-      x += ((argmask & 0x02) != 0) ? player.popInt() : 0;
+      backgroundColor = ((argMask & 0x10) != 0) ? player.popInt() : 0;
+      labelTextColor = ((argMask & 0x08) != 0) ? player.popInt() : 0xFF000000;
+      y += ((argMask & 0x04) != 0) ? player.popInt() : 0;
+      x += ((argMask & 0x02) != 0) ? player.popInt() : 0;
 
       setXY(x, y);
 
-      if ((argmask & 1) != 0) {
+      if ((argMask & 1) != 0) {
         labelText = player.popString();
       }
       if (labelText == null) {
@@ -225,29 +225,29 @@ public final class LabelElement extends DisplayElement {
       setWidthHeight(calcWidth, calcHeight);
     } else {
 
-      if ((argmask & 0x200) != 0) {
+      if ((argMask & 0x200) != 0) {
         fontFaceFromBytecode = player.popInt();
       }
-      if ((argmask & 0x100) != 0) {
+      if ((argMask & 0x100) != 0) {
         fontStyleFromBytecode = player.popInt();
       }
-      if ((argmask & 0x80) != 0) {
+      if ((argMask & 0x80) != 0) {
         fontSizeFromBytecode = player.popInt();
       } else {
         fontSizeFromBytecode = player.getDefaultFontSize();
       }
-      backgroundColor = ((argmask & 0x40) != 0) ? player.popInt() : 0;
-      labelTextColor = ((argmask & 0x20) != 0) ? player.popInt() : 0xFF000000;
-      calcHeight = ((argmask & 0x10) != 0) ? player.popInt() : 0;
-      calcWidth = ((argmask & 0x08) != 0) ? player.popInt() : 0;
+      backgroundColor = ((argMask & 0x40) != 0) ? player.popInt() : 0;
+      labelTextColor = ((argMask & 0x20) != 0) ? player.popInt() : 0xFF000000;
+      calcHeight = ((argMask & 0x10) != 0) ? player.popInt() : 0;
+      calcWidth = ((argMask & 0x08) != 0) ? player.popInt() : 0;
       setWidthHeight(calcWidth, calcHeight);
 
-      y += ((argmask & 0x04) != 0) ? player.popInt() : 0;
-      x += ((argmask & 0x02) != 0) ? player.popInt() : 0;
+      y += ((argMask & 0x04) != 0) ? player.popInt() : 0;
+      x += ((argMask & 0x02) != 0) ? player.popInt() : 0;
 
       setXY(x, y);
 
-      if ((argmask & 1) != 0) {
+      if ((argMask & 1) != 0) {
         labelText = player.popString();
       }
       if (labelText == null) {

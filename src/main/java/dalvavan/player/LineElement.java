@@ -25,13 +25,13 @@ public final class LineElement extends DisplayElement {
       Player elementIterator,
       Player player,
       Application containingApp,
-      byte type, short argmask, EventElement eventList,
+      byte type, short argMask, EventElement eventList,
       int x, int y) {
 
-    _bg = ((argmask & 0x04) != 0) ? player.popInt() : 0;
-    _fg = ((argmask & 0x02) != 0) ? player.popInt() : 0xFF000000;
+    _bg = ((argMask & 0x04) != 0) ? player.popInt() : 0;
+    _fg = ((argMask & 0x02) != 0) ? player.popInt() : 0xFF000000;
 
-    int np = ((argmask & 0x01) != 0) ? player.popInt() : 0;
+    int np = ((argMask & 0x01) != 0) ? player.popInt() : 0;
     // The point arrays are sized by the point count and reused on later calls while that count
     // stays the same.
     if (_xpts == null || _xpts.length != np) {

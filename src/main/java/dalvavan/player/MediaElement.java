@@ -7,15 +7,15 @@ final class MediaElement extends DisplayElement {
   @Override
   protected void prepareArgs(
       Player elementIterator,
-      Player cpl,
+      Player player,
       Application containingApp,
-      byte type, short argmask, EventElement eventList,
+      byte type, short argMask, EventElement eventList,
       int x, int y) {
-    if ((argmask & 1) != 0) {
-      char[] url = Player.parseURL(containingApp.getURL(), cpl.popString());
+    if ((argMask & 1) != 0) {
+      char[] url = Player.parseURL(containingApp.getURL(), player.popString());
       // The sound only plays when its content could be prepared.
-      if ((this._sound = cpl.prepareContent(url, null, true)) != null) {
-        cpl.playSound(_sound);
+      if ((this._sound = player.prepareContent(url, null, true)) != null) {
+        player.playSound(_sound);
       }
     }
   }

@@ -63,9 +63,9 @@ final class OvalElement extends DisplayElement {
     protected int display(
             Player elementIterator,
             Player player,
-            byte elementType,
+            byte type,
             com.dalvavan.player.component.PaintContext paintContext) {
-        return super.display(elementIterator, player, elementType, paintContext);
+        return super.display(elementIterator, player, type, paintContext);
     }
 
     /**
