@@ -83,7 +83,7 @@ public final class LabelElement extends DisplayElement {
         clickable = urls.length > 0;
 
         for (URLSpan span : urls) {
-          URLSpan urlSpan = (URLSpan) span;
+          URLSpan urlSpan = span;
           int spanStart = buffer.getSpanStart(urlSpan);
           int spanEnd = buffer.getSpanEnd(urlSpan);
           int spanFlags = buffer.getSpanFlags(urlSpan);
@@ -306,8 +306,7 @@ public final class LabelElement extends DisplayElement {
   // DisplayElement - hide on screen
   @Override
   protected int hide(Player elementIterator, Player player, byte type, int instanceX, int instanceY, int clipXstart, int clipYstart, int clipXend, int clipYend) {
-    int res = super.hide(elementIterator, player, type, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
-    return res;
+    return super.hide(elementIterator, player, type, instanceX, instanceY, clipXstart, clipYstart, clipXend, clipYend);
   }
 
   // DisplayElement - repaint onto the canvas
