@@ -44,8 +44,8 @@ public final class LineElement extends DisplayElement {
     int v;
 
     // For example, 19990 becomes -10; values of 15000 or below are kept as they are.
-    if (x > 15000) {
-      x -= 20000; // negative x values arrive offset by 20000
+    if (x > VIEW_OFFSET_LIMIT) {
+      x -= VIEW_OFFSET; // negative x values arrive offset by 20000
     }
 
     // Points are popped from the last index down, and for each point y is popped before x.
