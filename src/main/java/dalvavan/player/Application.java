@@ -157,7 +157,7 @@ public final class Application extends Component {
 
         // Rebuild the view state chains of each state variable out of the duplicated states
         if (EMPTY_VIEWSTATE_CHAIN != prototype._viewStateChainForVariable) {
-            this._viewStateChainForVariable = new Object[((Object[]) prototype._viewStateChainForVariable).length];
+            this._viewStateChainForVariable = new Object[prototype._viewStateChainForVariable.length];
             for (int iChain = prototype._viewStateChainForVariable.length; iChain-- > 0; ) {
                 final int intId = this._variableIntIds[iChain];
                 boolean viewStatesInThisChainAreShared = (VARIABLE_INTIDS_METADATA_MARKER == (intId & VARIABLE_INTIDS_METADATA_MARKER_MASK)
@@ -554,7 +554,7 @@ public final class Application extends Component {
                     break;
                 }
                 case VARIABLE_INTIDS_TYPE_STRING: {
-                    char[] stringArgument = (char[]) (Object) argument;
+                    char[] stringArgument = (char[]) argument;
                     player.setPooledVariableValue(stringArgument, (intId & VARIABLE_INTIDS_POOL_INDEX_MASK)/*pool index*/);
                     break;
                 }
