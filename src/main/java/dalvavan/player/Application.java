@@ -1304,8 +1304,8 @@ public final class Application extends Component {
 			    	{
 			    		dalvavan.player.generic.PlayerApp app = uieInternal_getPlayer().getPlayerApp();
 			    		int eX = element.getX();
-			    		if (eX > 15000)
-			    			eX -= 20000;
+			    		if (eX > ViewElement.VIEW_OFFSET_LIMIT)
+			    			eX -= ViewElement.VIEW_OFFSET;
 			    		
 			    		element.layoutParams = new UieLayout.LayoutParams(app.getWidth(), app.getHeight(), eX, element.getY());
 			    	}
