@@ -1481,8 +1481,8 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 				// Values above 15000 are shifted down by 20000 before use; for example, 20050
 				// becomes 50. The position is absolute: the container's addView makes it
 				// relative to the view that really holds the editor.
-				if(eX > 15000)
-					eX = eX - 20000;
+				if(eX > ViewElement.VIEW_OFFSET_LIMIT)
+					eX = eX - ViewElement.VIEW_OFFSET;
 				
 				editorLayoutParams.x = eX;
 				editorLayoutParams.y = y;
