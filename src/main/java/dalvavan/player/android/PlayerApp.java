@@ -2595,8 +2595,7 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 		theView.setVisibility(View.INVISIBLE);
 		theView.measure(0,0);
 
-        int height = theView.getLayout().getHeight();
-		return height;
+		return theView.getLayout().getHeight();
 	}
 	
 	public int countFittingCharacters(String string, int width, int size, int style, int face) {
@@ -3170,13 +3169,11 @@ public final class PlayerApp extends ActivityGroup implements dalvavan.player.ge
 	// Security / Hashing / Encryption stuff
 
 	public String encrypt(String key, String clear) throws EncryptionException {
-		String ret = EncryptionUtils.getInstance().encrypt(key, clear);
-		return ret;
+		return EncryptionUtils.getInstance().encrypt(key, clear);
 	}
 
 	public String decrypt(String key, String text) throws EncryptionException {
-		String ret = EncryptionUtils.getInstance().decrypt(key, text);
-		return ret;
+		return EncryptionUtils.getInstance().decrypt(key, text);
 	}
 
 	/////////////////////////////////////////////////////////////
