@@ -485,8 +485,8 @@ public class UieLayout extends ViewGroup implements UieLayoutable {
 		}
 		
 		// Values above 15000 are shifted down by 20000, so 20010 becomes 10.
-		if(childElementView_X > 15000){ //TODO: ConstantsForInsetConstruction - 20000
-			childElementView_X -= 20000;
+		if(childElementView_X > ViewElement.VIEW_OFFSET_LIMIT){ //TODO: ConstantsForInsetConstruction - 20000
+			childElementView_X -= ViewElement.VIEW_OFFSET;
 		}
 		
 		if(realParent instanceof ElementView && ((ElementView) realParent).getElement() != null){
@@ -503,8 +503,8 @@ public class UieLayout extends ViewGroup implements UieLayoutable {
 			realParentElementView_Y = ((Application)ev.componentElement)._instanceY;
 		}
 		
-		if(realParentElementView_X > 15000){ //ConstantsForInsetConstruction - 20000
-			realParentElementView_X -= 20000;
+		if(realParentElementView_X > ViewElement.VIEW_OFFSET_LIMIT){ //ConstantsForInsetConstruction - 20000
+			realParentElementView_X -= ViewElement.VIEW_OFFSET;
 		}			
 		
 		lp.x = childElementView_X - realParentElementView_X;
