@@ -485,7 +485,7 @@ public class UieLayout extends ViewGroup implements UieLayoutable {
 		}
 		
 		// Values above 15000 are shifted down by 20000, so 20010 becomes 10.
-		if(childElementView_X > ViewElement.VIEW_OFFSET_LIMIT){ //TODO: ConstantsForInsetConstruction - 20000
+		if(childElementView_X > ViewElement.VIEW_OFFSET_LIMIT){
 			childElementView_X -= ViewElement.VIEW_OFFSET;
 		}
 		
@@ -503,7 +503,7 @@ public class UieLayout extends ViewGroup implements UieLayoutable {
 			realParentElementView_Y = ((Application)ev.componentElement)._instanceY;
 		}
 		
-		if(realParentElementView_X > ViewElement.VIEW_OFFSET_LIMIT){ //ConstantsForInsetConstruction - 20000
+		if(realParentElementView_X > ViewElement.VIEW_OFFSET_LIMIT){
 			realParentElementView_X -= ViewElement.VIEW_OFFSET;
 		}			
 		
