@@ -857,7 +857,7 @@ abstract public class VersionedViewDelegate extends UieLayout
 			// after about 15 steps of 50 ms.
 			Velocity vel = arg0[0];  
 
-			vel.setMagnitude(((float)(vel.getMagnitude())*howFastScale));
+			vel.setMagnitude((vel.getMagnitude()*howFastScale));
 			/** Figure the deceleration */
 			deceleration = new Velocity(vel).setMagnitude(howMuchDeceleration).invert();
 
@@ -1074,7 +1074,7 @@ abstract public class VersionedViewDelegate extends UieLayout
 		public ScrollingDetails(boolean horizontal, int remain, boolean positive){
 			horizontally = horizontal;
 			remaining = remain;
-			direction = positive ? ((int)1) : ((int)-1); 
+			direction = positive ? 1 : -1; 
 		}
 	}
 	
