@@ -1101,7 +1101,7 @@ abstract public class VersionedViewDelegate extends UieLayout
 		out[0]-=xScroll; out[1]-=yScroll;
 		out[0]/=getScale(); out[1]/=getScale();
 		out[0]+=screenPos[0]; out[1]+=screenPos[1];
-		out[0]+=20000;
+		out[0]+=ViewElement.VIEW_OFFSET;
 	}
 
 	/*************************Basic Transformation space***************************/
