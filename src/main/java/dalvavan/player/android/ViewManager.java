@@ -144,8 +144,7 @@ public class ViewManager implements ViewObserver {
 	}
 	
 	public ViewElement getViewById(int id) {
-		ViewElement viewElem = mainViews.get(id);
-		return viewElem;
+		return mainViews.get(id);
 	}
 	
 	/**
