@@ -151,7 +151,7 @@ public class ArrayDataSetGenerator {
 		}
 		Iterator<Integer> iter = bytes.iterator();
 		while (iter.hasNext()) {
-			retval.write(((Integer)iter.next()).byteValue());
+			retval.write(iter.next().byteValue());
 		}
 		return convertBytes(retval.toByteArray());
 	}
@@ -342,7 +342,7 @@ public class ArrayDataSetGenerator {
 			int index = 0x02;
 			Iterator<String> iter = unique_keys.iterator();
 			while (iter.hasNext()) {
-				String str = (String)iter.next();
+				String str = iter.next();
 				if (!string_table.containsKey(str)) {
 					string_table.put(str, Integer.valueOf(index));
 					sorted_strings.add(str);
@@ -356,7 +356,7 @@ public class ArrayDataSetGenerator {
 			}
 			Iterator<ArrayData> ad_iter = array_data.iterator();
 			while (ad_iter.hasNext()) {
-				ArrayData data = (ArrayData)ad_iter.next();
+				ArrayData data = ad_iter.next();
 				String[] elements = data.getElements();
 				for (int i = 0; i < elements.length; i++) {
 					String elem = elements[i];
@@ -370,7 +370,7 @@ public class ArrayDataSetGenerator {
 			mOutput.write(convertUnsigned(index));
 			iter = sorted_strings.iterator();
 			while (iter.hasNext()) {
-				mOutput.write(convertString((String)iter.next()));
+				mOutput.write(convertString(iter.next()));
 			}
 			mGenerator.setStringTableHash(string_table);
 			mGenerator.setUniqueKeys(unique_keys);
@@ -455,7 +455,7 @@ public class ArrayDataSetGenerator {
 					 * <code for elements>
 					 */
 					// key
-					int string_table_index = ((Integer) mStringTableHash.get(key)).intValue();
+					int string_table_index = mStringTableHash.get(key).intValue();
 					if (string_table_index < 0x100) { // LOADC
 						byte[] bytes = { LOADC, (byte)string_table_index, STORES, 0x02 };
 						bytes_SingleArrayDataIndexCode.write(convertBytes(bytes));
@@ -519,7 +519,7 @@ public class ArrayDataSetGenerator {
 
 				Iterator<String> iter1 = mUniqueKeys.iterator();
 				while (iter1.hasNext()) {
-					String key = (String)iter1.next();
+					String key = iter1.next();
 					/*
 					 * PUSHB(PUSH) + <array data index> STOREI RET
 					 */
@@ -545,7 +545,7 @@ public class ArrayDataSetGenerator {
 			Iterator<ByteArrayOutputStream> bs_iter = bytes_ArrayDataIndexCodeBlocks.iterator();
 			mCodeOffsetOfArrayDataIndexCodeBlock = opcodeDataLength;
 			while (bs_iter.hasNext()) {
-				opcodeDataLength += ((ByteArrayOutputStream)bs_iter.next()).size();
+				opcodeDataLength += bs_iter.next().size();
 			}
 			mCodeOffsetOfArrayDataKeyCodeBlock = opcodeDataLength;
 			opcodeDataLength += bytes_ArrayDataKeyCodeBlock.size();
@@ -559,7 +559,7 @@ public class ArrayDataSetGenerator {
 			
 			bs_iter = bytes_ArrayDataIndexCodeBlocks.iterator();
 			while (bs_iter.hasNext()) {
-				state_code_blocks.write(((ByteArrayOutputStream)bs_iter.next()).toByteArray());
+				state_code_blocks.write(bs_iter.next().toByteArray());
 			}
 			state_code_blocks.write(bytes_ArrayDataKeyCodeBlock.toByteArray());
 			
@@ -670,7 +670,7 @@ public class ArrayDataSetGenerator {
 				mOutput.write(convertByte(TRANSITION_EXECUTE_TAG));
 				mOutput.write(convertUnsigned(0));
 				mOutput.write(convertUnsigned(0));
-				mOutput.write(convertUnsigned(offset + ((Integer)mArrayDataIndexCodeBlockOffsets.get(array_data_index)).intValue()));
+				mOutput.write(convertUnsigned(offset + mArrayDataIndexCodeBlockOffsets.get(array_data_index).intValue()));
 				mOutput.write(convertByte(END_OF_STATE_MARKER));
 				array_data_index++;
 			}
@@ -679,13 +679,13 @@ public class ArrayDataSetGenerator {
 			int index = 0;
 			Iterator<String> iter = mUniqueKeys.iterator();
 			while (iter.hasNext()) {
-				String key = (String)iter.next();
+				String key = iter.next();
 				mOutput.write(convertUnsigned(1));
-				mOutput.write(convertUnsigned(((Integer)mStringTableHash.get(key)).intValue()));
+				mOutput.write(convertUnsigned(mStringTableHash.get(key).intValue()));
 				mOutput.write(convertByte(TRANSITION_EXECUTE_TAG));
 				mOutput.write(convertUnsigned(0));
 				mOutput.write(convertUnsigned(0));
-				mOutput.write(convertUnsigned(offset + ((Integer)mArrayDataKeyCodeBlockOffsets.get(index)).intValue()));
+				mOutput.write(convertUnsigned(offset + mArrayDataKeyCodeBlockOffsets.get(index).intValue()));
 				mOutput.write(convertByte(END_OF_STATE_MARKER));
 				index++;
 			}
@@ -844,7 +844,7 @@ public class ArrayDataSetGenerator {
 			int index = 0;
 			Iterator<ArrayData> iter = mGenerator.getArrayDataSet().iterator();
 			while (iter.hasNext()) {
-				ArrayData data = (ArrayData)iter.next();
+				ArrayData data = iter.next();
 				
 				state_ujml += "        <transition value=\"" + index + "\">\n";
 				state_ujml += "          <script>\n";
@@ -870,7 +870,7 @@ public class ArrayDataSetGenerator {
 			state_ujml = "";
 			Iterator<String> iter2 = mGenerator.getUniqueKeys().iterator();
 			while (iter2.hasNext()) {
-				String key = (String)iter2.next();
+				String key = iter2.next();
 
 				state_ujml += "        <transition value=\"" + escapeXML(key) + "\">\n";
 				state_ujml += "          <script>\n";
