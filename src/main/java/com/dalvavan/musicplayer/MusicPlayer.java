@@ -996,7 +996,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     private String mpControl_play(long titleId) {
-        String uri = (String) getMetdataWithID(titleId).
+        String uri = getMetdataWithID(titleId).
                 get(MediaColumns.DATA);
         String ret;
         if ("0".equals(uri)) {
