@@ -45,7 +45,7 @@ public abstract class AudioLibraryStates implements IState
      */
     public static AudioLibraryStates getInstance(int st)
     {
-        return (AudioLibraryStates)states.get(new Integer(st));
+        return states.get(new Integer(st));
     }
 
     public AudioLibraryStates(int defaultState, String name)
