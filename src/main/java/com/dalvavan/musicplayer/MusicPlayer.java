@@ -1388,8 +1388,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     private ArrayDataSetGenerator setPos(int pos) {
         String response = mpControl_seek(pos);
-        ArrayDataSetGenerator ret = makeResponse(response, "setpos");
-        return ret;
+        return makeResponse(response, "setpos");
     }
 
     /**
@@ -1479,9 +1478,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // wake up listen
         sendNotify_forListen();
 
-        ArrayDataSetGenerator ret = makeResponse(ret1, "skiptonext");
-
-        return ret;
+        return makeResponse(ret1, "skiptonext");
     }
 
     private ArrayDataSetGenerator skipToPrev() {
@@ -1513,9 +1510,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // unwait here
         sendNotify_forListen();
 
-        ArrayDataSetGenerator ret = makeResponse(response, "stop");
-
-        return ret;
+        return makeResponse(response, "stop");
     }
 
     /* (non-Javadoc)
