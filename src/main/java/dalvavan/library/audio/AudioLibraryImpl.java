@@ -582,8 +582,7 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
     }
 
     @Override public int getStatus(StreamInfo streamInfo) {
-        int ret = getStatusCore(streamInfo);
-        return ret;
+        return getStatusCore(streamInfo);
     }
 
     @Override public int play() {
@@ -596,8 +595,7 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
 
     @Override public int pause(StreamInfo streamInfo) {
         Log.i(TAG, "pause");
-        int ret = pauseCore(streamInfo);
-        return ret;
+        return pauseCore(streamInfo);
     }
 
     @Override public int resetPlaylist() {
@@ -609,8 +607,7 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
 
     @Override public int setPosition(StreamInfo streamInfo) {
         Log.i(TAG, "setPosition");
-        int ret = setPositionCore(streamInfo);
-        return ret;
+        return setPositionCore(streamInfo);
     }
 
     /**
@@ -630,8 +627,7 @@ public final class AudioLibraryImpl implements IInit, IAudio, IProcessCmd, IStat
 
     @Override public int stop(StreamInfo streamInfo) {
         Log.i(TAG, "stop");
-        int ret = stopCore();
-        return ret;
+        return stopCore();
     }
 
     /**
