@@ -207,8 +207,7 @@ public final class Player implements Synthesizer.Listener
 	{
 		TTSLog.info("TTSPlayer.getPlayInfo()");
 		
-		PlayInfo info = doGetPlayInfo();
-		return info;
+		return doGetPlayInfo();
 	}
 	
 	public Status getStatus()
