@@ -767,9 +767,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                     "TRACK ASC");
 
             while (cur.moveToNext()) {
-                long titleId2 = cur.getLong(cur.getColumnIndex(titleFieldName));
+                long rowTitleId = cur.getLong(cur.getColumnIndex(titleFieldName));
 
-                if (titleId2 == titleId) {
+                if (rowTitleId == titleId) {
                     break;
                 }
                 index++;
@@ -1117,11 +1117,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                         mediaplayer.getCurrentPosition() / 1000);
             }
         }
-        ArrayDataSetGenerator ret2 = new ArrayDataSetGenerator("pause");
-        ret2.add("PlayerControl.ResponseCode", new String[]{ret});
-        ret2.add("SongMetadata.CurrentPlaybackTime", new String[]{currentPlaybackTime});
+        ArrayDataSetGenerator response = new ArrayDataSetGenerator("pause");
+        response.add("PlayerControl.ResponseCode", new String[]{ret});
+        response.add("SongMetadata.CurrentPlaybackTime", new String[]{currentPlaybackTime});
         Log.d(LOGTAG, "pause return: response = " + ret + " position = " + currentPlaybackTime);
-        return ret2;
+        return response;
     }
 
     /**
@@ -1472,13 +1472,13 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     private ArrayDataSetGenerator skipToNext() {
-        String ret1;
+        String responseCode;
 
-        ret1 = mpControl_next();
+        responseCode = mpControl_next();
         // wake up listen
         sendNotify_forListen();
 
-        return makeResponse(ret1, "skiptonext");
+        return makeResponse(responseCode, "skiptonext");
     }
 
     private ArrayDataSetGenerator skipToPrev() {
@@ -1709,48 +1709,48 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public String[] getPostDataValue(String str) {
         String[] value = new String[16];
         String[] strList = str.split("&");
-        String[] str2;
+        String[] keyValue;
         int strListCounter = strList.length;
-        for (int iterator = 0; iterator < 16; iterator++) {
-            value[iterator] = "-1";
+        for (int i = 0; i < 16; i++) {
+            value[i] = "-1";
         }
-        for (int iterator = 0; iterator < strListCounter; iterator++) {
-            str2 = strList[iterator].split("=");
+        for (int i = 0; i < strListCounter; i++) {
+            keyValue = strList[i].split("=");
             try {
-                if (str2[0].equals("cmd")) {
-                    value[0] = str2[1];
-                } else if (str2[0].equals("category")) {
-                    value[1] = str2[1];
-                } else if (str2[0].equals("count")) {
-                    value[2] = str2[1];
-                } else if (str2[0].equals("offset")) {
-                    value[3] = str2[1];
-                } else if (str2[0].equals("title")) {
-                    value[4] = str2[1];
-                } else if (str2[0].equals("artist")) {
-                    value[5] = str2[1];
-                } else if (str2[0].equals("album")) {
-                    value[6] = str2[1];
-                } else if (str2[0].equals("genre")) {
-                    value[7] = str2[1];
-                } else if (str2[0].equals("playlist")) {
-                    value[8] = str2[1];
-                } else if (str2[0].equals("pos")) {
-                    value[9] = str2[1];
-                } else if (str2[0].equals("repeat")) {
-                    value[10] = str2[1];
-                } else if (str2[0].equals("shuffle")) {
-                    value[11] = str2[1];
-                } else if (str2[0].equals("listindex")) {
-                    value[12] = str2[1];
-                } else if (str2[0].equals("id")) {
-                    value[13] = str2[1];
-                } else if (str2[0].equals("w")) {
-                    value[14] = str2[1];
-                } else if (str2[0].equals("h")) {
-                    value[15] = str2[1];
+                if (keyValue[0].equals("cmd")) {
+                    value[0] = keyValue[1];
+                } else if (keyValue[0].equals("category")) {
+                    value[1] = keyValue[1];
+                } else if (keyValue[0].equals("count")) {
+                    value[2] = keyValue[1];
+                } else if (keyValue[0].equals("offset")) {
+                    value[3] = keyValue[1];
+                } else if (keyValue[0].equals("title")) {
+                    value[4] = keyValue[1];
+                } else if (keyValue[0].equals("artist")) {
+                    value[5] = keyValue[1];
+                } else if (keyValue[0].equals("album")) {
+                    value[6] = keyValue[1];
+                } else if (keyValue[0].equals("genre")) {
+                    value[7] = keyValue[1];
+                } else if (keyValue[0].equals("playlist")) {
+                    value[8] = keyValue[1];
+                } else if (keyValue[0].equals("pos")) {
+                    value[9] = keyValue[1];
+                } else if (keyValue[0].equals("repeat")) {
+                    value[10] = keyValue[1];
+                } else if (keyValue[0].equals("shuffle")) {
+                    value[11] = keyValue[1];
+                } else if (keyValue[0].equals("listindex")) {
+                    value[12] = keyValue[1];
+                } else if (keyValue[0].equals("id")) {
+                    value[13] = keyValue[1];
+                } else if (keyValue[0].equals("w")) {
+                    value[14] = keyValue[1];
+                } else if (keyValue[0].equals("h")) {
+                    value[15] = keyValue[1];
                 } else {
-                    Log.w(LOGTAG, "getPostDataValue ignores [" + strList[iterator] + "]");
+                    Log.w(LOGTAG, "getPostDataValue ignores [" + strList[i] + "]");
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 Log.e(LOGTAG, "ERROR: Unknown command is received.");
