@@ -48,10 +48,6 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public static final int TITLEID = 13;
     public static final int WIDTH = 14;
     public static final int HEIGHT = 15;
-    /**
-     * Not used for sizing: getPostDataValue uses the literal 16. Any new index must fit there and
-     * get its own key branch.
-     */
     private static final int POST_CMD_MAX = 16;
     /**
      * The player state as tracked here. It changes only through this class's calls and its caught
@@ -1707,48 +1703,48 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * null.
      */
     public String[] getPostDataValue(String str) {
-        String[] value = new String[16];
+        String[] value = new String[POST_CMD_MAX];
         String[] strList = str.split("&");
         String[] keyValue;
         int strListCounter = strList.length;
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < POST_CMD_MAX; i++) {
             value[i] = "-1";
         }
         for (int i = 0; i < strListCounter; i++) {
             keyValue = strList[i].split("=");
             try {
                 if (keyValue[0].equals("cmd")) {
-                    value[0] = keyValue[1];
+                    value[CMD] = keyValue[1];
                 } else if (keyValue[0].equals("category")) {
-                    value[1] = keyValue[1];
+                    value[CATEGORY] = keyValue[1];
                 } else if (keyValue[0].equals("count")) {
-                    value[2] = keyValue[1];
+                    value[COUNT] = keyValue[1];
                 } else if (keyValue[0].equals("offset")) {
-                    value[3] = keyValue[1];
+                    value[OFFSET] = keyValue[1];
                 } else if (keyValue[0].equals("title")) {
-                    value[4] = keyValue[1];
+                    value[TITLE] = keyValue[1];
                 } else if (keyValue[0].equals("artist")) {
-                    value[5] = keyValue[1];
+                    value[ARTIST] = keyValue[1];
                 } else if (keyValue[0].equals("album")) {
-                    value[6] = keyValue[1];
+                    value[ALBUM] = keyValue[1];
                 } else if (keyValue[0].equals("genre")) {
-                    value[7] = keyValue[1];
+                    value[GENRE] = keyValue[1];
                 } else if (keyValue[0].equals("playlist")) {
-                    value[8] = keyValue[1];
+                    value[PLAYLIST] = keyValue[1];
                 } else if (keyValue[0].equals("pos")) {
-                    value[9] = keyValue[1];
+                    value[POS] = keyValue[1];
                 } else if (keyValue[0].equals("repeat")) {
-                    value[10] = keyValue[1];
+                    value[REPEAT] = keyValue[1];
                 } else if (keyValue[0].equals("shuffle")) {
-                    value[11] = keyValue[1];
+                    value[SHUFFLE] = keyValue[1];
                 } else if (keyValue[0].equals("listindex")) {
-                    value[12] = keyValue[1];
+                    value[LISTINDEX] = keyValue[1];
                 } else if (keyValue[0].equals("id")) {
-                    value[13] = keyValue[1];
+                    value[TITLEID] = keyValue[1];
                 } else if (keyValue[0].equals("w")) {
-                    value[14] = keyValue[1];
+                    value[WIDTH] = keyValue[1];
                 } else if (keyValue[0].equals("h")) {
-                    value[15] = keyValue[1];
+                    value[HEIGHT] = keyValue[1];
                 } else {
                     Log.w(LOGTAG, "getPostDataValue ignores [" + strList[i] + "]");
                 }
@@ -2045,14 +2041,14 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
         byte[] ret = null;
         String[] strList = getPostDataValue(request);
-        if (!(strList == null) && !(strList[0] == null)) {
-            if (strList[0].equals("")) {
+        if (!(strList == null) && !(strList[CMD] == null)) {
+            if (strList[CMD].equals("")) {
                 Log.e(LOGTAG, "ERROR: cmd is null or nothing");
                 ret = null;
-            } else if (strList[0].equals("artwork")) {
+            } else if (strList[CMD].equals("artwork")) {
                 try {
-                    ret = getArtwork(Long.valueOf(strList[13]), Integer.valueOf(strList[14]),
-                            Integer.valueOf(strList[15]));
+                    ret = getArtwork(Long.valueOf(strList[TITLEID]), Integer.valueOf(strList[WIDTH]),
+                            Integer.valueOf(strList[HEIGHT]));
                 } catch (NumberFormatException e) {
                     Log.e(LOGTAG, "ERROR: invalid artwork argument");
                     ret = null;
