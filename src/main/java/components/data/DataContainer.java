@@ -15,7 +15,7 @@ import java.util.Vector;
 import dalvavan.player.Player;
 
 /**
- * components_2 is transient, so the list of tracked components is not serialized. After
+ * trackedComponents is transient, so the list of tracked components is not serialized. After
  * deserialization it is null until addIfComponent runs again.
  */
 public abstract class DataContainer implements Cloneable, Serializable {
@@ -30,7 +30,7 @@ public abstract class DataContainer implements Cloneable, Serializable {
 	private static final int DATATYPE_STUB_BYTES = -3;
 
 	/** list of components inside a Hash or List */
-	transient private Vector components_2;
+	transient private Vector trackedComponents;
 	
 	// ---------------------
 	// methods used by DataComponents
@@ -46,9 +46,9 @@ public abstract class DataContainer implements Cloneable, Serializable {
 	 * @param player
 	 */
 	public final void markComponents(Player player) {
-		if (components_2 != null) {
-			for (int i = 0; i < components_2.size(); i++) {
-				Object item = components_2.get(i);
+		if (trackedComponents != null) {
+			for (int i = 0; i < trackedComponents.size(); i++) {
+				Object item = trackedComponents.get(i);
 				// References are unwrapped before the type test. This way a referenced component
 				// is marked too, and a referenced container is recursed into.
 				if (item instanceof InterfaceReference) item = ((InterfaceReference)item).getComponent();
@@ -146,7 +146,7 @@ public abstract class DataContainer implements Cloneable, Serializable {
 		// by cloneValue, so the copy shares no nested containers or Number objects with the
 		// source.
 		DataContainer obj = (DataContainer)super.clone();
-		obj.components_2 = null;
+		obj.trackedComponents = null;
 		
 		if(this instanceof HashContainer) {
 			HashContainer hashContainer = (HashContainer)obj;
@@ -355,19 +355,19 @@ public abstract class DataContainer implements Cloneable, Serializable {
 		// Tracked entries are what markComponents walks and releaseRefs releases.
 		if (val instanceof InterfaceReference || val instanceof Component  ||
 			val instanceof DataContainer ) {
-			if(components_2 == null) {
-				components_2 = new Vector(1);
+			if(trackedComponents == null) {
+				trackedComponents = new Vector(1);
 			}
-			components_2.addElement(val);
+			trackedComponents.addElement(val);
 		}
 	}
 	
 	protected final void removeIfComponent(Object val) {
-		if(components_2 != null && (val instanceof InterfaceReference || val instanceof Component  ||
+		if(trackedComponents != null && (val instanceof InterfaceReference || val instanceof Component  ||
 					   val instanceof DataContainer) ) {
 			// removeElement drops only the first equal entry. A value added twice stays tracked
 			// once.
-			components_2.removeElement(val);
+			trackedComponents.removeElement(val);
 		}
 	}
 	
@@ -375,9 +375,9 @@ public abstract class DataContainer implements Cloneable, Serializable {
 	 * Called when the instance is destroyed.
 	 */
 	public final void releaseRefs(Services services) {
-		if(components_2 != null) {
-			for (int i = 0; i < components_2.size(); i++) {
-				Object val = components_2.elementAt(i);
+		if(trackedComponents != null) {
+			for (int i = 0; i < trackedComponents.size(); i++) {
+				Object val = trackedComponents.elementAt(i);
 				if (val instanceof InterfaceReference) {
 					// Only InterfaceReference entries are released. Bare components and containers
 					// are left alone.
@@ -388,9 +388,9 @@ public abstract class DataContainer implements Cloneable, Serializable {
 	}
 
 	protected final void clearComponents() {
-		if(components_2 != null) {
+		if(trackedComponents != null) {
 			// This empties the tracking list without releasing anything.
-			components_2.removeAllElements();
+			trackedComponents.removeAllElements();
 		}
 	}
 
