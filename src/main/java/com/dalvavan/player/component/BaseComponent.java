@@ -279,18 +279,18 @@ public abstract class BaseComponent extends Component {
 	public void init(InterfaceReference data, InterfaceReference style,
 		InterfaceReference context) {
 		// Load the parameters.
-		Object[] error = loadKeys(keys, (Hash) data.getComponent());
+		Object[] dataError = loadKeys(keys, (Hash) data.getComponent());
 		// Load the style.
-		Object[] error2 = loadKeys(keys, (Hash) style.getComponent());
+		Object[] styleError = loadKeys(keys, (Hash) style.getComponent());
 
 		// Notify the application if an error occurred.
-		if (error != null) {
+		if (dataError != null) {
 			// A data error takes precedence over a style error. At most one onInit fires, and none
 			// fires when both loads succeed.
-			onInit((Integer) error[0], (String) error[1]);
+			onInit((Integer) dataError[0], (String) dataError[1]);
 		} else {
-			if (error2 != null) {
-				onInit((Integer) error2[0], (String) error2[1]);
+			if (styleError != null) {
+				onInit((Integer) styleError[0], (String) styleError[1]);
 			}
 		}
 
