@@ -398,22 +398,22 @@ public abstract class Component implements Services, PlayerElement {
   	public final synchronized void fireEvent(int ifxId, int eventIndex, Object[] args) {
         // A new array is built so the caller's array is never modified. Strings become char
         // arrays; null args stays null.
-        Object[] args2;
+        Object[] engineArgs;
         if (args != null) {
-            args2 = new Object[args.length];
+            engineArgs = new Object[args.length];
             int i = args.length;
             // Strings are handed to the engine as char arrays
             while (i-- > 0) {
                 if (args[i] instanceof String) {
-                    args2[i] = ((String)args[i]).toCharArray();
+                    engineArgs[i] = ((String)args[i]).toCharArray();
                 } else {
-                    args2[i] = args[i];
+                    engineArgs[i] = args[i];
                 }
             }
         } else {
-            args2 = null;
+            engineArgs = null;
         }
-        queueComponentEvents(ifxId, eventIndex, args2);
+        queueComponentEvents(ifxId, eventIndex, engineArgs);
     }
 
     public final synchronized void fireEvent(int ifxId, int eventIndex,
