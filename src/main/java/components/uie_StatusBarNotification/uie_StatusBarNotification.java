@@ -313,7 +313,7 @@ public class uie_StatusBarNotification extends BaseComponent {
 								// handle the override app intent
 								PackageManager packageManager;
 								Intent appLookup;
-								String packageNameLookUp = null, className2;
+								String packageNameLookUp = null, activityClassName;
 								ActivityInfo activityInfo;
 
 								packageManager = activity.getApplicationContext()
@@ -330,8 +330,8 @@ public class uie_StatusBarNotification extends BaseComponent {
 										.queryIntentActivities(appLookup, 0)) {
 									activityInfo = resolveInfo.activityInfo;
 									// Match the activity by its class name
-									className2 = activityInfo.name;
-									if (className.equals(className2)) {
+									activityClassName = activityInfo.name;
+									if (className.equals(activityClassName)) {
 										packageNameLookUp = activityInfo.packageName;
 									}
 
