@@ -177,13 +177,13 @@ public class uie_BytesWriter extends Component {
 				int iid = comp.getInterfaceId("uie_IBytes");
 				if (iid >= 0) {
 					Object[] params = new Object[1];
-					InterfaceReference ifx1 = new InterfaceReference(comp, iid);
+					InterfaceReference bytesRef = new InterfaceReference(comp, iid);
 					// Function 2 of uie_IBytes gives the count and function 1 the byte at an
 					// index. Negative results are skipped.
-					Integer ct = (Integer) this.getServices().call(ifx1, 2, null, Component.TYPE_INTEGER);
+					Integer ct = (Integer) this.getServices().call(bytesRef, 2, null, Component.TYPE_INTEGER);
 					for (int i = 0; i < ct.intValue(); i++) {
 						params[0] = new Integer(i);
-						Integer byt = (Integer) this.getServices().call(ifx1, 1, params, Component.TYPE_INTEGER);
+						Integer byt = (Integer) this.getServices().call(bytesRef, 1, params, Component.TYPE_INTEGER);
 						if (byt.intValue() >= 0) {
 							byte[] b = new byte[1];
 							b[0] = byt.byteValue();
