@@ -66,9 +66,9 @@ public class DataParser extends Component {
 						}
 						
 						byte[] bytes = null;
-						Component ifc2 = ifc.getComponent();
-						if(ifc2 instanceof uie_Bytes) {
-							bytes = ((uie_Bytes)ifc2).getByteBuffer();
+						Component component = ifc.getComponent();
+						if(component instanceof uie_Bytes) {
+							bytes = ((uie_Bytes)component).getByteBuffer();
 						}
 						else{
 							callContext.setReturnValue(InterfaceReference.NULL_INSTANCE);
