@@ -172,9 +172,9 @@ public class uie_MapView extends BaseComponent {
 	}
 
 	@Override
-	public void call(int intfate, int function, CallContext callctx) {
-		if (intfate != INTERFACE_ID) {
-            super.call(intfate, function, callctx);
+	public void call(int interfaceId, int function, CallContext callctx) {
+		if (interfaceId != INTERFACE_ID) {
+            super.call(interfaceId, function, callctx);
 			return;
 		}
 		switch (function) {
