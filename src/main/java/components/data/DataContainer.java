@@ -195,16 +195,16 @@ public abstract class DataContainer implements Cloneable, Serializable {
 			val = new Number(((Number)val).contents);
 		}
 		else if(val instanceof DataContainer) { // covers List/Hash
-			val = (Object)((DataContainer)val).clone();
+			val = ((DataContainer)val).clone();
 		}
 		else if(val instanceof InterfaceReference) {
 			val = ((InterfaceReference)val).getComponent();
 			if(val instanceof Hash && ((Hash)val).container != null) {
-				val = (Object)((Hash)val).container.clone();
+				val = ((Hash)val).container.clone();
 			}
 			else if(val instanceof List) {
 				if(((List)val).container != null) {
-					val = (Object)((List)val).container.clone();
+					val = ((List)val).container.clone();
 				}
 			}
 		}
@@ -235,12 +235,12 @@ public abstract class DataContainer implements Cloneable, Serializable {
 		// anything else.
 		if(val instanceof Hash) {
 			out.writeInt(4); // type of Hash
-			HashContainer container = (HashContainer)((Hash)val).container;
+			HashContainer container = ((Hash)val).container;
 			out.writeObject(container);
 		}
 		else if(val instanceof List) {
 			out.writeInt(5); // type of List
-			ListContainer container = (ListContainer)((List)val).container;
+			ListContainer container = ((List)val).container;
 			out.writeObject(container);
 		}
 		else if(val instanceof HashContainer) { // skip nulls in Components, but write out all of the nested data
