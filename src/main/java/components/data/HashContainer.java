@@ -132,7 +132,7 @@ public class HashContainer extends DataContainer {
 				obj = null;
 			}
 		}
-		return (Integer)DataHelper.getObjectAsInteger(obj);
+		return DataHelper.getObjectAsInteger(obj);
 	}
 
 	public Boolean getBoolean(String key) {
@@ -143,7 +143,7 @@ public class HashContainer extends DataContainer {
 				obj = null;
 			}
 		}
-		return (Boolean)DataHelper.getObjectAsBoolean(obj);
+		return DataHelper.getObjectAsBoolean(obj);
 	}
 
 	public String getString(String key) {
@@ -154,7 +154,7 @@ public class HashContainer extends DataContainer {
 				obj = null;
 			}
 		}
-		return (String)DataHelper.getObjectAsString(obj);
+		return DataHelper.getObjectAsString(obj);
 	}
 
 	public String getNumber(String key) {
@@ -165,7 +165,7 @@ public class HashContainer extends DataContainer {
 				obj = null;
 			}
 		}
-		return (String)DataHelper.getObjectAsNumber(obj);
+		return DataHelper.getObjectAsNumber(obj);
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class ListContainer extends DataContainer {
 		if(this.vector!=null && index >= 0 && index < this.vector.size()) {
 			obj = this.vector.elementAt(index);
 		}
-		return (Integer)DataHelper.getObjectAsInteger(obj);
+		return DataHelper.getObjectAsInteger(obj);
 	}
 
 	public Boolean getBoolean(int index) {
@@ -129,7 +129,7 @@ public class ListContainer extends DataContainer {
 		if(this.vector!=null && index >= 0 && index < this.vector.size()) {
 			obj = this.vector.elementAt(index);
 		}
-		return (Boolean)DataHelper.getObjectAsBoolean(obj);
+		return DataHelper.getObjectAsBoolean(obj);
 	}
 
 	public String getString(int index) {
@@ -137,7 +137,7 @@ public class ListContainer extends DataContainer {
 		if(this.vector!=null && index >= 0 && index < this.vector.size()) {
 			obj = this.vector.elementAt(index);
 		}
-		return (String)DataHelper.getObjectAsString(obj);
+		return DataHelper.getObjectAsString(obj);
 	}
 
 	public String getNumber(int index) {
@@ -145,7 +145,7 @@ public class ListContainer extends DataContainer {
 		if(this.vector!=null && index >= 0 && index < this.vector.size()) {
 			obj = this.vector.elementAt(index);
 		}
-		return (String)DataHelper.getObjectAsNumber(obj);
+		return DataHelper.getObjectAsNumber(obj);
 	}
 
 	/**
