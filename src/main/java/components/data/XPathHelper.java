@@ -810,7 +810,7 @@ public class XPathHelper
           // Does the Attribute name match?
           if ( wildcardStep || step.equals(key) )
           {
-            newPtr += addChild(-1,-1, newStack, newPtr + 1, key, (HashContainer)hash);
+            newPtr += addChild(-1,-1, newStack, newPtr + 1, key, hash);
           }
           
           Object value = hash.get(key);
@@ -822,13 +822,13 @@ public class XPathHelper
             String val = ((DataStub)value).toString();
             if ( val!=null && (wildcardStep || val.indexOf(step)>=0) )
             {
-              currPtr += addChild(-1,-1, currStack, currPtr + 1, key, (HashContainer)hash);
+              currPtr += addChild(-1,-1, currStack, currPtr + 1, key, hash);
             }
           }
           else
           {
             // maintain current stack            
-            currPtr += addChild(-1,-1, currStack, currPtr + 1, key, (HashContainer)hash);
+            currPtr += addChild(-1,-1, currStack, currPtr + 1, key, hash);
           }
         }
       }
@@ -846,7 +846,7 @@ public class XPathHelper
           // step.
           if ( wildcardStep || (value!=null && step.equals(value.toString())) )
           {
-            newPtr += addChild(-1,-1, newStack, newPtr + 1, i, (ListContainer)list);
+            newPtr += addChild(-1,-1, newStack, newPtr + 1, i, list);
           }
 
           if ( value instanceof DataStub )
@@ -854,12 +854,12 @@ public class XPathHelper
             String val = ((DataStub)value).toString();
             if ( val!=null && (wildcardStep || val.indexOf(step)>=0) )
             {
-              currPtr += addChild(-1,-1, currStack, currPtr + 1, i, (ListContainer)list);
+              currPtr += addChild(-1,-1, currStack, currPtr + 1, i, list);
             }
           }
           else
           {
-            currPtr += addChild(-1,-1, currStack, currPtr + 1, i, (ListContainer)list);
+            currPtr += addChild(-1,-1, currStack, currPtr + 1, i, list);
           }
         }
       }
