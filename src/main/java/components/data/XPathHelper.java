@@ -44,8 +44,7 @@ public class XPathHelper
   private static Object getThreadLocal()
   {
     Long key = new Long(Thread.currentThread().getId());
-    Object val = threadLocal.get(key);
-    return val;
+    return threadLocal.get(key);
     
   }
 
