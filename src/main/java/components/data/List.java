@@ -889,8 +889,7 @@ public class List extends DataComponent {
 
 	Number getNumberObj(int index) {
 		// This throws ClassCastException when the element is not a Number.
-		Number obj = ((Number) container.get(index));
-		return obj;
+		return (Number) container.get(index);
 	}
 
 	public Boolean getBoolean(int index) {
