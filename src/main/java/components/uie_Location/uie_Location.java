@@ -539,8 +539,8 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 	
 	private int getDistance(double latBegin, double longBegin, double latEnd, double longEnd) {
 		Location p1 = new Location("begin");
-		p1.setLatitude((double) latBegin);
-		p1.setLongitude((double) longBegin);
+		p1.setLatitude(latBegin);
+		p1.setLongitude(longBegin);
 		Location p2 = new Location("end");
 		p2.setLatitude(latEnd);
 		p2.setLongitude(longEnd);
