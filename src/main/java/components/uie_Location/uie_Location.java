@@ -546,8 +546,7 @@ public class uie_Location extends Component implements LocationListener, IAndroi
 		p2.setLongitude(longEnd);
 		float distInMeters =  p1.distanceTo(p2);
 		// Truncates, so 1234.9 m becomes 1234.
-		int val = (int)distInMeters;
-		return val;
+		return (int)distInMeters;
 	}
 
 	private void init(CallContext cc){
