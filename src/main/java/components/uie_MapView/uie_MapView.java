@@ -198,7 +198,7 @@ public class uie_MapView extends BaseComponent {
 	                	List list  = (List)param0;
 				    	int len = list.size();
 				    	for (int i = 0; i < len; i++) {
-							InterfaceReference ifx = (InterfaceReference)list.getReference(i);
+							InterfaceReference ifx = list.getReference(i);
 							if (ifx != null && Hash.class.isInstance(ifx.getComponent())) {
 					        	Hash datum = (Hash)ifx.getComponent();
 			                	modifyUrls(callctx, datum);
@@ -268,7 +268,7 @@ public class uie_MapView extends BaseComponent {
 				    	// Null entries and entries that are not Hashes are skipped. The result is
 				    	// true if any element removed at least one annotation.
 				    	for (int i = 0; i < len; i++) {
-							InterfaceReference ifx = (InterfaceReference)list.getReference(i);
+							InterfaceReference ifx = list.getReference(i);
 							if (ifx != null && Hash.class.isInstance(ifx.getComponent())) {
 					        	Hash param = (Hash)ifx.getComponent();
 		                		isRemoved |= removeAnnotation(param);
