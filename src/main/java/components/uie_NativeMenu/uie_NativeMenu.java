@@ -89,7 +89,7 @@ public class uie_NativeMenu extends Component {
 				int result = -1;
 				// An index outside the list or a kind other than 0 returns -1.
 				if (itemIdx >= 0 && itemIdx < _commands.size()) {
-					NativeMenuItem menuItem = (NativeMenuItem) _commands.elementAt(itemIdx);
+					NativeMenuItem menuItem = _commands.elementAt(itemIdx);
 					switch (kind) {
 					case 0:
 						result = menuItem.getIconId();
@@ -131,7 +131,7 @@ public class uie_NativeMenu extends Component {
 				// returns the stored value, which is null if it was never set.
 				String result = "";
 				if (itemIdx >= 0 && itemIdx < _commands.size()) {
-					NativeMenuItem menuItem = (NativeMenuItem) _commands.elementAt(itemIdx);
+					NativeMenuItem menuItem = _commands.elementAt(itemIdx);
 					switch (kind) {
 					case 0:
 						result = menuItem.getLabel();
