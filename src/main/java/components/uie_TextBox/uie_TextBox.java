@@ -210,7 +210,7 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
             }
             // Converts the pixel size into the scaled units setTextSize(float) takes. Example: 36
             // at density 2.0 gives 18.
-            fontSize = (float)fontsize/(float)_activity.getResources().getDisplayMetrics().density;
+            fontSize = (float)fontsize/_activity.getResources().getDisplayMetrics().density;
             s = getAppProperty(fontface_key + "_" + dpi);
             Typeface typeface;
             if (s != null) {
