@@ -74,7 +74,7 @@ public class uie_PlayerEvents extends Component
 		// The parameter is an Object[] whose first element is the Integer event code.
 		if(PLAYER_EVENTS_CALLBACK == callbackCode) {
 	
-			Object[] parmArray = (Object[])(Object[])parameter;
+			Object[] parmArray = (Object[])parameter;
 	
 			int event = (Integer)parmArray[0];
 	
