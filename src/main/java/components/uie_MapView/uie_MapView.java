@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import dalvavan.player.android.PlayerApp;
 import dalvavan.player.android.UieLayout;
+import dalvavan.player.android.ViewElement;
 
 /**
  * Script-facing map component; it keeps its settings in fields mirrored to the component's
@@ -370,8 +371,8 @@ public class uie_MapView extends BaseComponent {
 		mY = y;
 		// Only x is remapped: 25000 becomes 5000 and 15000 stays. The layout uses the remapped
 		// value, while both super.show calls get the raw x.
-		if( mX > 15000 ) {
-			mX = mX - 10000 - 10000;
+		if( mX > ViewElement.VIEW_OFFSET_LIMIT ) {
+			mX = mX - ViewElement.VIEW_OFFSET;
 		}
 
 		layoutParams = new UieLayout.LayoutParams( getWidth(), getHeight(), getX(), getY() );
