@@ -3029,16 +3029,12 @@ public final class Player extends Component implements Runnable
                 else if (task instanceof Component)
                 {
                     ((Component)task).onIncomingResourceArrived(res);
-                    if (task instanceof ResourceListener)
-                    {
-                        ((ResourceListener)task).loaded(res);
-                    }
                 }
                 else if (task instanceof KeyMapping)
                 {
                     ((KeyMapping)task).onKeymapArrived(res);
                 }
-                if (task instanceof ResourceListener && (task instanceof Application || !(task instanceof Component)))
+                if (task instanceof ResourceListener)
                 {
                     ((ResourceListener)task).loaded(res);
                 }
