@@ -267,16 +267,7 @@ public class AudioLibraryStateMachine implements IState, IStopReason
                 	this.mStopReason = 101;
             }
             
-            if (mAudioManager != null) {
-                mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
-            }
-
-            // The flag prevents unregisterReceiver from being called on a receiver that is not
-            // registered, which would throw.
-            if (mBroadcastReceiverRegistered) {
-                mContext.unregisterReceiver(mAudioRouteChangeReceiver);
-                mBroadcastReceiverRegistered = false;
-            }
+            releaseFocusAndRouteReceiver();
             
             Log.d(TAG, "AL now abandon audio focus");
         }
@@ -293,6 +284,8 @@ public class AudioLibraryStateMachine implements IState, IStopReason
         if (mAudioManager != null) {
             mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
         }
+        // The flag prevents unregisterReceiver from being called on a receiver that is not
+        // registered, which would throw.
         if (mBroadcastReceiverRegistered) {
             mContext.unregisterReceiver(mAudioRouteChangeReceiver);
             mBroadcastReceiverRegistered = false;

@@ -161,7 +161,7 @@ public class CalendarModule extends AbstractExtensionModuleImpl {
             String selection = column_allday + " = 0" 
                     +" OR (" + column_allday + " = 1"
                     + " AND " + column_begin + " <= " + endLocalMillis
-                    + " AND " + column_end + " > " + (startMillis + TimeZone.getDefault().getRawOffset()) + ")";
+                    + " AND " + column_end + " > " + (startMillis + rawOffset) + ")";
             ContentResolver cr = mContext.getContentResolver();
             Cursor c = cr.query(builder.build(), Event.EVENT_PROJECTION, selection, null, CalendarContract.Instances.BEGIN + " ASC");
 
