@@ -193,15 +193,21 @@ public class SystemComponentsTest {
         PlayerRunner r = a.start();
         try {
             until(r, "|0|0|5|111319|0|-1|3");
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(35.5);
-            fix.setLongitude(139.25);
-            fix.setTime(System.currentTimeMillis());
+            Location fix = gpsFix();
             shadowOf((LocationManager) r.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             until(r, "|0|0|5|111319|0|-1|3|35500000|139250000|2");
         } finally {
             a.stop();
         }
+    }
+
+    /** A GPS fix at 35.5, 139.25, taken now. */
+    private static Location gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.25);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     /** Location that the application stopped does not come back when the player returns from the background. */
@@ -221,10 +227,7 @@ public class SystemComponentsTest {
         PlayerRunner r = a.start();
         try {
             until(r, "|0|0|0");
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(35.5);
-            fix.setLongitude(139.25);
-            fix.setTime(System.currentTimeMillis());
+            Location fix = gpsFix();
             LocationManager locations = (LocationManager) r.app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(locations).simulateLocation(fix);
             until(r, "|0|0|0|35500000|0");

@@ -270,16 +270,7 @@ public class PlayerAppTest {
 
     @Test
     public void storingAStateVariableSwapsTheDisplayAndADelayedTransitionFires() {
-        Ujbc u = new Ujbc();
-        int s = u.stateVar(Ujbc.INT);
-        u.label("exec").pushb(1).store(s).ret();
-        u.execute("exec");
-        u.label("one").loadc("one").ret();
-        u.label("two").loadc("two").ret();
-        u.label("delay").push(600).ret();
-        u.label("toTwo").pushb(2).store(s).ret();
-        u.state(s, 1).exec("delay", "toTwo").el(Ujbc.LABEL, -1, 0x01, "one");
-        u.state(s, 2).el(Ujbc.LABEL, -1, 0x01, "two");
+        Ujbc u = oneThenTwoAfter(600);
         long started = System.currentTimeMillis();
         PlayerRunner r = run(u.build());
         waitText(r, "one");
@@ -290,18 +281,24 @@ public class PlayerAppTest {
         assertNull(r.text("one"));
     }
 
-    @Test
-    public void aRepaintThatDrawsNothingDoesNotStopTheApplication() {
+    /** State 1 shows "one" and moves to state 2, which shows "two", after delayMs. */
+    private static Ujbc oneThenTwoAfter(int delayMs) {
         Ujbc u = new Ujbc();
         int s = u.stateVar(Ujbc.INT);
         u.label("exec").pushb(1).store(s).ret();
         u.execute("exec");
         u.label("one").loadc("one").ret();
         u.label("two").loadc("two").ret();
-        u.label("delay").push(300).ret();
+        u.label("delay").push(delayMs).ret();
         u.label("toTwo").pushb(2).store(s).ret();
         u.state(s, 1).exec("delay", "toTwo").el(Ujbc.LABEL, -1, 0x01, "one");
         u.state(s, 2).el(Ujbc.LABEL, -1, 0x01, "two");
+        return u;
+    }
+
+    @Test
+    public void aRepaintThatDrawsNothingDoesNotStopTheApplication() {
+        Ujbc u = oneThenTwoAfter(300);
         server = PlayerRunner.serve("/app.ujb", u.build());
         // the player's own view (the frame's first child) is hidden, so its invalidates draw nothing
         PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/app.ujb"),
