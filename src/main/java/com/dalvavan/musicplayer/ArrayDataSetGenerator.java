@@ -234,6 +234,7 @@ public class ArrayDataSetGenerator {
      * 配列データをUJBC形式に変換します。
      */
     public byte[] toUJBC() throws IOException {
+        mUjbc = new UJBCGenerator(this);
         mUjbc.generateFileHeader();
         mUjbc.beginComponent();
         mUjbc.generateStrings();
@@ -595,7 +596,7 @@ public class ArrayDataSetGenerator {
             
             String signature = mGenerator.getSignature();
             
-            Map<String, Integer> stringMap = mGenerator.getStringTableHash();
+            Map<String, Integer> stringMap = new HashMap<String, Integer>();
             List<String> keyList = mGenerator.getUniqueKeys();
             List<ArrayData> arrayData = mGenerator.getArrayDataSet();
             
