@@ -70,6 +70,7 @@ public class ArrayDataSetGenerator {
 	}
 	
 	public byte[] toUJBC() throws IOException {
+		mUjbc = new UJBCGenerator(this);
 		mUjbc.generateFileHeader();
 		mUjbc.beginComponent();
 		mUjbc.generateStrings();
@@ -330,7 +331,7 @@ public class ArrayDataSetGenerator {
 			mOutput.write(STRINGS_TAG);
 			
 			String sig = mGenerator.getSignature();
-			Map<String, Integer> string_table = mGenerator.getStringTableHash();
+			Map<String, Integer> string_table = new HashMap<String, Integer>();
 			List<String> unique_keys = mGenerator.getUniqueKeys();
 			List<ArrayData> array_data = mGenerator.getArrayDataSet();
 			List<String> sorted_strings = new ArrayList<String>();
