@@ -61,7 +61,7 @@ public class ArrayDataSetGenerator {
 			mMaxElementCount = count;
 		}
 		int index = mArrayData.size();
-		String s = mUjml.escapeXML(key);
+		String s = key;
 		if (!mKeyHash.containsKey(s)) {
 			mKeyHash.put(s, Integer.valueOf(index));
 			mUniqueKeys.add(s);

@@ -53,7 +53,6 @@ public class ArrayDataSetGenerator {
             mMaxElementCount = data.length;
         }
         int index = mArrayData.size();
-        key = mUjml.escapeXML(key);
         
         if (!mKeyHash.containsKey(key)) {
             mKeyHash.put(key, index);
