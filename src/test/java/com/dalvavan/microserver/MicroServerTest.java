@@ -293,6 +293,18 @@ public class MicroServerTest {
 	}
 
 	@Test
+	public void appLinkReplyFieldWithAnAmpersandKeepsItsNameAsAUjbcKey() throws Exception {
+		client = MicroServerClient.connect(ms);
+		assertEquals(200, get(MS + "/applink/launch/vassist?action=com.example.ASK").status);
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<AppLinkVAssistActivity> c = Robolectric.buildActivity(AppLinkVAssistActivity.class, launch).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("extra_json_data", "{\"Q&A\":\"yes\"}"));
+		assertTrue(new String(get(MS + "/applink/response.ujbc").body, StandardCharsets.UTF_8).contains("responsedata.Q&A"));
+	}
+
+	@Test
 	public void appLinkVAssistActivitySkipsAnIntParamThatIsNotANumberAndFinishesWhenNoAppTakesTheAction() throws Exception {
 		client = MicroServerClient.connect(ms);
 		assertEquals(200, get(MS + "/applink/launch/vassist?action=com.example.MISSING&param=count:int=two").status);
