@@ -444,7 +444,6 @@ public final class Application extends Component {
                 ViewState afterCandidate = candidate.getNext();
                 current.setNext(afterCandidate);
                 candidate.setNext(null);
-                current = afterCandidate;
             } else {
                 current = candidate;
             }
