@@ -235,8 +235,8 @@ public class uie_StatusBarNotification extends BaseComponent {
 							noValidIcon = true;
 						}
 
-						// Without a valid icon, the time stays 0 and appID keeps its earlier
-						// value. The notification is still built, using icon id -1.
+						// Without a valid icon, nothing is built and the previous notification
+						// stays in place, as when the parameters do not parse.
 						if (!noValidIcon) {
 							// Make sure the time was valid as well
 							try {
@@ -272,7 +272,8 @@ public class uie_StatusBarNotification extends BaseComponent {
 						}
 
 						// Create the notification with everything we were passed in
-						notification = new Notification(drawableId, // icon to be
+						if (!noValidIcon)
+							notification = new Notification(drawableId, // icon to be
 								// displayed in the
 								// status bar
 								(String) parameters[1] /*
