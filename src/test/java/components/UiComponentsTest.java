@@ -455,6 +455,18 @@ public class UiComponentsTest {
         assertEquals(PlayerApp.class.getName(), shadowOf(r.app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void statusBarNotificationWithAnUnknownIconIsNotPosted() {
+        App a = new App();
+        a.begin("uie_StatusBarNotification", "uie_IStatusBarNotification").pushb(7).loadc("-1").loadc("Ticker")
+                .loadc("no_such_icon").loadv(a.h).callc(0, 4)
+                .loadc("").loadc("Some text").loadc("Title").loadv(a.h).callc(1, 3)
+                .loadv(a.h).callc(2, 0);
+        a.end(false);
+        PlayerRunner r = a.run();
+        assertEquals(0, shadowOf((NotificationManager) r.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
     // ---- uie_Alert ----
 
     @Test
