@@ -61,8 +61,8 @@ public class uie_StatusBarNotification extends BaseComponent {
 	// Dealing with the notification
 	private int appID;
 	/**
-	 * Only one notification per instance; each CREATE_NOTIFICATION call replaces it, and send and
-	 * cancel always act on the latest one.
+	 * Only one notification per instance; each CREATE_NOTIFICATION call that builds one replaces it,
+	 * and send and cancel always act on the latest one.
 	 */
 	private Notification notification;
 
@@ -269,6 +269,8 @@ public class uie_StatusBarNotification extends BaseComponent {
 							// Setup the time for the notification
 							if (useCurrTime)
 								when = System.currentTimeMillis();
+							// The new notification needs its own event info before it is sent.
+							eventInfoSet = false;
 						}
 
 						// Create the notification with everything we were passed in
