@@ -467,6 +467,23 @@ public class UiComponentsTest {
         assertEquals(0, shadowOf((NotificationManager) r.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
+    /** A notification created after the first one was sent is sent only once it has its own event info. */
+    @Test
+    public void statusBarNotificationCreatedAgainIsNotSentWithoutItsEventInfo() {
+        App a = new App();
+        a.begin("uie_StatusBarNotification", "uie_IStatusBarNotification").pushb(7).loadc("-1").loadc("Ticker")
+                .loadc("stat_happy").loadv(a.h).callc(0, 4)
+                .loadc("").loadc("Some text").loadc("Title").loadv(a.h).callc(1, 3)
+                .loadv(a.h).callc(2, 0)
+                .pushb(8).loadc("-1").loadc("Second").loadc("stat_happy").loadv(a.h).callc(0, 4)
+                .loadv(a.h).callc(2, 0);
+        a.end(false);
+        PlayerRunner r = a.run();
+        ShadowNotificationManager nm = shadowOf((NotificationManager) r.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertNotNull(nm.getNotification(7));
+        assertNull(nm.getNotification(8));
+    }
+
     // ---- uie_Alert ----
 
     @Test
