@@ -89,6 +89,7 @@ public class uie_Media extends Component {
             getFrame().addView(view, lp);
         } else {
             // Starts the whole process.
+            preparingClip = mpc;
             mpc.prepare();
         }
     }
@@ -135,6 +136,9 @@ public class uie_Media extends Component {
                 // before the closed state is reported.
                 public void run() {
                     removeMediaView();
+                    if (preparingClip != null)
+                        preparingClip.mediaPlayer.release();
+                    preparingClip = null;
                     queuePlayerClosed(nextState);
                 }
             });
@@ -206,8 +210,9 @@ public class uie_Media extends Component {
     
     protected void changeState(int nextState) {
         if (isClosed(nextState)) {
-            // Nothing to do if already in that state
-            if (nextState == state)
+            // Nothing to do if already exited. A close while closed still runs, to drop a clip
+            // that is being fetched or prepared.
+            if (nextState == state && nextState == UIE_MEDIA_STATE_EXIT)
                 return;
             closePlayer(nextState);
         } else {
@@ -238,7 +243,7 @@ public class uie_Media extends Component {
     }
     
     /**
-     * When already closed, changeState would return early on the same state, so closePlayer is
+     * When already exited, changeState would return early on the same state, so closePlayer is
      * called directly to tear down whatever the failed clip left behind.
      */
     protected void closeOrStopPlayer() {
@@ -522,6 +527,7 @@ public class uie_Media extends Component {
         // MediaPlayer.OnPreparedListener
         
         public void onPrepared(MediaPlayer mp) {
+            preparingClip = null;
             // Queue the state change event.
             queuePlayerOpened(this);
         }
@@ -633,6 +639,11 @@ public class uie_Media extends Component {
      */
     private int state = UIE_MEDIA_STATE_EXIT;
     private MediaClip mpc;
+    /**
+     * An audio-only clip from createPlayer until it is prepared, so that a close or exit can
+     * release it. Used on the UI thread only.
+     */
+    private MediaClip preparingClip;
     private MediaWorker mediaWorker;
     private final PlayerApp activity;
     private int absoluteX = 0;
