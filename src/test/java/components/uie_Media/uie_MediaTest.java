@@ -2,12 +2,15 @@ package components.uie_Media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -150,6 +153,31 @@ public class uie_MediaTest {
 		assertTrue(run(r, 11, 17).endsWith("open=0;S1;start=0;S3;state=3;rate=100;protocols=http,rtsp;"
 				+ "types=audio/mp3,video/3gpp,audio/x-wav,audio/3gpp,audio/midi,audio/mp4,audio/mpeg,video/mp4;video=true;rtsp=true;"));
 		server.stop(0);
+	}
+
+	/** A close or an exit while the audio-only clip is still being prepared leaves it closed. */
+	@Test
+	public void closeOrExitBeforeTheClipIsPreparedLeavesItClosed() {
+		String[][] actions = {
+			{ "open", "1", "'/font/Roboto-Bold.ttf", "0" },
+			{ "close", "2", null, "0" },
+			{ "exit", "3", null, "0" },
+		};
+		PlayerRunner r = start(actions);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(r.app.getFileStreamPath("uie_media.tmp").getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(5000, 1000));
+		tap(r, 0);
+		r.until("clip fetched", () -> r.app.getFileStreamPath("uie_media.tmp").length() > 0);
+		r.settle();
+		tap(r, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		r.settle();
+		assertEquals("S0;open=0;close=0;", log(r));
+		tap(r, 0);
+		tap(r, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		r.settle();
+		assertEquals("S0;open=0;close=0;open=0;exit=0;S4;", log(r));
 	}
 
 	@Test
