@@ -214,7 +214,7 @@ public class uie_PathRenderer extends Component {
 					++index;
 				}
 				
-				paintContext.polyline(xvals, yvals, pathColor);
+				paintContext.polygon(xvals, yvals, pathColor, pathColor);
 			} else {
 				//render the line
 				int[] xvals = new int[path.size()];

@@ -20,4 +20,6 @@ public interface PaintContext {
 	public void line(int x1, int y1, int x2, int y2, int strokeColor);
 
 	public void polyline(int[] pointsX, int[] pointsY, int strokeColor);
+
+	public void polygon(int[] pointsX, int[] pointsY, int strokeColor, int fillColor);
 }
