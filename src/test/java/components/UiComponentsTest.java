@@ -525,6 +525,18 @@ public class UiComponentsTest {
         waitText(r, "pressed");
     }
 
+    /** A path wider than 1 is drawn as its filled outline. */
+    @Test
+    public void pathRendererFillsAWidePath() {
+        App a = new App();
+        a.begin("uie_PathRenderer", "uie_PathRenderer").pushb(20).loadv(a.h).callc(0, 1)
+                .push(0xFFFF0000).loadv(a.h).callc(2, 1)
+                .loadc("[[10,100],[200,100]]").instance("DataParser", "DataParser").callc(0, 1).loadv(a.h).callc(3, 1);
+        a.end(true);
+        PlayerRunner r = a.run();
+        assertEquals(0xFFFF0000, r.pixel(100, 110));
+    }
+
     // ---- uie_TextBox ----
 
     @Test
