@@ -221,7 +221,7 @@ public class uie_DateTime2 extends Component {
 	 * Reads date against template. Each run of one letter consumes that many date characters, and
 	 * other characters skip one date character each. Fields absent from the template keep their
 	 * current values. For example, "hh:mm" with "07:30" sets hour 7 and minute 30. Parsing stops
-	 * when either string runs out.
+	 * when either string runs out; a field cut short by the end of date reads what is left.
 	 */
 	private void setFormatedTime(String template,String date)
 	{
@@ -246,7 +246,7 @@ public class uie_DateTime2 extends Component {
 			tc = e - s;
 			dc = tc;
 			s = dIndex;
-			e = s+dc;
+			e = Math.min(s+dc, date.length());
 			switch(c)
 			{
 			case 'D':
