@@ -84,6 +84,16 @@ public class TextComponentsTest {
         a.expect("|0:00 a|00 P|00 T|00 TGMT|7|07:12:34");
     }
 
+    /** A date that ends inside its last field reads that field from what is left. */
+    @Test
+    public void dateEndingInsideAFieldReadsWhatIsLeft() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_DateTime2", "uie_IDateTime2");
+        a.call(0, 18, "HH:mm", "07:5");
+        a.get(Ujbc.INT, 0, 9);
+        a.expect("|5");
+    }
+
     @Test
     public void propertiesAnswerAnApplication() {
         ComponentApp a = new ComponentApp(1);
