@@ -298,24 +298,19 @@ public class uie_DateTime2 extends Component {
 				break;
 			case 'a':
 			case 'A':
-				if(i+1 < bufferLength && (buffer.charAt(i+1)=='M' || buffer.charAt(i+1)=='m'))
-				{
-					// The following 'M' belongs to the marker, so both template and date advance
-					// two characters.
-					dc++;
-					tc++;
-				}
-				break;
 			case 'p':
 			case 'P':
 				if(i+1 < bufferLength && (buffer.charAt(i+1)=='M' || buffer.charAt(i+1)=='m'))
 				{
-					// a 12-hour value read with 'h' is shifted into the afternoon
+					// a 12-hour value read with 'h' takes the date's marker: 12 AM is hour 0 and
+					// 1 PM is hour 13
 					if(smallHourSet)
 					{
-						hour += 12;
+						hour = hour % 12 + (Character.toUpperCase(date.charAt(s)) == 'P' ? 12 : 0);
 						smallHourSet = false;
 					}
+					// The following 'M' belongs to the marker, so both template and date advance
+					// two characters.
 					dc++;
 					tc++;
 				}
