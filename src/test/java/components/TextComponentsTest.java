@@ -94,6 +94,22 @@ public class TextComponentsTest {
         a.expect("|5");
     }
 
+    /** A 12-hour time takes the date's AM or PM, whichever letter the template has. */
+    @Test
+    public void twelveHourTimesFollowTheDatesMarker() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_DateTime2", "uie_IDateTime2");
+        a.call(0, 18, "hh:mm AM", "07:30 PM");
+        a.get(Ujbc.INT, 0, 8);
+        a.call(0, 18, "hh:mm PM", "07:30 AM");
+        a.get(Ujbc.INT, 0, 8);
+        a.call(0, 18, "hh:mm pm", "12:30 pm");
+        a.get(Ujbc.INT, 0, 8);
+        a.call(0, 18, "hh:mm am", "12:30 am");
+        a.get(Ujbc.INT, 0, 8);
+        a.expect("|19|7|12|0");
+    }
+
     @Test
     public void propertiesAnswerAnApplication() {
         ComponentApp a = new ComponentApp(1);
