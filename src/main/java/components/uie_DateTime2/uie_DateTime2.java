@@ -274,12 +274,13 @@ public class uie_DateTime2 extends Component {
 					String[] temp = MonthNames;
 					if(tc == 3)
 						temp = MonthAbbreviations;
-					String mmm = date.substring(s,e);
+					// A full name consumes its own length, so "MMMM" reads "May" and "September".
 					for(int j=0;j<12;++j)
 					{
-						if(temp[j].equalsIgnoreCase(mmm))
+						if(date.regionMatches(true, s, temp[j], 0, temp[j].length()))
 						{
 							month = j;
+							dc = temp[j].length();
 							break;
 						}
 					}
