@@ -250,8 +250,12 @@ public class uie_DateTime2 extends Component {
 			switch(c)
 			{
 			case 'D':
-				// Three or more D's cover a weekday name, which is consumed but not used.
+				// Three or more D's cover a weekday name, which is consumed but not used. Four D's
+				// consume a full name's own length, so "DDDD" reads "Wednesday".
 				if(tc<=2)dayOfMonth = Integer.parseInt(date.substring(s,e));
+				for(int j=0;tc==4 && j<7;++j)
+					if(date.regionMatches(true, s, DayNames[j], 0, DayNames[j].length()))
+						dc = DayNames[j].length();
 				break;
 			case 'H':
 				hour = Integer.parseInt(date.substring(s,e));
