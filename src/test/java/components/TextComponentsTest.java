@@ -110,16 +110,18 @@ public class TextComponentsTest {
         a.expect("|19|7|12|0");
     }
 
-    /** Four M's read a full month name, whatever its length, and the fields after it. */
+    /** Four M's or D's read a full month or weekday name, whatever its length, and the fields after it. */
     @Test
-    public void fullMonthNamesAreRead() {
+    public void fullNamesAreRead() {
         ComponentApp a = new ComponentApp(1);
         a.create(0, "uie_DateTime2", "uie_IDateTime2");
         a.call(0, 4, 2021, 3, 7, 19, 5, 9);
         a.call(0, 18, "MMMM DD", "September 20");
         a.get(Ujbc.INT, 0, 6);
         a.get(Ujbc.INT, 0, 7);
-        a.expect("|9|20");
+        a.call(0, 18, "DDDD DD", "Wednesday 22");
+        a.get(Ujbc.INT, 0, 7);
+        a.expect("|9|20|22");
     }
 
     @Test
