@@ -291,9 +291,12 @@ public class uie_Strings extends Component {
 			}
 
 			if (ret) {
-				// The result is the end offset of the first match found from the start, e.g.
-				// "abcabc" with "bc" from 0 gives 3.
-				callContext.setReturnValue(m.end());
+				// The result is the start of the last match found from the offset, e.g.
+				// "abcabc" with "bc" from 0 gives 4.
+				int last = m.start();
+				while (m.find())
+					last = m.start();
+				callContext.setReturnValue(last);
 			} else {
 				callContext.setReturnValue(-1);
 			}
