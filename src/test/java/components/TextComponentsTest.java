@@ -47,6 +47,15 @@ public class TextComponentsTest {
         a.expect("|-1");
     }
 
+    /** lastIndexOfPattern gives where the last match starts. */
+    @Test
+    public void lastIndexOfPatternFindsTheLastMatch() {
+        ComponentApp a = new ComponentApp(1);
+        a.create(0, "uie_Strings", "uie_IStrings");
+        a.get(Ujbc.INT, 0, 14, "ab12cd34ef", "\\d+", 0);
+        a.expect("|6");
+    }
+
     @Test
     public void dateTimeAnswersAnApplication() {
         ComponentApp a = new ComponentApp(1);
