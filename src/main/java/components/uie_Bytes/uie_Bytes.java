@@ -187,8 +187,9 @@ public class uie_Bytes extends Component {
                 } else {
                     result = null;
                     try{
-                        result = new String(input,0,inputSize, "UTF-8"); 
-                    } catch(java.io.UnsupportedEncodingException e) {;}
+                        // The decoder reports bytes that are not UTF-8, so Latin-1 text falls back below.
+                        result = java.nio.charset.Charset.forName("UTF-8").newDecoder().decode(java.nio.ByteBuffer.wrap(input,0,inputSize)).toString(); 
+                    } catch(java.nio.charset.CharacterCodingException e) {;}
                     if ((result != null)) {
                         result = result.replace('\0',' ');
                     } else {
