@@ -161,6 +161,18 @@ public class DataComponentsTest {
         a.expect("|1|2|4|233|65|[1,2]|{\"a\":[1]}:0|null|[\"\u00e9\"]:0");
     }
 
+    /** Bytes that are not UTF-8 read back as Latin-1 text. */
+    @Test
+    public void latin1BytesReadAsText() {
+        ComponentApp a = new ComponentApp(2);
+        a.create(0, "uie_BytesWriter", "uie_IBytesWriter");
+        a.call(0, 4, 2);
+        a.call(0, 0, "caf\u00e9");
+        a.call(0, 3).u.store(a.h(1));
+        a.get(Ujbc.STR, 1, 0);
+        a.expect("|caf\u00e9");
+    }
+
     /** parseUrl reports success and failure with events; a cancelled parse reports nothing. */
     @Test
     public void parserFetchesUrls() {
