@@ -253,8 +253,8 @@ public class uie_Picklist extends Component
 			bitmap = bitmap.copy(bitmap.getConfig(), false);
 			Drawable drawable = new BitmapDrawable(bitmap);
 
-			// userDefined must be the Integer passed when the image was requested.
-			delegate.setImage(drawable, (Integer) userDefined);
+			// userDefined is the row passed when the image was requested.
+			delegate.setImage(drawable, userDefined);
 			releaseImage(image);
 		}
 	}

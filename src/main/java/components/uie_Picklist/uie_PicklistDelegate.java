@@ -379,11 +379,12 @@ public class uie_PicklistDelegate {
 	}
 
 	/**
-	 * rownum is the adapter position that getView passed to retrieveImage.
+	 * item is the row that getView passed to retrieveImage, so the image stays with its row after
+	 * a move or a reload.
 	 */
-	void setImage(Drawable d, int rownum ) {
+	void setImage(Drawable d, Object item ) {
 		
-		ListItem toChange = adapter.getItem(rownum);
+		ListItem toChange = (ListItem) item;
 		toChange.drawable = d;
 		
 		final TouchInterceptor threadPicklist = picklist;
@@ -486,7 +487,7 @@ public class uie_PicklistDelegate {
 			ViewGroup vgroupinner = (ViewGroup) vgroup.getChildAt(0);
 			Drawable image = item.drawable;
 			 if (image == null) {
-				 picklistServices.retrieveImage(item.imageUrl, position);
+				 picklistServices.retrieveImage(item.imageUrl, item);
 			 } else {
 				 ImageView imageView = (ImageView) vgroupinner.getChildAt(1);
 				 imageView.setImageDrawable(image);
