@@ -37,6 +37,9 @@ import dalvavan.player.android.PlayerApp;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -266,9 +269,8 @@ public class UiComponentsTest {
 
     // ---- uie_Picklist ----
 
-    @Test
-    public void picklistShowsItsRowsAndReportsMovesAndRemovals() {
-        App a = new App();
+    /** A picklist of Apple (a.png) and Banana (b.png) that shows "ready 2", then each update as "Move 1". */
+    private static Ujbc.State picklist(App a) {
         Ujbc u = a.u;
         int list = u.var(Ujbc.HANDLE), hash = u.var(Ujbc.HANDLE);
         a.begin("uie_Picklist", "uie_IPicklist").instance("List", "List").store(list);
@@ -284,6 +286,14 @@ public class UiComponentsTest {
         int[] update = st.onComponentEvent(0, "ref", "onUpdate", Ujbc.STR, Ujbc.INT);
         u.label("onUpdate").loadv(update[1]).strng(Ujbc.INT).loadc(" ").loadv(update[0]).calls(Ujbc.STRCAT, 3);
         a.show().ret();
+        return st;
+    }
+
+    @Test
+    public void picklistShowsItsRowsAndReportsMovesAndRemovals() {
+        App a = new App();
+        Ujbc u = a.u;
+        Ujbc.State st = picklist(a);
         a.onFire(st, "remove");
         u.label("remove").pushb(0).loadv(a.h).callc(1, 1).ret();
         server = PlayerRunner.serve("/app.ujb", u.build(), "/a.png", png(0xFFFF0000), "/b.png", png(0xFFFFFF00));
@@ -307,6 +317,34 @@ public class UiComponentsTest {
         waitText(r, "Delete 0");
         r.key(KeyEvent.KEYCODE_5);
         r.until("one row left", () -> view.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void picklistImageArrivingAfterAMoveGoesToItsOwnRow() {
+        App a = new App();
+        picklist(a);
+        CountDownLatch held = new CountDownLatch(1);
+        server = PlayerRunner.serve("/app.ujb", a.u.build(), "/a.png", png(0xFFFF0000), "/b.png", (Supplier<byte[]>) () -> {
+            try {
+                held.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return png(0xFFFFFF00);
+        });
+        PlayerRunner r = PlayerRunner.start(PlayerRunner.url(server, "/app.ujb"));
+        waitText(r, "ready 2");
+
+        // Apple's image is in; Banana's is held until Banana is moved to the top.
+        ListView view = find(r.app.getFrame(), ListView.class);
+        r.until("the first image", () -> view.getChildCount() == 2 && image(view, 0) != null);
+        View first = view.getChildAt(0), second = view.getChildAt(1);
+        drag(r, view, 10, first.getTop() + first.getHeight() / 2, 10, second.getTop() + second.getHeight() / 2);
+        waitText(r, "Move 1");
+        held.countDown();
+        r.until("Banana's image", () -> image(view, 0) != null);
+        assertEquals(0xFFFFFF00, ((BitmapDrawable) image(view, 0)).getBitmap().getPixel(0, 0));
+        assertEquals(0xFFFF0000, ((BitmapDrawable) image(view, 1)).getBitmap().getPixel(0, 0));
     }
 
     private static ViewGroup row(ListView view, int i) {
