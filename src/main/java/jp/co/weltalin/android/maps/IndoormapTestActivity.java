@@ -633,10 +633,14 @@ public class IndoormapTestActivity extends MapActivity
 		case MENUITEM_INDOORMAP_OVERLAY_ADD_REMOVE_FLOOD:
 			new Thread(new Runnable() {
 				public void run() {
-					// Toggles the overlay 100 times, one second apart. An even count leaves it in
-					// the add/remove state it started in after about 100 seconds.
+					// Toggles the overlay on the UI thread 100 times, one second apart. An even count
+					// leaves it in the add/remove state it started in after about 100 seconds.
 					for( int i = 0; i < 100; i++ ) {
-					addOrRemoveIndoormapOverlay();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							addOrRemoveIndoormapOverlay();
+						}
+					});
 					try {
 						Thread.sleep(1000);
 					} catch(Exception e) {
