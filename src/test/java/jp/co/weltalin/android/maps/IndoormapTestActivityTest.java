@@ -63,6 +63,21 @@ public class IndoormapTestActivityTest {
 	}
 
 	@Test
+	public void loadTestChangesTheMapOnlyOnTheMainThread() throws InterruptedException {
+		IndoormapTestActivity activity = Robolectric.buildActivity(IndoormapTestActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		List<Overlay> overlays = ((MapView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0)).getOverlays();
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(20)));
+		// The load test's thread has made its first toggle by now, but only the main thread runs it.
+		Thread.sleep(500);
+		assertTrue(overlays.get(1) instanceof IndoormapOverlay);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, overlays.size());
+		assertFalse(overlays.get(1) instanceof IndoormapOverlay);
+	}
+
+	@Test
 	public void showsTheMapAndRunsTheMenu() {
 		ActivityController<IndoormapTestActivity> controller =
 				Robolectric.buildActivity(IndoormapTestActivity.class).setup();
