@@ -732,7 +732,9 @@ public class IndoormapTestActivity extends MapActivity
 			}
 			Toast.makeText(this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 			locationLog.append( "onYIndoorLocationChanged: " + msg.toString() + "\n" );
-			moveTo( new GeoPoint( (int)( location.getLocation().getLatitude() * 1E6 ), (int)( location.getLocation().getLongitude() * 1E6 ) ) );
+			if( location != null && location.getLocation() != null ){
+				moveTo( new GeoPoint( (int)( location.getLocation().getLatitude() * 1E6 ), (int)( location.getLocation().getLongitude() * 1E6 ) ) );
+			}
 		} catch (Exception e) {
 			dialog("error", toString(e));
 		}
