@@ -2,6 +2,7 @@ package jp.co.weltalin.android.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import jp.co.weltalin.android.maps.indoormap.IndoormapOverlay;
+import jp.co.weltalin.android.maps.routing.LocationControl;
 import jp.co.weltalin.android.maps.weather.WeatherOverlay;
 
 import org.junit.Test;
@@ -75,6 +77,17 @@ public class IndoormapTestActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, overlays.size());
 		assertFalse(overlays.get(1) instanceof IndoormapOverlay);
+	}
+
+	@Test
+	public void indoorUpdateBeforeAFixKeepsTheMapAndShowsNoError() {
+		IndoormapTestActivity activity = Robolectric.buildActivity(IndoormapTestActivity.class).setup().get();
+		MapView map = (MapView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+		activity.onYIndoorLocationChanged(new LocationControl(activity, activity), null);
+		ShadowLooper.idleMainLooper();
+		assertEquals("indoor is null\nlocation.getLocation() is null", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("35657398,139693434", map.getMapCenter().toString());
 	}
 
 	@Test
