@@ -977,7 +977,8 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
 
         /**
          * BACK and HOME are taken before the IME sees them. The keyboard is hidden and focus
-         * dropped, and the event is reported as consumed.
+         * dropped, and the event is reported as consumed, so onKeyDown does not get it; pressing
+         * BACK fires the dismiss event here.
          */
         @Override
         public boolean dispatchKeyEventPreIme(KeyEvent event) {
@@ -987,6 +988,9 @@ public class uie_TextBox extends Component implements IAndroidInterrupt,Keyboard
                         (InputMethodManager) _editor.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(imWindowBinder, 0);
                 clearFocus();
+                if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    getServices().fireEvent(interfaceId, Event.ON_DISMISS.eventIndex(), null);
+                }
                 result = true;
             }
             else {
