@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import testutil.PlayerRunner;
 import testutil.Ujbc;
@@ -624,6 +626,29 @@ public class UiComponentsTest {
         r.until("an edit box", () -> find(r.app.getFrame(), EditText.class) != null);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 find(r.app.getFrame(), EditText.class).getInputType());
+    }
+
+    @Test
+    public void textBoxTellsOfBackPressedInItsEditorOnce() {
+        App a = new App();
+        Ujbc u = a.u;
+        a.begin("uie_TextBox", "uie_TextBox").push(40).push(200).loadv(a.h).callc(12, 2);
+        Ujbc.State st = a.end(true);
+        st.onComponentEvent(1, "ref", "onDismiss");
+        u.label("onDismiss").loadc(" dismiss").loadv(a.out).calls(Ujbc.STRCAT, 2);
+        a.show().ret();
+        PlayerRunner r = a.run();
+
+        // BACK goes through the window's input stages, as a device delivers it
+        EditText edit = find(r.app.getFrame(), EditText.class);
+        assertTrue(edit.requestFocus());
+        ((ShadowViewRootImpl) Shadow.extract(edit.getViewRootImpl())).callWindowFocusChanged(true);
+        edit.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitText(r, "ready dismiss");
+        r.settle();
+        assertNotNull(r.text("ready dismiss"));
+        assertFalse(edit.isFocused());
     }
 
     // ---- uie_ViewManager ----
