@@ -89,12 +89,17 @@ public class AudioLibraryRpcTest {
 		});
 		http.start();
 		url = "http://127.0.0.1:" + http.getAddress().getPort() + "/live.wav";
+		// the player whose data source is set next, as the provider below does not get it
+		ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> created[0] = shadow);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			String proxy = ReflectionHelpers.getField(ds, "dataSource");
+			ShadowMediaPlayer player = created[0];
 			new Thread(() -> {
+				// like a real player, the reader drops its connection once its player is released
 				try (InputStream in = new URL(proxy).openStream()) {
 					byte[] b = new byte[4096];
-					for (int n; (n = in.read(b)) > 0; ) {
+					for (int n; (n = in.read(b)) > 0 && player.getState() != ShadowMediaPlayer.State.END; ) {
 						heard.addAndGet(n);
 					}
 				} catch (IOException e) {
