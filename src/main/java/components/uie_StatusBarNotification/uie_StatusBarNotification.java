@@ -271,10 +271,8 @@ public class uie_StatusBarNotification extends BaseComponent {
 								when = System.currentTimeMillis();
 							// The new notification needs its own event info before it is sent.
 							eventInfoSet = false;
-						}
 
-						// Create the notification with everything we were passed in
-						if (!noValidIcon)
+							// Create the notification with everything we were passed in
 							notification = new Notification(drawableId, // icon to be
 								// displayed in the
 								// status bar
@@ -283,6 +281,7 @@ public class uie_StatusBarNotification extends BaseComponent {
 														 * in status bar when
 														 * notification appears
 														 */, when);
+						}
 					}
 					break;
 				}
