@@ -20,7 +20,6 @@ public class ArrayDataSetGenerator {
 
 	public ArrayDataSetGenerator(String signature) {
 		mSignature = signature;
-		mUjbc = new UJBCGenerator(this);
 		mUjml = new UJMLGenerator(this);
 		mArrayData = new ArrayList<ArrayData>();
 		mKeyHash = new HashMap<String, Integer>();

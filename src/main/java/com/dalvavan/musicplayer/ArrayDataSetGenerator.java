@@ -32,7 +32,6 @@ public class ArrayDataSetGenerator {
     public ArrayDataSetGenerator(String signature) {
         mSignature = signature;
         mUjml = new UJMLGenerator(this);
-        mUjbc = new UJBCGenerator(this);
         
         mArrayData = new ArrayList<ArrayData>();
         
