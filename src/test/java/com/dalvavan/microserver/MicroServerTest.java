@@ -279,28 +279,27 @@ public class MicroServerTest {
 		assertEquals(2, new JSONObject(get(MS + "/calendar/events.json?date=20240510&limit=all").text()).getInt("Status"));
 	}
 
-	@Test
-	public void appLinkReplyOfFullWidthLettersWrapsAtOneLetterAndKeepsAPipe() throws Exception {
+	/** Launches the voice assistant link with the given query and gives the activity it asks the JSON reply. */
+	private void vassistReplies(String query, String json) throws Exception {
 		client = MicroServerClient.connect(ms);
-		assertEquals(200, get(MS + "/applink/launch/vassist?action=com.example.ASK&reply_letters=1").status);
+		assertEquals(200, get(MS + "/applink/launch/vassist?" + query).status);
 		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<AppLinkVAssistActivity> c = Robolectric.buildActivity(AppLinkVAssistActivity.class, launch).setup();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("extra_json_data", "{\"reply\":\"ＡＢ|Ｃ\"}"));
+				new Intent().putExtra("extra_json_data", json));
+	}
+
+	@Test
+	public void appLinkReplyOfFullWidthLettersWrapsAtOneLetterAndKeepsAPipe() throws Exception {
+		vassistReplies("action=com.example.ASK&reply_letters=1", "{\"reply\":\"ＡＢ|Ｃ\"}");
 		JSONObject done = new JSONObject(get(MS + "/applink/response.json").text());
 		assertEquals("[\"Ａ\",\"Ｂ\",\"|\",\"Ｃ\"]", done.getJSONObject("responsedata").getJSONArray("reply").toString());
 	}
 
 	@Test
 	public void appLinkReplyFieldWithAnAmpersandKeepsItsNameAsAUjbcKey() throws Exception {
-		client = MicroServerClient.connect(ms);
-		assertEquals(200, get(MS + "/applink/launch/vassist?action=com.example.ASK").status);
-		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		ActivityController<AppLinkVAssistActivity> c = Robolectric.buildActivity(AppLinkVAssistActivity.class, launch).setup();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("extra_json_data", "{\"Q&A\":\"yes\"}"));
+		vassistReplies("action=com.example.ASK", "{\"Q&A\":\"yes\"}");
 		assertTrue(new String(get(MS + "/applink/response.ujbc").body, StandardCharsets.UTF_8).contains("responsedata.Q&A"));
 	}
 
