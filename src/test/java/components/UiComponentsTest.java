@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -379,23 +380,30 @@ public class UiComponentsTest {
 
     // ---- uie_ActionSheet ----
 
-    @Test
-    public void actionSheetOpensOnUpdateAndReportsTheChosenButton() {
+    /**
+     * An action sheet of "Share" and the given second button, with the properties that props sets,
+     * that opens on update and adds each choice to "ready".
+     */
+    private PlayerRunner actionSheet(String second, Consumer<App> props) {
         App a = new App();
         Ujbc u = a.u;
         int list = u.var(Ujbc.HANDLE);
         a.begin("uie_ActionSheet", "IComponent").instance("List", "List").store(list);
-        u.loadc("Share").loadv(list).callc(8, 1).loadc("Delete").loadv(list).callc(8, 1);
-        u.loadc("Pick one").loadc("actionsheet.title").loadv(a.h).callc(1, 2);
+        u.loadc("Share").loadv(list).callc(8, 1).loadc(second).loadv(list).callc(8, 1);
         u.loadv(list).loadc("actionsheet.buttons.titles").loadv(a.h).callc(3, 2);
+        props.accept(a);
         Ujbc.State st = a.end(false);
         int[] change = st.onComponentEvent(1, "ref", "onChange", Ujbc.STR, Ujbc.STR);
         u.label("onChange").loadc(";").loadv(change[1]).loadv(change[0]).loadv(a.out).calls(Ujbc.STRCAT, 4);
         a.show().ret();
         a.onFire(st, "open");
         u.label("open").loadv(a.h).callc(9, 0).ret();
-        PlayerRunner r = a.run();
+        return a.run();
+    }
 
+    @Test
+    public void actionSheetOpensOnUpdateAndReportsTheChosenButton() {
+        PlayerRunner r = actionSheet("Delete", a -> a.u.loadc("Pick one").loadc("actionsheet.title").loadv(a.h).callc(1, 2));
         r.key(KeyEvent.KEYCODE_5);
         AlertDialog d = waitDialog(r);
         assertEquals("Pick one", shadowOf(d).getTitle().toString());
@@ -407,21 +415,7 @@ public class UiComponentsTest {
 
     @Test
     public void actionSheetReportsItsCancelButtonAsCancel() {
-        App a = new App();
-        Ujbc u = a.u;
-        int list = u.var(Ujbc.HANDLE);
-        a.begin("uie_ActionSheet", "IComponent").instance("List", "List").store(list);
-        u.loadc("Share").loadv(list).callc(8, 1).loadc("Back").loadv(list).callc(8, 1);
-        u.loadv(list).loadc("actionsheet.buttons.titles").loadv(a.h).callc(3, 2);
-        u.pushb(1).loadc("actionsheet.cancelbutton.index").loadv(a.h).callc(2, 2);
-        Ujbc.State st = a.end(false);
-        int[] change = st.onComponentEvent(1, "ref", "onChange", Ujbc.STR, Ujbc.STR);
-        u.label("onChange").loadc(";").loadv(change[1]).loadv(change[0]).loadv(a.out).calls(Ujbc.STRCAT, 4);
-        a.show().ret();
-        a.onFire(st, "open");
-        u.label("open").loadv(a.h).callc(9, 0).ret();
-        PlayerRunner r = a.run();
-
+        PlayerRunner r = actionSheet("Back", a -> a.u.pushb(1).loadc("actionsheet.cancelbutton.index").loadv(a.h).callc(2, 2));
         r.key(KeyEvent.KEYCODE_5);
         AlertDialog d = waitDialog(r);
         shadowOf(d).clickOnItem(1);
